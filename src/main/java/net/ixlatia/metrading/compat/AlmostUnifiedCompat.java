@@ -1,5 +1,7 @@
 package net.ixlatia.metrading.compat;
 
+import net.ixlatia.metrading.compat.almostunified.AlmostUnifiedCompatImpl;
+import net.ixlatia.metrading.platform.Platform;
 import net.minecraft.world.item.ItemStack;
 
 /** Optional AlmostUnified canonicalization API. Absent APIs leave outputs unchanged. */
@@ -7,16 +9,12 @@ public final class AlmostUnifiedCompat {
     public static final String MOD_ID = "almostunified";
 
     public static ItemStack canonicalizeTradeOutput(ItemStack output) {
-        // No canonicalization is applied; the output is returned unchanged in every case.
-        return output.isEmpty() || !isLoaded() ? output : output;
+        // Without Almost Unified the caller gets its own stack back.
+        return output.isEmpty() || !isLoaded() ? output : AlmostUnifiedCompatImpl.canonicalizeTradeOutput(output);
     }
 
-    /**
-     * Always false, so canonicalizeTradeOutput has no loaded branch to reach and every caller gets
-     * its own stack back.
-     */
     public static boolean isLoaded() {
-        return false;
+        return Platform.get().isModLoaded(MOD_ID);
     }
 
     private AlmostUnifiedCompat() {

@@ -2,33 +2,33 @@ package net.ixlatia.metrading.compat;
 
 import java.util.Optional;
 
+import net.ixlatia.metrading.compat.easyvillagers.EasyVillagersCompatImpl;
+import net.ixlatia.metrading.platform.Platform;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 
-/** Optional Easy Villagers integration; recognizes no villager items and reads nothing. */
+/**
+ * Optional Easy Villagers integration. Without the mod no item is a villager item, and the
+ * implementation class, which names its ids, is never touched.
+ */
 public final class EasyVillagersCompat {
     public static final String MOD_ID = "easy_villagers";
 
-    /**
-     * Always false for any stack, including empty ones, so no item is treated as a villager.
-     */
     public static boolean isVillagerItem(ItemStack stack) {
-        return false;
+        return isLoaded() && EasyVillagersCompatImpl.isVillagerItem(stack);
     }
 
     public static Optional<CompoundTag> readVillager(ItemStack stack, Level level) {
-        return Optional.empty();
+        return isLoaded() ? EasyVillagersCompatImpl.readVillager(stack, level) : Optional.empty();
     }
 
-    /**
-     * Intentionally does nothing; the passed stack is left exactly as it was.
-     */
     public static void consume(ItemStack stack) {
+        if (isLoaded()) EasyVillagersCompatImpl.consume(stack);
     }
 
     public static boolean isLoaded() {
-        return false;
+        return Platform.get().isModLoaded(MOD_ID);
     }
 
     private EasyVillagersCompat() {

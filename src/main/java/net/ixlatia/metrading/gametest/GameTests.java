@@ -10,6 +10,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.function.Consumer;
 
+import net.ixlatia.metrading.compat.almostunified.AlmostUnifiedGameTests;
 import net.minecraft.gametest.framework.GameTestHelper;
 
 /**
@@ -31,7 +32,7 @@ public final class GameTests {
     public static List<Case> all() {
         // Only classes in this list are scanned. A new test class must be added here, or its
         // methods are never found.
-        List<Class<?>> classes = new ArrayList<>(List.of(TradingGameTests.class));
+        List<Class<?>> classes = new ArrayList<>(List.of(TradingGameTests.class, AlmostUnifiedGameTests.class));
         List<Case> cases = new ArrayList<>();
         for (Class<?> type : classes) {
             Arrays.stream(type.getDeclaredMethods())

@@ -31,11 +31,15 @@ import net.ixlatia.metrading.core.TradingMachineBlockEntity;
 import net.ixlatia.metrading.core.VersionCompat;
 import net.ixlatia.metrading.network.ConfigStatePayload;
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.component.DataComponentType;
+import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.gametest.framework.GameTestHelper;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
+import net.minecraft.nbt.NbtOps;
 import net.minecraft.nbt.Tag;
 import net.minecraft.network.chat.Component;
+import net.minecraft.resources.Identifier;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.entity.npc.villager.Villager;
@@ -897,8 +901,25 @@ public final class TradingGameTests {
         return node.getGrid().getStorageService().getInventory();
     }
 
+    /**
+     * Easy Villagers' item holding a level 3 librarian with 37 xp and the given name. Its item and
+     * component are found by id, as EasyVillagersCompatImpl finds them.
+     */
     private static ItemStack easyVillagerStack(GameTestHelper helper, String name) {
-        throw new IllegalStateException("Easy Villagers is not supported by this build");
+        Identifier id = Identifier.fromNamespaceAndPath(EasyVillagersCompat.MOD_ID, "villager");
+        Villager villager = TestSupport.villager(helper, VillagerProfession.LIBRARIAN);
+        TestSupport.setVillagerLevel(villager, 3);
+        villager.setVillagerXp(37);
+        villager.setCustomName(Component.literal(name));
+        CompoundTag data = new CompoundTag();
+        helper.assertTrue(VersionCompat.saveEntity(villager, data), "Failed to serialize Easy Villagers villager");
+        ItemStack stack = new ItemStack(BuiltInRegistries.ITEM.getValue(id));
+        setComponent(stack, BuiltInRegistries.DATA_COMPONENT_TYPE.getValue(id), data);
+        return stack;
+    }
+
+    private static <T> void setComponent(ItemStack stack, DataComponentType<T> component, CompoundTag data) {
+        stack.set(component, component.codec().parse(NbtOps.INSTANCE, data).getOrThrow());
     }
 
     private static void assertImportedVillager(GameTestHelper helper, String name) {

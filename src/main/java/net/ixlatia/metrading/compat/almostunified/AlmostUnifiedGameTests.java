@@ -1,25 +1,21 @@
 package net.ixlatia.metrading.compat.almostunified;
 
 import net.ixlatia.metrading.compat.AlmostUnifiedCompat;
+import net.ixlatia.metrading.gametest.ModGameTest;
 import net.minecraft.core.component.DataComponents;
-import net.minecraft.gametest.framework.GameTest;
 import net.minecraft.gametest.framework.GameTestHelper;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.item.component.CustomData;
-import net.neoforged.neoforge.gametest.GameTestHolder;
-import net.neoforged.neoforge.gametest.PrefixGameTestTemplate;
 
-@GameTestHolder("metrading")
-@PrefixGameTestTemplate(false)
 public final class AlmostUnifiedGameTests {
     /**
      * The stack has a count above one, a custom name and custom data, so a copy that resets the
      * count or drops any component fails.
      */
-    @GameTest(template = "empty", templateNamespace = "minecraft", timeoutTicks = 40)
+    @ModGameTest(timeoutTicks = 40)
     public static void outputTransmutationPreservesCountAndEveryComponent(final GameTestHelper helper) {
         final ItemStack offered = new ItemStack(Items.IRON_INGOT, 7);
         offered.set(DataComponents.CUSTOM_NAME, Component.literal("component-marker"));
@@ -42,7 +38,7 @@ public final class AlmostUnifiedGameTests {
         helper.succeed();
     }
 
-    @GameTest(template = "empty", templateNamespace = "minecraft", timeoutTicks = 40)
+    @ModGameTest(timeoutTicks = 40)
     public static void enchantedBookSemanticsAreNeverTransmuted(final GameTestHelper helper) {
         final ItemStack offered = new ItemStack(Items.ENCHANTED_BOOK);
         offered.set(DataComponents.CUSTOM_NAME, Component.literal("do-not-corrupt"));
@@ -56,7 +52,7 @@ public final class AlmostUnifiedGameTests {
         helper.succeed();
     }
 
-    @GameTest(template = "empty", templateNamespace = "minecraft", timeoutTicks = 40)
+    @ModGameTest(timeoutTicks = 40)
     public static void optionalFacadeIsSafeWithOrWithoutRuntime(final GameTestHelper helper) {
         final ItemStack offered = new ItemStack(Items.IRON_INGOT, 3);
         offered.set(DataComponents.CUSTOM_NAME, Component.literal("optional-boundary"));

@@ -3,24 +3,26 @@ package net.ixlatia.metrading.compat.easyvillagers;
 import java.util.Optional;
 
 import net.ixlatia.metrading.METrading;
+import net.ixlatia.metrading.core.VersionCompat;
 import net.minecraft.core.component.DataComponentType;
 import net.minecraft.core.component.DataComponents;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.NbtOps;
 import net.minecraft.network.chat.Component;
-import net.minecraft.resources.ResourceLocation;
+import net.minecraft.resources.Identifier;
+import net.minecraft.world.entity.EntitySpawnReason;
 import net.minecraft.world.entity.EntityType;
-import net.minecraft.world.entity.npc.Villager;
+import net.minecraft.world.entity.npc.villager.Villager;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 
 public final class EasyVillagersCompatImpl {
-    private static final ResourceLocation VILLAGER_ITEM = ResourceLocation.fromNamespaceAndPath("easy_villagers", "villager");
+    private static final Identifier VILLAGER_ITEM = Identifier.fromNamespaceAndPath("easy_villagers", "villager");
     /**
      * The item and the data component share one id but are looked up in different registries.
      */
-    private static final ResourceLocation VILLAGER_COMPONENT = ResourceLocation.fromNamespaceAndPath("easy_villagers", "villager");
+    private static final Identifier VILLAGER_COMPONENT = Identifier.fromNamespaceAndPath("easy_villagers", "villager");
 
     public static boolean isVillagerItem(final ItemStack stack) {
         return !stack.isEmpty() && VILLAGER_ITEM.equals(BuiltInRegistries.ITEM.getKey(stack.getItem()));
@@ -48,15 +50,15 @@ public final class EasyVillagersCompatImpl {
 
         // The component data is loaded into a fresh vanilla villager and saved again, so the tag
         // returned is a full entity save, not the item's raw data. A false save yields empty.
-        final Villager villager = EntityType.VILLAGER.create(level);
+        final Villager villager = EntityType.VILLAGER.create(level, EntitySpawnReason.LOAD);
         if (villager == null) return Optional.empty();
         try {
-            villager.readAdditionalSaveData(extractedData.get().copy());
+            villager.readAdditionalSaveData(VersionCompat.input(extractedData.get().copy(), level.registryAccess()));
             final Component customName = stack.get(DataComponents.CUSTOM_NAME);
             // The item's custom name overrides any name in the stored data.
             if (customName != null) villager.setCustomName(customName.copy());
             final CompoundTag tag = new CompoundTag();
-            return villager.save(tag) ? Optional.of(tag) : Optional.empty();
+            return VersionCompat.saveEntity(villager, tag) ? Optional.of(tag) : Optional.empty();
         } catch (final RuntimeException ex) {
             METrading.LOGGER.warn("Could not import Easy Villagers villager item", ex);
             return Optional.empty();

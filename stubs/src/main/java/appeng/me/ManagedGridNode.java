@@ -1,0 +1,139 @@
+// Stand-in for AE2's managed grid node: a machine's node settings, its created node and its saved owner.
+package appeng.me;
+
+import java.util.EnumSet;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.UUID;
+
+import appeng.api.networking.GridFlags;
+import appeng.api.networking.IGridNodeListener;
+import appeng.api.networking.IManagedGridNode;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.storage.ValueInput;
+import net.minecraft.world.level.storage.ValueOutput;
+
+import org.jetbrains.annotations.Nullable;
+
+public final class ManagedGridNode<T> implements IManagedGridNode {
+    private static final String OWNER = "owner";
+    private final T owner;
+    private final IGridNodeListener<T> listener;
+    private final Map<Class<?>, Object> services = new HashMap<>();
+    private final Set<GridFlags> flags = EnumSet.noneOf(GridFlags.class);
+    private final Set<Direction> exposedOnSides = EnumSet.allOf(Direction.class);
+    private boolean inWorld;
+    private double idlePowerUsage;
+    private @Nullable UUID owningPlayer;
+    private @Nullable GridNode node;
+
+    public ManagedGridNode(T owner, IGridNodeListener<T> listener) {
+        this.owner = owner;
+        this.listener = listener;
+    }
+
+    T owner() {
+        return owner;
+    }
+
+    <S> @Nullable S service(Class<S> serviceClass) {
+        return serviceClass.cast(services.get(serviceClass));
+    }
+
+    @Nullable UUID owningPlayer() {
+        return owningPlayer;
+    }
+
+    public Set<GridFlags> flags() {
+        return flags;
+    }
+
+    public Set<Direction> exposedOnSides() {
+        return exposedOnSides;
+    }
+
+    public boolean isInWorld() {
+        return inWorld;
+    }
+
+    public double idlePowerUsage() {
+        return idlePowerUsage;
+    }
+
+    @Override
+    public IManagedGridNode setInWorldNode(boolean inWorld) {
+        this.inWorld = inWorld;
+        return this;
+    }
+
+    @Override
+    public IManagedGridNode setFlags(GridFlags... flags) {
+        this.flags.clear();
+        this.flags.addAll(List.of(flags));
+        return this;
+    }
+
+    @Override
+    public IManagedGridNode setExposedOnSides(Set<Direction> sides) {
+        exposedOnSides.clear();
+        exposedOnSides.addAll(sides);
+        return this;
+    }
+
+    @Override
+    public IManagedGridNode setIdlePowerUsage(double usagePerTick) {
+        this.idlePowerUsage = usagePerTick;
+        return this;
+    }
+
+    @Override
+    public <S> IManagedGridNode addService(Class<S> serviceClass, S service) {
+        services.put(serviceClass, service);
+        return this;
+    }
+
+    @Override
+    public void setOwningPlayer(Player player) {
+        owningPlayer = player.getUUID();
+        if (node != null) listener.onSaveChanges(owner, node);
+    }
+
+    @Override
+    public void create(Level level, @Nullable BlockPos pos) {
+        if (node == null) node = new GridNode(this, level, pos);
+    }
+
+    @Override
+    public void destroy() {
+        if (node != null) {
+            node.destroy();
+            node = null;
+        }
+    }
+
+    @Override
+    public @Nullable GridNode getNode() {
+        return node;
+    }
+
+    @Override
+    public void serialize(ValueOutput output) {
+        if (owningPlayer != null) output.putString(OWNER, owningPlayer.toString());
+    }
+
+    @Override
+    public void deserialize(ValueInput input) {
+        String saved = input.getStringOr(OWNER, "");
+        try {
+            owningPlayer = saved.isEmpty() ? null : UUID.fromString(saved);
+        } catch (IllegalArgumentException ignored) {
+            owningPlayer = null;
+        }
+    }
+}

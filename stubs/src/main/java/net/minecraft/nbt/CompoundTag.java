@@ -1,0 +1,195 @@
+// Stand-in for Minecraft's CompoundTag: an in-memory NBT compound.
+package net.minecraft.nbt;
+
+import com.mojang.serialization.Codec;
+import com.mojang.serialization.DataResult;
+import com.mojang.serialization.DynamicOps;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.Objects;
+import java.util.Optional;
+import java.util.Set;
+import java.util.function.Function;
+
+import org.jetbrains.annotations.Nullable;
+
+public final class CompoundTag implements Tag {
+    public static final Codec<CompoundTag> CODEC = new Codec<>() {
+        @Override
+        public <T> DataResult<T> encodeStart(DynamicOps<T> ops, CompoundTag input) {
+            return DataResult.success(NbtOps.INSTANCE.convertTo(ops, input.copy()));
+        }
+
+        @Override
+        public <T> DataResult<CompoundTag> parse(DynamicOps<T> ops, T input) {
+            return ops.convertTo(NbtOps.INSTANCE, input) instanceof CompoundTag tag
+                    ? DataResult.success(tag.copy())
+                    : DataResult.error(() -> "Not a compound tag: " + input);
+        }
+    };
+
+    private final Map<String, Tag> tags = new LinkedHashMap<>();
+
+    @Override
+    public byte getId() {
+        return TAG_COMPOUND;
+    }
+
+    public @Nullable Tag put(String key, Tag tag) {
+        return tags.put(Objects.requireNonNull(key), Objects.requireNonNull(tag, "tag"));
+    }
+
+    public void putBoolean(String key, boolean value) {
+        put(key, ByteTag.valueOf((byte) (value ? 1 : 0)));
+    }
+
+    public void putInt(String key, int value) {
+        put(key, IntTag.valueOf(value));
+    }
+
+    public void putLong(String key, long value) {
+        put(key, LongTag.valueOf(value));
+    }
+
+    public void putFloat(String key, float value) {
+        put(key, FloatTag.valueOf(value));
+    }
+
+    public void putDouble(String key, double value) {
+        put(key, DoubleTag.valueOf(value));
+    }
+
+    public void putString(String key, String value) {
+        put(key, StringTag.valueOf(value));
+    }
+
+    public void putIntArray(String key, int[] value) {
+        put(key, new IntArrayTag(value));
+    }
+
+    public @Nullable Tag get(String key) {
+        return tags.get(key);
+    }
+
+    public boolean contains(String key) {
+        return tags.containsKey(key);
+    }
+
+    public void remove(String key) {
+        tags.remove(key);
+    }
+
+    public Set<String> keySet() {
+        return tags.keySet();
+    }
+
+    public int size() {
+        return tags.size();
+    }
+
+    public boolean isEmpty() {
+        return tags.isEmpty();
+    }
+
+    private <N> Optional<N> number(String key, Function<Number, N> read) {
+        return tags.get(key) instanceof NumericTag tag ? Optional.of(read.apply(tag.box())) : Optional.empty();
+    }
+
+    public Optional<Boolean> getBoolean(String key) {
+        return number(key, number -> number.byteValue() != 0);
+    }
+
+    public boolean getBooleanOr(String key, boolean fallback) {
+        return getBoolean(key).orElse(fallback);
+    }
+
+    public Optional<Integer> getInt(String key) {
+        return number(key, Number::intValue);
+    }
+
+    public int getIntOr(String key, int fallback) {
+        return getInt(key).orElse(fallback);
+    }
+
+    public Optional<Long> getLong(String key) {
+        return number(key, Number::longValue);
+    }
+
+    public long getLongOr(String key, long fallback) {
+        return getLong(key).orElse(fallback);
+    }
+
+    public float getFloatOr(String key, float fallback) {
+        return number(key, Number::floatValue).orElse(fallback);
+    }
+
+    public double getDoubleOr(String key, double fallback) {
+        return number(key, Number::doubleValue).orElse(fallback);
+    }
+
+    public Optional<String> getString(String key) {
+        return tags.get(key) instanceof StringTag tag ? Optional.of(tag.value()) : Optional.empty();
+    }
+
+    public String getStringOr(String key, String fallback) {
+        return getString(key).orElse(fallback);
+    }
+
+    public Optional<int[]> getIntArray(String key) {
+        return tags.get(key) instanceof IntArrayTag tag ? Optional.of(tag.getAsIntArray()) : Optional.empty();
+    }
+
+    public Optional<CompoundTag> getCompound(String key) {
+        return tags.get(key) instanceof CompoundTag tag ? Optional.of(tag) : Optional.empty();
+    }
+
+    /** The stored compound itself, so edits reach this tag; a detached empty one when absent. */
+    public CompoundTag getCompoundOrEmpty(String key) {
+        return getCompound(key).orElseGet(CompoundTag::new);
+    }
+
+    public Optional<ListTag> getList(String key) {
+        return tags.get(key) instanceof ListTag tag ? Optional.of(tag) : Optional.empty();
+    }
+
+    public ListTag getListOrEmpty(String key) {
+        return getList(key).orElseGet(ListTag::new);
+    }
+
+    /** Copies every entry of {@code other} into this tag, merging nested compounds key by key. */
+    public CompoundTag merge(CompoundTag other) {
+        for (Map.Entry<String, Tag> entry : other.tags.entrySet()) {
+            if (entry.getValue() instanceof CompoundTag nested && tags.get(entry.getKey()) instanceof CompoundTag mine) {
+                mine.merge(nested);
+            } else {
+                tags.put(entry.getKey(), entry.getValue().copy());
+            }
+        }
+        return this;
+    }
+
+    @Override
+    public CompoundTag copy() {
+        CompoundTag copy = new CompoundTag();
+        tags.forEach((key, tag) -> copy.tags.put(key, tag.copy()));
+        return copy;
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        return o instanceof CompoundTag other && tags.equals(other.tags);
+    }
+
+    @Override
+    public int hashCode() {
+        return tags.hashCode();
+    }
+
+    @Override
+    public String toString() {
+        StringBuilder out = new StringBuilder("{");
+        tags.forEach((key, tag) -> out.append(out.length() > 1 ? "," : "").append(key).append(':').append(tag));
+        return out.append('}').toString();
+    }
+}

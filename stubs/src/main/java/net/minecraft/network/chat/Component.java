@@ -1,0 +1,249 @@
+// Stand-in for Minecraft's Component: literal or translatable chat text, resolved against assets/*/lang/en_us.json.
+package net.minecraft.network.chat;
+
+import com.mojang.serialization.Codec;
+import com.mojang.serialization.DataResult;
+import com.mojang.serialization.DynamicOps;
+
+import java.io.File;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Objects;
+import java.util.Set;
+import java.util.jar.JarEntry;
+import java.util.jar.JarFile;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+import java.util.stream.Stream;
+
+import org.jetbrains.annotations.Nullable;
+
+public class Component {
+    /** Saves {text} or {translate, with}, plus {extra} for appended parts. */
+    public static final Codec<Component> CODEC = new Codec<>() {
+        @Override
+        public <T> DataResult<T> encodeStart(DynamicOps<T> ops, Component input) {
+            return DataResult.success(input.encode(ops));
+        }
+
+        @Override
+        public <T> DataResult<Component> parse(DynamicOps<T> ops, T input) {
+            try {
+                return DataResult.success(decode(ops, input));
+            } catch (IllegalArgumentException e) {
+                return DataResult.error(e::getMessage);
+            }
+        }
+    };
+
+    private static final Pattern FORMAT = Pattern.compile("%(?:(\\d+)\\$)?([A-Za-z%]|$)");
+    private static @Nullable Map<String, String> translations;
+
+    private final @Nullable String text;
+    private final @Nullable String key;
+    private final Object[] args;
+    private final List<Component> siblings = new ArrayList<>();
+
+    private Component(@Nullable String text, @Nullable String key, Object[] args) {
+        this.text = text;
+        this.key = key;
+        this.args = args;
+    }
+
+    public static Component literal(String text) {
+        return new Component(Objects.requireNonNull(text), null, new Object[0]);
+    }
+
+    public static Component translatable(String key, Object... args) {
+        return new Component(null, Objects.requireNonNull(key), args.clone());
+    }
+
+    public static Component empty() {
+        return literal("");
+    }
+
+    /** Adds text after this component's own; returns this component. */
+    public Component append(Component sibling) {
+        siblings.add(sibling);
+        return this;
+    }
+
+    public Component copy() {
+        Component copy = new Component(text, key, args.clone());
+        copy.siblings.addAll(siblings);
+        return copy;
+    }
+
+    /** The plain text, with translations and their arguments filled in. */
+    public String getString() {
+        StringBuilder out = new StringBuilder(text != null ? text : format(translations().getOrDefault(key, key), args));
+        siblings.forEach(sibling -> out.append(sibling.getString()));
+        return out.toString();
+    }
+
+    // Fills %s, %d and %n$s; a malformed pattern or a missing argument shows the pattern as written.
+    private static String format(String pattern, Object[] args) {
+        Matcher matcher = FORMAT.matcher(pattern);
+        StringBuilder out = new StringBuilder();
+        int next = 0;
+        int end = 0;
+        while (matcher.find()) {
+            out.append(pattern, end, matcher.start());
+            end = matcher.end();
+            String type = matcher.group(2);
+            if ("%".equals(type)) {
+                out.append('%');
+                continue;
+            }
+            int index = matcher.group(1) != null ? Integer.parseInt(matcher.group(1)) - 1 : next++;
+            if (!"s".equals(type) && !"d".equals(type) || index < 0 || index >= args.length) {
+                return pattern;
+            }
+            out.append(args[index] instanceof Component component ? component.getString() : String.valueOf(args[index]));
+        }
+        return out.append(pattern.substring(end)).toString();
+    }
+
+    private <T> T encode(DynamicOps<T> ops) {
+        Map<String, T> map = new LinkedHashMap<>();
+        if (text != null) {
+            map.put("text", ops.createString(text));
+        } else {
+            map.put("translate", ops.createString(key));
+            if (args.length > 0) {
+                map.put("with", ops.createList(Arrays.stream(args).map(arg -> arg instanceof Component c ? c.encode(ops)
+                        : arg instanceof Integer i ? ops.createInt(i)
+                        : arg instanceof Long l ? ops.createLong(l)
+                        : ops.createString(String.valueOf(arg))).toList()));
+            }
+        }
+        if (!siblings.isEmpty()) {
+            map.put("extra", ops.createList(siblings.stream().map(sibling -> sibling.encode(ops)).toList()));
+        }
+        return ops.createMap(map);
+    }
+
+    private static <T> Component decode(DynamicOps<T> ops, T input) {
+        Map<String, T> map = orThrow(ops.getMap(input));
+        Component component;
+        if (map.containsKey("text")) {
+            component = literal(orThrow(ops.getStringValue(map.get("text"))));
+        } else {
+            List<Object> args = new ArrayList<>();
+            for (T arg : map.containsKey("with") ? orThrow(ops.getList(map.get("with"))) : List.<T>of()) {
+                args.add(ops.getMap(arg).isSuccess() ? decode(ops, arg)
+                        : ops.getStringValue(arg).isSuccess() ? ops.getStringValue(arg).getOrThrow()
+                        : orThrow(ops.getNumberValue(arg)));
+            }
+            component = translatable(orThrow(ops.getStringValue(map.get("translate"))), args.toArray());
+        }
+        for (T sibling : map.containsKey("extra") ? orThrow(ops.getList(map.get("extra"))) : List.<T>of()) {
+            component.append(decode(ops, sibling));
+        }
+        return component;
+    }
+
+    private static <R> R orThrow(DataResult<R> result) {
+        return result.result().orElseThrow(() -> new IllegalArgumentException("Bad component: " + result));
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        return o instanceof Component other && Objects.equals(text, other.text) && Objects.equals(key, other.key)
+                && Arrays.equals(args, other.args) && siblings.equals(other.siblings);
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hash(text, key, Arrays.hashCode(args), siblings);
+    }
+
+    @Override
+    public String toString() {
+        return (text != null ? "literal{" + text + "}" : "translation{" + key + ", " + Arrays.toString(args) + "}")
+                + (siblings.isEmpty() ? "" : siblings.toString());
+    }
+
+    /** Every assets/<namespace>/lang/en_us.json in the class path's folders and jars, read once. */
+    private static synchronized Map<String, String> translations() {
+        if (translations != null) {
+            return translations;
+        }
+        Map<String, String> table = new HashMap<>();
+        Set<Path> roots = new LinkedHashSet<>();
+        try {
+            ClassLoader loader = Objects.requireNonNullElse(Thread.currentThread().getContextClassLoader(), Component.class.getClassLoader());
+            for (URL url : Collections.list(loader.getResources("assets"))) {
+                String spec = url.toString();
+                if (spec.startsWith("file:")) roots.add(Path.of(url.toURI()).getParent());
+                else if (spec.startsWith("jar:file:")) roots.add(Path.of(new URL(spec.substring(4, spec.indexOf("!/"))).toURI()));
+            }
+            for (String entry : System.getProperty("java.class.path", "").split(File.pathSeparator)) {
+                if (!entry.isEmpty()) roots.add(Path.of(entry).toAbsolutePath());
+            }
+            for (Path root : roots) {
+                if (Files.isDirectory(root.resolve("assets"))) {
+                    try (Stream<Path> namespaces = Files.list(root.resolve("assets"))) {
+                        for (Path file : namespaces.map(ns -> ns.resolve("lang/en_us.json")).filter(Files::isRegularFile).toList()) {
+                            parseLang(Files.readString(file, StandardCharsets.UTF_8), table);
+                        }
+                    }
+                } else if (root.toString().endsWith(".jar") && Files.isRegularFile(root)) {
+                    try (JarFile jar = new JarFile(root.toFile())) {
+                        for (JarEntry entry : jar.stream().filter(e -> e.getName().matches("assets/[^/]+/lang/en_us\\.json")).toList()) {
+                            try (InputStream in = jar.getInputStream(entry)) {
+                                parseLang(new String(in.readAllBytes(), StandardCharsets.UTF_8), table);
+                            }
+                        }
+                    }
+                }
+            }
+        } catch (Exception e) {
+            throw new IllegalStateException("Cannot read translations", e);
+        }
+        translations = table;
+        return table;
+    }
+
+    // Reads a flat JSON object of strings: "key": "value" pairs.
+    private static void parseLang(String json, Map<String, String> table) {
+        Matcher pair = Pattern.compile("\"((?:[^\"\\\\]|\\\\.)*)\"\\s*:\\s*\"((?:[^\"\\\\]|\\\\.)*)\"").matcher(json);
+        while (pair.find()) {
+            table.put(unescape(pair.group(1)), unescape(pair.group(2)));
+        }
+    }
+
+    private static String unescape(String s) {
+        StringBuilder out = new StringBuilder();
+        for (int i = 0; i < s.length(); i++) {
+            char c = s.charAt(i);
+            if (c != '\\') {
+                out.append(c);
+                continue;
+            }
+            char e = s.charAt(++i);
+            switch (e) {
+                case 'n' -> out.append('\n');
+                case 't' -> out.append('\t');
+                case 'r' -> out.append('\r');
+                case 'u' -> {
+                    out.append((char) Integer.parseInt(s.substring(i + 1, i + 5), 16));
+                    i += 4;
+                }
+                default -> out.append(e);
+            }
+        }
+        return out.toString();
+    }
+}

@@ -1,0 +1,54 @@
+// Stand-in for Minecraft's ServerLevel: the server's world, ticked by the host.
+package net.minecraft.server.level;
+
+import java.util.List;
+
+import net.minecraft.core.RegistryAccess;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.entity.BlockEntity;
+import net.minecraft.world.level.block.entity.BlockEntityTicker;
+import net.minecraft.world.level.block.entity.BlockEntityType;
+
+public class ServerLevel extends Level {
+    private final MinecraftServer server;
+
+    public ServerLevel(MinecraftServer server, ResourceKey<Level> dimension) {
+        super(dimension, false);
+        this.server = server;
+    }
+
+    public MinecraftServer getServer() {
+        return server;
+    }
+
+    @Override
+    public RegistryAccess registryAccess() {
+        return server.registryAccess();
+    }
+
+    public List<ServerPlayer> players() {
+        return server.getPlayers().stream().filter(player -> player.level() == this).toList();
+    }
+
+    /** One game tick: the clock advances, then every block entity ticker runs. */
+    public void tick() {
+        gameTime++;
+        for (BlockEntity blockEntity : blockEntities()) {
+            // An entity removed by an earlier ticker this tick is skipped.
+            if (!blockEntity.isRemoved() && getBlockEntity(blockEntity.getBlockPos()) == blockEntity) {
+                tickBlockEntity(blockEntity, blockEntity.getType());
+            }
+        }
+        removeDiscardedEntities();
+    }
+
+    @SuppressWarnings("unchecked")
+    private <T extends BlockEntity> void tickBlockEntity(BlockEntity blockEntity, BlockEntityType<T> type) {
+        BlockEntityTicker<T> ticker = blockEntity.getBlockState().getTicker(this, type);
+        if (ticker != null) {
+            ticker.tick(this, blockEntity.getBlockPos(), blockEntity.getBlockState(), (T) blockEntity);
+        }
+    }
+}

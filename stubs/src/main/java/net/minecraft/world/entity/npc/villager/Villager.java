@@ -1,0 +1,93 @@
+// Stand-in for Minecraft's Villager: profession, level, xp, age and trade offers, saved with the entity.
+package net.minecraft.world.entity.npc.villager;
+
+import java.util.Optional;
+
+import net.minecraft.core.Holder;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.resources.Identifier;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.item.trading.MerchantOffers;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.storage.ValueInput;
+import net.minecraft.world.level.storage.ValueOutput;
+
+import org.jetbrains.annotations.Nullable;
+
+public class Villager extends LivingEntity {
+    private VillagerData villagerData = new VillagerData(profession(Identifier.withDefaultNamespace("none")), 1);
+    private int xp;
+    /** Negative while a baby, as in the game. */
+    private int age;
+    private MerchantOffers offers = new MerchantOffers();
+
+    public Villager(EntityType<? extends Villager> type, Level level) {
+        super(type, level);
+    }
+
+    /** An unknown or missing id reads as no profession. */
+    private static Holder<VillagerProfession> profession(@Nullable Identifier id) {
+        // Reading NONE first makes sure the professions are registered before the lookup.
+        ResourceKey<VillagerProfession> none = VillagerProfession.NONE;
+        return Optional.ofNullable(id).flatMap(BuiltInRegistries.VILLAGER_PROFESSION::get)
+                .orElseGet(() -> BuiltInRegistries.VILLAGER_PROFESSION.getOrThrow(none));
+    }
+
+    public VillagerData getVillagerData() {
+        return villagerData;
+    }
+
+    public void setVillagerData(VillagerData data) {
+        this.villagerData = data;
+    }
+
+    public int getVillagerXp() {
+        return xp;
+    }
+
+    public void setVillagerXp(int xp) {
+        this.xp = xp;
+    }
+
+    public MerchantOffers getOffers() {
+        return offers;
+    }
+
+    /** No player is ever trading with a villager in this stand-in world. */
+    public boolean isTrading() {
+        return false;
+    }
+
+    @Override
+    public boolean isBaby() {
+        return age < 0;
+    }
+
+    public void setBaby(boolean baby) {
+        this.age = baby ? -24000 : 0;
+    }
+
+    @Override
+    public void addAdditionalSaveData(ValueOutput output) {
+        ValueOutput data = output.child("VillagerData");
+        Identifier profession = villagerData.profession().unwrapKey().map(key -> key.identifier())
+                .orElseGet(() -> BuiltInRegistries.VILLAGER_PROFESSION.getKey(villagerData.profession().value()));
+        if (profession != null) data.putString("profession", profession.toString());
+        data.putInt("level", villagerData.level());
+        output.putInt("Xp", xp);
+        output.putInt("Age", age);
+        if (!offers.isEmpty()) output.store("Offers", MerchantOffers.CODEC, offers);
+    }
+
+    @Override
+    public void readAdditionalSaveData(ValueInput input) {
+        input.child("VillagerData").ifPresent(data -> villagerData = new VillagerData(
+                profession(Identifier.tryParse(data.getStringOr("profession", "minecraft:none"))),
+                data.getIntOr("level", 1)));
+        xp = input.getIntOr("Xp", 0);
+        age = input.getIntOr("Age", 0);
+        offers = input.read("Offers", MerchantOffers.CODEC).orElseGet(MerchantOffers::new);
+    }
+}

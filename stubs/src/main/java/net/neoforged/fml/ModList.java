@@ -1,0 +1,27 @@
+// Stand-in for FML's ModList: the set of loaded mods.
+package net.neoforged.fml;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+public final class ModList {
+    private static final ModList INSTANCE = new ModList();
+
+    private final Map<String, ModContainer> mods = new LinkedHashMap<>();
+
+    private ModList() {
+    }
+
+    public static ModList get() {
+        return INSTANCE;
+    }
+
+    /** Called by the loader for each mod it loads. */
+    public void add(ModContainer container) {
+        mods.put(container.getModId(), container);
+    }
+
+    public boolean isLoaded(String modId) {
+        return mods.containsKey(modId);
+    }
+}

@@ -1,0 +1,35 @@
+// Stand-in for FML's FMLPaths: folders of the game instance.
+package net.neoforged.fml.loading;
+
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+public enum FMLPaths {
+    GAMEDIR(""),
+    CONFIGDIR("config");
+
+    // The game folder defaults to the working directory.
+    private static Path gameDir = Path.of("").toAbsolutePath();
+
+    private final String relative;
+
+    FMLPaths(String relative) {
+        this.relative = relative;
+    }
+
+    public static void setGameDir(Path dir) {
+        gameDir = dir.toAbsolutePath();
+    }
+
+    /** The folder, created if missing. */
+    public Path get() {
+        Path path = relative.isEmpty() ? gameDir : gameDir.resolve(relative);
+        try {
+            return Files.createDirectories(path);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+}

@@ -1,0 +1,55 @@
+// Stand-in for NeoForge's BlockCapability: a named interface that block entities may provide, found by position.
+package net.neoforged.neoforge.capabilities;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.resources.Identifier;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.entity.BlockEntity;
+import net.minecraft.world.level.block.entity.BlockEntityType;
+
+import org.jetbrains.annotations.Nullable;
+
+public final class BlockCapability<T, C> {
+    private final Identifier name;
+    private final Class<T> typeClass;
+    // Filled by RegisterCapabilitiesEvent.
+    private final Map<BlockEntityType<?>, ICapabilityProvider<?, C, T>> providers = new HashMap<>();
+
+    private BlockCapability(Identifier name, Class<T> typeClass) {
+        this.name = name;
+        this.typeClass = typeClass;
+    }
+
+    /** A capability asked for with the side of the block it is reached from. */
+    public static <T> BlockCapability<T, Direction> createSided(Identifier name, Class<T> typeClass) {
+        return new BlockCapability<>(name, typeClass);
+    }
+
+    public Identifier name() {
+        return name;
+    }
+
+    public Class<T> typeClass() {
+        return typeClass;
+    }
+
+    <BE extends BlockEntity> void register(BlockEntityType<BE> type, ICapabilityProvider<? super BE, C, T> provider) {
+        providers.put(type, provider);
+    }
+
+    /** What the block entity at pos provides, or null when there is none or it provides nothing. */
+    @Nullable
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    public T getCapability(Level level, BlockPos pos, @Nullable C context) {
+        BlockEntity blockEntity = level.getBlockEntity(pos);
+        if (blockEntity == null) {
+            return null;
+        }
+        ICapabilityProvider provider = providers.get(blockEntity.getType());
+        return provider == null ? null : (T) provider.getCapability(blockEntity, context);
+    }
+}

@@ -1,0 +1,24 @@
+// Stand-in for NeoForge's RegisterPayloadHandlersEvent: mod-bus event handing out payload registrars.
+package net.neoforged.neoforge.network.event;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import net.neoforged.bus.api.Event;
+import net.neoforged.neoforge.network.registration.PayloadRegistrar;
+
+public class RegisterPayloadHandlersEvent extends Event {
+    private final List<PayloadRegistrar> registrars = new ArrayList<>();
+
+    /** A registrar whose payloads are all tied to the given protocol version. */
+    public PayloadRegistrar registrar(String version) {
+        PayloadRegistrar registrar = new PayloadRegistrar(version);
+        registrars.add(registrar);
+        return registrar;
+    }
+
+    public List<PayloadRegistrar> getRegistrars() {
+        return Collections.unmodifiableList(registrars);
+    }
+}

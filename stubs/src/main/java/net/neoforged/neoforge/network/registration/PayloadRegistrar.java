@@ -1,0 +1,45 @@
+// Stand-in for NeoForge's PayloadRegistrar: records the payload types a mod sends, with codec, handler and direction.
+package net.neoforged.neoforge.network.registration;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import net.minecraft.network.FriendlyByteBuf;
+import net.minecraft.network.codec.StreamCodec;
+import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
+import net.neoforged.neoforge.network.handling.IPayloadHandler;
+
+public final class PayloadRegistrar {
+    private final String version;
+    private final List<Registration<?>> registrations = new ArrayList<>();
+
+    public PayloadRegistrar(String version) {
+        this.version = version;
+    }
+
+    public String version() {
+        return version;
+    }
+
+    public <T extends CustomPacketPayload> PayloadRegistrar playToServer(CustomPacketPayload.Type<T> type,
+            StreamCodec<? super FriendlyByteBuf, T> codec, IPayloadHandler<T> handler) {
+        registrations.add(new Registration<>(type, codec, handler, true));
+        return this;
+    }
+
+    public <T extends CustomPacketPayload> PayloadRegistrar playToClient(CustomPacketPayload.Type<T> type,
+            StreamCodec<? super FriendlyByteBuf, T> codec, IPayloadHandler<T> handler) {
+        registrations.add(new Registration<>(type, codec, handler, false));
+        return this;
+    }
+
+    public List<Registration<?>> registrations() {
+        return Collections.unmodifiableList(registrations);
+    }
+
+    /** One payload type: toServer is true for client-to-server payloads. */
+    public record Registration<T extends CustomPacketPayload>(CustomPacketPayload.Type<T> type,
+            StreamCodec<? super FriendlyByteBuf, T> codec, IPayloadHandler<T> handler, boolean toServer) {
+    }
+}
