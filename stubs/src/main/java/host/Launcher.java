@@ -1,0 +1,190 @@
+// Host's part, standing in for NeoForge's loader and a dedicated server: boots mods and runs gametests.
+package host;
+
+import appeng.api.networking.GridHelper;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Objects;
+import java.util.UUID;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Registry;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.core.registries.Registries;
+import net.minecraft.gametest.framework.FunctionGameTestInstance;
+import net.minecraft.gametest.framework.GameTestHelper;
+import net.minecraft.resources.Identifier;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerPlayer;
+import net.neoforged.bus.api.BusBuilder;
+import net.neoforged.bus.api.Event;
+import net.neoforged.bus.api.IEventBus;
+import net.neoforged.fml.ModContainer;
+import net.neoforged.fml.ModList;
+import net.neoforged.fml.common.Mod;
+import net.neoforged.fml.config.ModConfig;
+import net.neoforged.fml.event.config.ModConfigEvent;
+import net.neoforged.neoforge.capabilities.RegisterCapabilitiesEvent;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.common.world.chunk.RegisterTicketControllersEvent;
+import net.neoforged.neoforge.event.RegisterCommandsEvent;
+import net.neoforged.neoforge.event.RegisterGameTestsEvent;
+import net.neoforged.neoforge.event.entity.player.PlayerEvent;
+import net.neoforged.neoforge.gametest.GameTestHooks;
+import net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent;
+import net.neoforged.neoforge.registries.NeoForgeRegistries;
+import net.neoforged.neoforge.registries.RegisterEvent;
+
+/**
+ * Usage: {@code host.Launcher <@Mod class>...}. Loads the stand-in mods, constructs each named mod
+ * as NeoForge does, posts the registration events in NeoForge's order and creates a server with one
+ * level. With -Dneoforge.enableGameTest=true it then runs every registered gametest.
+ */
+public final class Launcher {
+    /** Registries posted first and in this order; every other registry follows. */
+    private static final List<ResourceKey<?>> REGISTRY_ORDER = List.of(Registries.BLOCK, Registries.ITEM,
+            Registries.DATA_COMPONENT_TYPE, Registries.BLOCK_ENTITY_TYPE, Registries.CREATIVE_MODE_TAB,
+            NeoForgeRegistries.Keys.INGREDIENT_TYPES, Registries.TEST_FUNCTION);
+    /** Each gametest gets its own area, this far apart along x. */
+    private static final int TEST_SPACING = 64;
+
+    private final List<ModContainer> mods = new ArrayList<>();
+    private final RegisterTicketControllersEvent tickets = new RegisterTicketControllersEvent();
+    private final RegisterPayloadHandlersEvent payloads = new RegisterPayloadHandlersEvent();
+    private MinecraftServer server;
+
+    public static void main(String[] args) throws ReflectiveOperationException {
+        Launcher launcher = boot(StandInMods.ALL, List.of(args));
+        System.out.println("Started with mods " + launcher.modIds());
+        if (GameTestHooks.isGametestEnabled()) {
+            System.exit(launcher.runGameTests() == 0 ? 0 : 1);
+        }
+    }
+
+    public static Launcher boot(Collection<String> standIns, List<String> modClasses) throws ReflectiveOperationException {
+        Launcher launcher = new Launcher();
+        for (String modId : standIns) {
+            StandInMods.load(modId, launcher.addMod(modId).getEventBus());
+        }
+        for (String name : modClasses) {
+            Class<?> type = Class.forName(name);
+            ModContainer container = launcher.addMod(type.getAnnotation(Mod.class).value());
+            type.getConstructor(IEventBus.class, ModContainer.class).newInstance(container.getEventBus(), container);
+        }
+        launcher.start();
+        return launcher;
+    }
+
+    private ModContainer addMod(String modId) {
+        ModContainer container = new ModContainer(modId, BusBuilder.builder().build());
+        ModList.get().add(container);
+        mods.add(container);
+        return container;
+    }
+
+    private void start() {
+        for (Registry<?> registry : registriesInOrder()) {
+            postToMods(new RegisterEvent(registry));
+        }
+        postToMods(new RegisterCapabilitiesEvent());
+        postToMods(tickets);
+        postToMods(payloads);
+        for (ModContainer mod : mods) {
+            for (ModConfig config : mod.getConfigs()) {
+                mod.getEventBus().post(new ModConfigEvent.Loading(config));
+            }
+        }
+        server = new MinecraftServer();
+        NeoForge.EVENT_BUS.post(new RegisterCommandsEvent(server.getCommands().getDispatcher()));
+    }
+
+    private static List<Registry<?>> registriesInOrder() {
+        Map<ResourceKey<?>, Registry<?>> byKey = new LinkedHashMap<>();
+        // NeoForge's own registries join the list of registries when their class loads.
+        Objects.requireNonNull(NeoForgeRegistries.INGREDIENT_TYPES);
+        for (Registry<?> registry : BuiltInRegistries.REGISTRY.stream().toList()) {
+            byKey.put(registry.key(), registry);
+        }
+        List<Registry<?>> ordered = new ArrayList<>();
+        for (ResourceKey<?> key : REGISTRY_ORDER) {
+            ordered.add(byKey.remove(key));
+        }
+        ordered.addAll(byKey.values());
+        return ordered;
+    }
+
+    private void postToMods(Event event) {
+        for (ModContainer mod : mods) {
+            mod.getEventBus().post(event);
+        }
+    }
+
+    public List<String> modIds() {
+        return mods.stream().map(ModContainer::getModId).toList();
+    }
+
+    public MinecraftServer server() {
+        return server;
+    }
+
+    public RegisterTicketControllersEvent tickets() {
+        return tickets;
+    }
+
+    public RegisterPayloadHandlersEvent payloads() {
+        return payloads;
+    }
+
+    /** One server tick: AE2's first-tick work, then the level. */
+    public void tick() {
+        GridHelper.runFirstTicks();
+        server.tickServer();
+    }
+
+    /** A player joins at the world's spawn. */
+    public ServerPlayer join(String name) {
+        ServerPlayer player = new ServerPlayer(server.overworld(), UUID.nameUUIDFromBytes(name.getBytes()), name);
+        server.addPlayer(player);
+        return player;
+    }
+
+    public void leave(ServerPlayer player) {
+        server.removePlayer(player);
+        NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedOutEvent(player));
+    }
+
+    /**
+     * Runs every registered gametest through its test function, each in its own area, ticking until
+     * it ends. Prints a line a test and the totals; returns the number that failed.
+     */
+    public int runGameTests() {
+        RegisterGameTestsEvent event = new RegisterGameTestsEvent();
+        postToMods(event);
+        int passed = 0;
+        int failed = 0;
+        int index = 0;
+        for (Map.Entry<Identifier, FunctionGameTestInstance> test : event.getTests().entrySet()) {
+            BlockPos origin = new BlockPos(TEST_SPACING * index++, 64, 0);
+            GameTestHelper helper = new GameTestHelper(server.overworld(), origin, test.getValue().info().maxTicks());
+            test.getValue().run(helper);
+            while (!helper.isDone()) {
+                tick();
+                helper.tick();
+            }
+            if (helper.passed()) {
+                passed++;
+                System.out.println("PASS " + test.getKey() + " (" + helper.ticks() + " ticks)");
+            } else {
+                failed++;
+                System.out.println("FAIL " + test.getKey() + ": " + helper.error());
+            }
+        }
+        System.out.println(passed + " passed, " + failed + " failed");
+        return failed;
+    }
+}
