@@ -32,6 +32,7 @@ import net.ixlatia.metrading.core.VersionCompat;
 import net.ixlatia.metrading.network.ConfigStatePayload;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.component.DataComponentType;
+import net.minecraft.core.component.DataComponents;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.gametest.framework.GameTestHelper;
 import net.minecraft.nbt.CompoundTag;
@@ -915,6 +916,8 @@ public final class TradingGameTests {
         helper.assertTrue(VersionCompat.saveEntity(villager, data), "Failed to serialize Easy Villagers villager");
         ItemStack stack = new ItemStack(BuiltInRegistries.ITEM.getValue(id));
         setComponent(stack, BuiltInRegistries.DATA_COMPONENT_TYPE.getValue(id), data);
+        // The item carries the villager's name, which the import gives back to the villager.
+        stack.set(DataComponents.CUSTOM_NAME, Component.literal(name));
         return stack;
     }
 
