@@ -171,6 +171,8 @@ public final class Launcher {
         for (Map.Entry<Identifier, FunctionGameTestInstance> test : event.getTests().entrySet()) {
             BlockPos origin = new BlockPos(TEST_SPACING * index++, 64, 0);
             GameTestHelper helper = new GameTestHelper(server.overworld(), origin, test.getValue().info().maxTicks());
+            // A test starts in a tick of a running server, never at game time zero.
+            tick();
             test.getValue().run(helper);
             while (!helper.isDone()) {
                 tick();
