@@ -22,6 +22,8 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.context.BlockPlaceContext;
 import net.minecraft.world.level.GameType;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.BlockHitResult;
 
@@ -68,20 +70,12 @@ public abstract class Player extends LivingEntity {
         return getItemInHand(InteractionHand.OFF_HAND);
     }
 
-    public GameType gameMode() {
-        return gameMode;
-    }
-
     public void setGameMode(GameType gameMode) {
         this.gameMode = gameMode;
     }
 
     public boolean isCreative() {
         return gameMode == GameType.CREATIVE;
-    }
-
-    public boolean isSpectator() {
-        return gameMode == GameType.SPECTATOR;
     }
 
     public boolean isShiftKeyDown() {
@@ -157,6 +151,11 @@ public abstract class Player extends LivingEntity {
             return blockItem.place(new BlockPlaceContext(level(), this, hand, stack, target));
         }
         return InteractionResult.PASS;
+    }
+
+    /** Breaks the block as the server does; with no loot tables here the block itself drops nothing. */
+    public boolean destroyBlock(BlockPos pos) {
+        return mayUseItemAt(pos, Direction.UP, getMainHandItem()) && level().setBlock(pos, Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL);
     }
 
     /** Uses the held item on an entity; entities have no use of their own here. */
