@@ -44,10 +44,6 @@ public class Item implements ItemLike {
         return maxStackSize;
     }
 
-    public ItemStack getDefaultInstance() {
-        return new ItemStack(this);
-    }
-
     public Component getName() {
         return Component.translatable(descriptionId);
     }

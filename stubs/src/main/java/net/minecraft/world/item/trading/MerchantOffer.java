@@ -113,14 +113,6 @@ public class MerchantOffer {
         uses = 0;
     }
 
-    public int getXp() {
-        return xp;
-    }
-
-    public float getPriceMultiplier() {
-        return priceMultiplier;
-    }
-
     public MerchantOffer copy() {
         MerchantOffer copy = new MerchantOffer(costA, costB, result.copy(), maxUses, xp, priceMultiplier);
         copy.uses = uses;
