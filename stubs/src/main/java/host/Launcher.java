@@ -94,11 +94,7 @@ public final class Launcher {
         postToMods(new RegisterCapabilitiesEvent());
         postToMods(tickets);
         postToMods(payloads);
-        for (ModContainer mod : mods) {
-            for (ModConfig config : mod.getConfigs()) {
-                mod.getEventBus().post(new ModConfigEvent.Loading(config));
-            }
-        }
+        readConfigs(false);
         server = new MinecraftServer();
         NeoForge.EVENT_BUS.post(new RegisterCommandsEvent(server.getCommands().getDispatcher()));
     }
@@ -140,8 +136,21 @@ public final class Launcher {
         return payloads;
     }
 
-    /** One server tick: AE2's first-tick work, then the level. */
+    /** Reads each config file that is new or edited: Loading at start, Reloading while running. */
+    private void readConfigs(boolean running) {
+        for (ModContainer mod : mods) {
+            for (ModConfig config : mod.getConfigs()) {
+                if (config.read()) {
+                    mod.getEventBus().post(running ? new ModConfigEvent.Reloading(config)
+                            : new ModConfigEvent.Loading(config));
+                }
+            }
+        }
+    }
+
+    /** One server tick: edited config files, AE2's first-tick work, then the level. */
     public void tick() {
+        readConfigs(true);
         GridHelper.runFirstTicks();
         server.tickServer();
     }

@@ -7,17 +7,10 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 
 public enum FMLPaths {
-    GAMEDIR(""),
-    CONFIGDIR("config");
+    CONFIGDIR;
 
     // The game folder defaults to the working directory.
     private static Path gameDir = Path.of("").toAbsolutePath();
-
-    private final String relative;
-
-    FMLPaths(String relative) {
-        this.relative = relative;
-    }
 
     public static void setGameDir(Path dir) {
         gameDir = dir.toAbsolutePath();
@@ -25,9 +18,8 @@ public enum FMLPaths {
 
     /** The folder, created if missing. */
     public Path get() {
-        Path path = relative.isEmpty() ? gameDir : gameDir.resolve(relative);
         try {
-            return Files.createDirectories(path);
+            return Files.createDirectories(gameDir.resolve("config"));
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }

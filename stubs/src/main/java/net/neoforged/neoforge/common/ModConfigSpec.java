@@ -2,7 +2,6 @@
 package net.neoforged.neoforge.common;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 import java.util.function.Predicate;
 import java.util.function.Supplier;
@@ -29,37 +28,38 @@ public final class ModConfigSpec {
             return this;
         }
 
-        public BooleanValue define(String path, boolean defaultValue) {
-            return add(new BooleanValue(path, comment, defaultValue));
+        public ConfigValue<Boolean> define(String path, boolean defaultValue) {
+            return add(path, defaultValue, value -> value instanceof Boolean);
         }
 
-        public IntValue defineInRange(String path, int defaultValue, int min, int max) {
-            return add(new IntValue(path, comment, defaultValue, min, max));
+        public ConfigValue<Integer> defineInRange(String path, int defaultValue, int min, int max) {
+            return add(path, defaultValue, value -> value instanceof Integer i && i >= min && i <= max);
         }
 
-        public DoubleValue defineInRange(String path, double defaultValue, double min, double max) {
-            return add(new DoubleValue(path, comment, defaultValue, min, max));
+        public ConfigValue<Double> defineInRange(String path, double defaultValue, double min, double max) {
+            return add(path, defaultValue, value -> value instanceof Double d && d >= min && d <= max);
         }
 
         public <T> ConfigValue<List<? extends T>> defineListAllowEmpty(String path, List<? extends T> defaultValue,
                                                                        Predicate<Object> elementValidator) {
-            return add(new ConfigValue<>(path, comment, defaultValue,
-                    value -> value instanceof List<?> list && list.stream().allMatch(elementValidator)));
+            return add(path, defaultValue,
+                    value -> value instanceof List<?> list && list.stream().allMatch(elementValidator));
         }
 
         public ModConfigSpec build() {
             return new ModConfigSpec(values);
         }
 
-        private <V extends ConfigValue<?>> V add(V value) {
+        private <T> ConfigValue<T> add(String path, T defaultValue, Predicate<Object> validator) {
+            ConfigValue<T> value = new ConfigValue<>(path, comment, defaultValue, validator);
             values.add(value);
             comment = new String[0];
             return value;
         }
     }
 
-    /** One entry; it holds its default until a loaded value is set. */
-    public static class ConfigValue<T> implements Supplier<T> {
+    /** One entry; it holds its default until a valid value is set. */
+    public static final class ConfigValue<T> implements Supplier<T> {
         private final List<String> path;
         private final List<String> comment;
         private final T defaultValue;
@@ -76,19 +76,11 @@ public final class ModConfigSpec {
 
         /** The dotted path split into its parts. */
         public List<String> getPath() {
-            return Collections.unmodifiableList(path);
+            return path;
         }
 
         public List<String> getComment() {
             return comment;
-        }
-
-        public T getDefault() {
-            return defaultValue;
-        }
-
-        public boolean test(Object value) {
-            return validator.test(value);
         }
 
         @Override
@@ -96,46 +88,14 @@ public final class ModConfigSpec {
             return value;
         }
 
-        /** A value that fails the check resets the entry to its default. */
+        /** A value that fails the check resets the entry to its default; false then. */
         @SuppressWarnings("unchecked")
-        public void set(Object value) {
-            Object converted = value == null ? null : convert(value);
-            this.value = test(converted) ? (T) converted : defaultValue;
-        }
-
-        /** Turns a value read from a file into this entry's type where that loses nothing. */
-        protected Object convert(Object raw) {
-            return raw;
-        }
-    }
-
-    public static final class BooleanValue extends ConfigValue<Boolean> {
-        BooleanValue(String path, String[] comment, boolean defaultValue) {
-            super(path, comment, defaultValue, value -> value instanceof Boolean);
-        }
-    }
-
-    public static final class IntValue extends ConfigValue<Integer> {
-        IntValue(String path, String[] comment, int defaultValue, int min, int max) {
-            super(path, comment, defaultValue, value -> value instanceof Integer i && i >= min && i <= max);
-        }
-
-        @Override
-        protected Object convert(Object raw) {
-            // File readers may hand back any integral number, for example a Long.
-            return raw instanceof Long l && l == l.intValue() ? Integer.valueOf(l.intValue()) : raw;
-        }
-    }
-
-    public static final class DoubleValue extends ConfigValue<Double> {
-        DoubleValue(String path, String[] comment, double defaultValue, double min, double max) {
-            super(path, comment, defaultValue, value -> value instanceof Double d && d >= min && d <= max);
-        }
-
-        @Override
-        protected Object convert(Object raw) {
-            // A whole number written without a decimal point is still a valid double.
-            return raw instanceof Number n && !(raw instanceof Double) ? Double.valueOf(n.doubleValue()) : raw;
+        public boolean set(Object value) {
+            // A whole number without a decimal point is still a double.
+            Object converted = value instanceof Integer i && defaultValue instanceof Double ? i.doubleValue() : value;
+            boolean valid = validator.test(converted);
+            this.value = valid ? (T) converted : defaultValue;
+            return valid;
         }
     }
 }
