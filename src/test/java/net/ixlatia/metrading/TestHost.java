@@ -3,9 +3,12 @@ package net.ixlatia.metrading;
 import host.Launcher;
 import host.StandInMods;
 
+import java.io.IOException;
+import java.nio.file.Files;
 import java.util.List;
 
 import net.ixlatia.metrading.neoforge.METradingNeoForge;
+import net.neoforged.fml.loading.FMLPaths;
 
 /**
  * The mod booted once through the launcher, as NeoForge would, for every test in this run: the
@@ -19,8 +22,10 @@ public final class TestHost {
             // Gametests are switched on before the mod is constructed, as on the command line.
             System.setProperty("neoforge.enableGameTest", "true");
             try {
+                // The config file is written into a fresh game folder, never into the repository.
+                FMLPaths.setGameDir(Files.createTempDirectory("metrading-game"));
                 launcher = Launcher.boot(StandInMods.ALL, List.of(METradingNeoForge.class.getName()));
-            } catch (ReflectiveOperationException e) {
+            } catch (ReflectiveOperationException | IOException e) {
                 throw new IllegalStateException(e);
             }
         }
