@@ -48,7 +48,8 @@ public final class ModConfig {
             if (now != null && now.equals(text)) {
                 return false;
             }
-            CommentedConfig read = now == null ? TomlFormat.newConfig() : TomlFormat.instance().createParser().parse(now);
+            CommentedConfig read = now == null ? TomlFormat.newConfig()
+                    : TomlFormat.instance().createParser().parse(now);
             // Kept in insertion order, so a written file lists the entries as the spec defines them.
             CommentedConfig out = CommentedConfig.of(LinkedHashMap::new, TomlFormat.instance());
             boolean correct = true;
