@@ -41,9 +41,10 @@ import net.neoforged.neoforge.registries.NeoForgeRegistries;
 import net.neoforged.neoforge.registries.RegisterEvent;
 
 /**
- * Usage: {@code host.Launcher <@Mod class>...}. Loads the stand-in mods, constructs each named mod
- * as NeoForge does, posts the registration events in NeoForge's order and creates a server with one
- * level. With -Dneoforge.enableGameTest=true it then runs every registered gametest.
+ * Usage: {@code host.Launcher <@Mod class>... [--command <line>]...}. Loads the stand-in mods,
+ * constructs each named mod as NeoForge does, posts the registration events in NeoForge's order and
+ * creates a server with one level. With -Dneoforge.enableGameTest=true it then runs every registered
+ * gametest; last it runs each command line as the console.
  */
 public final class Launcher {
     /** Registries posted first and in this order; every other registry follows. */
@@ -59,11 +60,22 @@ public final class Launcher {
     private MinecraftServer server;
 
     public static void main(String[] args) throws ReflectiveOperationException {
-        Launcher launcher = boot(StandInMods.ALL, List.of(args));
-        System.out.println("Started with mods " + launcher.modIds());
-        if (GameTestHooks.isGametestEnabled()) {
-            System.exit(launcher.runGameTests() == 0 ? 0 : 1);
+        List<String> classes = new ArrayList<>();
+        List<String> commands = new ArrayList<>();
+        for (int i = 0; i < args.length; i++) {
+            if (args[i].equals("--command") && i + 1 < args.length) commands.add(args[++i]);
+            else classes.add(args[i]);
         }
+        Launcher launcher = boot(StandInMods.ALL, classes);
+        System.out.println("Started with mods " + launcher.modIds());
+        int failed = GameTestHooks.isGametestEnabled() ? launcher.runGameTests() : 0;
+        commands.forEach(launcher::runCommand);
+        if (GameTestHooks.isGametestEnabled()) System.exit(failed == 0 ? 0 : 1);
+    }
+
+    /** Runs a line as the server console does, printing the feedback. */
+    public int runCommand(String line) {
+        return server.getCommands().performPrefixedCommand(server.createCommandSourceStack(), line);
     }
 
     public static Launcher boot(Collection<String> standIns, List<String> modClasses) throws ReflectiveOperationException {
@@ -100,6 +112,7 @@ public final class Launcher {
             }
         }
         server = new MinecraftServer();
+        server.overworld().setTicketControllers(tickets.getControllers());
         NeoForge.EVENT_BUS.post(new RegisterCommandsEvent(server.getCommands().getDispatcher()));
     }
 
