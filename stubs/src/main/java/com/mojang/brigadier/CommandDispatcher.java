@@ -18,16 +18,12 @@ public class CommandDispatcher<S> {
         return root.getChild(node.getName());
     }
 
-    public CommandNode<S> getRoot() {
-        return root;
-    }
-
     /** Runs a line such as "metrading inspect 1 2 3"; a leading slash is ignored. */
     public int execute(String input, S source) throws CommandSyntaxException {
         String line = input.strip();
         if (line.startsWith("/")) line = line.substring(1);
         Parsed<S> parsed = parse(root, new StringReader(line), source, new HashMap<>());
-        return parsed.command().run(new CommandContext<>(source, line, parsed.arguments()));
+        return parsed.command().run(new CommandContext<>(source, parsed.arguments()));
     }
 
     private record Parsed<S>(Command<S> command, Map<String, Object> arguments) {}

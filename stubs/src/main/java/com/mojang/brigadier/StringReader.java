@@ -3,6 +3,8 @@ package com.mojang.brigadier;
 
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
 
+import java.util.function.Function;
+
 public class StringReader {
     private final String string;
     private int cursor;
@@ -11,20 +13,12 @@ public class StringReader {
         this.string = string;
     }
 
-    public String getString() {
-        return string;
-    }
-
     public int getCursor() {
         return cursor;
     }
 
     public void setCursor(int cursor) {
         this.cursor = cursor;
-    }
-
-    public String getRemaining() {
-        return string.substring(cursor);
     }
 
     public boolean canRead() {
@@ -39,13 +33,7 @@ public class StringReader {
         cursor++;
     }
 
-    public void skipWhitespace() {
-        while (canRead() && Character.isWhitespace(peek())) {
-            skip();
-        }
-    }
-
-    public static boolean isAllowedInUnquotedString(char c) {
+    private static boolean isAllowedInUnquotedString(char c) {
         return c >= '0' && c <= '9' || c >= 'A' && c <= 'Z' || c >= 'a' && c <= 'z'
                 || c == '_' || c == '-' || c == '.' || c == '+';
     }
@@ -68,24 +56,21 @@ public class StringReader {
     }
 
     public int readInt() throws CommandSyntaxException {
-        int start = cursor;
-        String token = readToken();
-        try {
-            return Integer.parseInt(token);
-        } catch (NumberFormatException e) {
-            cursor = start;
-            throw error(token.isEmpty() ? "Expected integer" : "Invalid integer '" + token + "'", start);
-        }
+        return readNumber("integer", Integer::parseInt);
     }
 
     public double readDouble() throws CommandSyntaxException {
+        return readNumber("double", Double::parseDouble);
+    }
+
+    private <T> T readNumber(String kind, Function<String, T> parser) throws CommandSyntaxException {
         int start = cursor;
         String token = readToken();
         try {
-            return Double.parseDouble(token);
+            return parser.apply(token);
         } catch (NumberFormatException e) {
             cursor = start;
-            throw error(token.isEmpty() ? "Expected double" : "Invalid double '" + token + "'", start);
+            throw error(token.isEmpty() ? "Expected " + kind : "Invalid " + kind + " '" + token + "'", start);
         }
     }
 
@@ -99,6 +84,6 @@ public class StringReader {
     }
 
     public CommandSyntaxException error(String message, int at) {
-        return new CommandSyntaxException(message, string, at);
+        return new CommandSyntaxException(message, at);
     }
 }

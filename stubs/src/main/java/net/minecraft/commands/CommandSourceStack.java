@@ -6,7 +6,6 @@ import java.util.function.Supplier;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
 
 import net.minecraft.network.chat.Component;
-import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.permissions.PermissionSet;
@@ -25,18 +24,14 @@ public class CommandSourceStack {
     private final Vec3 position;
     private final ServerLevel level;
     private final PermissionSet permissions;
-    private final String textName;
-    private final MinecraftServer server;
     private final @Nullable ServerPlayer player;
 
     public CommandSourceStack(Output output, Vec3 position, ServerLevel level, PermissionSet permissions,
-            String textName, MinecraftServer server, @Nullable ServerPlayer player) {
+            @Nullable ServerPlayer player) {
         this.output = output;
         this.position = position;
         this.level = level;
         this.permissions = permissions;
-        this.textName = textName;
-        this.server = server;
         this.player = player;
     }
 
@@ -50,14 +45,6 @@ public class CommandSourceStack {
 
     public ServerLevel getLevel() {
         return level;
-    }
-
-    public MinecraftServer getServer() {
-        return server;
-    }
-
-    public String getTextName() {
-        return textName;
     }
 
     public @Nullable ServerPlayer getPlayer() {

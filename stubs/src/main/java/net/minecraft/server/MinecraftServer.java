@@ -19,7 +19,6 @@ public class MinecraftServer {
     private final ServerLevel overworld;
     private final Commands commands = new Commands();
     private final List<ServerPlayer> players = new ArrayList<>();
-    private int tickCount;
 
     /** A server over the built-in registries. */
     public MinecraftServer() {
@@ -64,12 +63,7 @@ public class MinecraftServer {
         player.discard();
     }
 
-    public int getTickCount() {
-        return tickCount;
-    }
-
     public void tickServer() {
-        tickCount++;
         for (ServerLevel level : getAllLevels()) {
             level.tick();
         }
@@ -78,6 +72,6 @@ public class MinecraftServer {
     /** The console: every permission, at the world origin, printing what it is told. */
     public CommandSourceStack createCommandSourceStack() {
         return new CommandSourceStack((message, failure) -> System.out.println((failure ? "[failure] " : "") + message.getString()),
-                new Vec3(0.0, 0.0, 0.0), overworld, PermissionSet.ALL, "Server", this, null);
+                new Vec3(0.0, 0.0, 0.0), overworld, PermissionSet.ALL, null);
     }
 }

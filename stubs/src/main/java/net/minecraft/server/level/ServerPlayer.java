@@ -36,6 +36,6 @@ public class ServerPlayer extends Player {
     /** A command source acting as this player, whose feedback goes to the player's chat. */
     public CommandSourceStack createCommandSourceStack() {
         return new CommandSourceStack((message, failure) -> sendSystemMessage(message), position(), level(),
-                permissions(), getName().getString(), getServer(), this);
+                permissions(), this);
     }
 }
