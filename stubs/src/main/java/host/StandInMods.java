@@ -1,6 +1,8 @@
 // Stand-in mods for AE2, Easy Villagers, FTB Quests and Almost Unified: the content the launcher loads for them.
 package host;
 
+import appeng.api.AECapabilities;
+import appeng.blockentity.grid.AENetworkedBlockEntity;
 import appeng.blockentity.storage.DriveBlockEntity;
 
 import java.util.List;
@@ -21,6 +23,7 @@ import net.minecraft.world.level.block.entity.BlockEntityType;
 import net.minecraft.world.level.block.state.BlockBehaviour;
 import net.minecraft.world.level.block.state.BlockState;
 import net.neoforged.bus.api.IEventBus;
+import net.neoforged.neoforge.capabilities.RegisterCapabilitiesEvent;
 import net.neoforged.neoforge.registries.RegisterEvent;
 
 import dev.ftb.mods.ftbquests.quest.ServerQuestFile;
@@ -35,7 +38,10 @@ public final class StandInMods {
     /** Adds the stand-in mod's listeners to its own mod bus. */
     static void load(String modId, IEventBus bus) {
         switch (modId) {
-            case AE2 -> bus.addListener(StandInMods::registerAe2);
+            case AE2 -> {
+                bus.addListener(StandInMods::registerAe2);
+                bus.addListener(StandInMods::registerAe2Hosts);
+            }
             case EASY_VILLAGERS -> bus.addListener(StandInMods::registerEasyVillagers);
             case FTB_QUESTS -> ServerQuestFile.INSTANCE = new ServerQuestFile();
             case ALMOST_UNIFIED -> { }
@@ -43,18 +49,30 @@ public final class StandInMods {
         }
     }
 
+    private static BlockEntityType<AENetworkedBlockEntity> cellType;
     private static BlockEntityType<DriveBlockEntity> driveType;
 
     private static void registerAe2(RegisterEvent event) {
+        Block cell = new EntityBlock(properties("creative_energy_cell"), (pos, state) -> cellType.create(pos, state));
         Block drive = new EntityBlock(properties("drive"), (pos, state) -> driveType.create(pos, state));
-        event.register(Registries.BLOCK, id(AE2, "creative_energy_cell"), () -> new Block(properties("creative_energy_cell")));
+        event.register(Registries.BLOCK, id(AE2, "creative_energy_cell"), () -> cell);
         event.register(Registries.BLOCK, id(AE2, "drive"), () -> drive);
+        event.register(Registries.BLOCK_ENTITY_TYPE, id(AE2, "creative_energy_cell"), () -> {
+            cellType = new BlockEntityType<>((pos, state) -> new AENetworkedBlockEntity(cellType, pos, state), Set.of(cell));
+            return cellType;
+        });
         event.register(Registries.BLOCK_ENTITY_TYPE, id(AE2, "drive"), () -> {
             driveType = new BlockEntityType<>((pos, state) -> new DriveBlockEntity(driveType, pos, state), Set.of(drive));
             return driveType;
         });
         event.register(Registries.ITEM, id(AE2, "item_storage_cell_64k"), () -> item(AE2, "item_storage_cell_64k"));
         event.register(Registries.ITEM, id(AE2, "processing_pattern"), () -> item(AE2, "processing_pattern"));
+    }
+
+    /** AE2's own blocks are grid node hosts too, so grids form through them. */
+    private static void registerAe2Hosts(RegisterCapabilitiesEvent event) {
+        event.registerBlockEntity(AECapabilities.IN_WORLD_GRID_NODE_HOST, cellType, (host, side) -> host);
+        event.registerBlockEntity(AECapabilities.IN_WORLD_GRID_NODE_HOST, driveType, (host, side) -> host);
     }
 
     private static void registerEasyVillagers(RegisterEvent event) {

@@ -1,18 +1,46 @@
 // Stand-in for AE2's grid implementation: the set of joined nodes and the services they share.
 package appeng.me;
 
-import java.util.Collections;
+import java.util.ArrayList;
 import java.util.LinkedHashSet;
+import java.util.List;
 import java.util.Set;
 
+import appeng.api.config.Actionable;
 import appeng.api.networking.IGrid;
+import appeng.api.networking.security.IActionSource;
 import appeng.api.networking.storage.IStorageService;
+import appeng.api.stacks.AEKey;
+import appeng.api.stacks.KeyCounter;
 import appeng.api.storage.MEStorage;
+import appeng.blockentity.storage.DriveBlockEntity;
+import appeng.core.definitions.AEBlocks;
+
+import net.minecraft.world.level.block.entity.BlockEntity;
 
 public final class Grid implements IGrid, IStorageService {
     private final Set<GridNode> nodes = new LinkedHashSet<>();
-    /** Stores nothing until storage from drives is joined to the grid. */
-    private final MEStorage inventory = new MEStorage() {};
+    /** The cells of every drive in the grid, filled and emptied one after the other. */
+    private final MEStorage inventory = new MEStorage() {
+        @Override
+        public long insert(AEKey what, long amount, Actionable mode, IActionSource source) {
+            long done = 0L;
+            for (MEStorage cell : cells()) done += cell.insert(what, amount - done, mode, source);
+            return done;
+        }
+
+        @Override
+        public long extract(AEKey what, long amount, Actionable mode, IActionSource source) {
+            long done = 0L;
+            for (MEStorage cell : cells()) done += cell.extract(what, amount - done, mode, source);
+            return done;
+        }
+
+        @Override
+        public void getAvailableStacks(KeyCounter out) {
+            for (MEStorage cell : cells()) cell.getAvailableStacks(out);
+        }
+    };
 
     void add(GridNode node) {
         nodes.add(node);
@@ -22,13 +50,18 @@ public final class Grid implements IGrid, IStorageService {
         nodes.remove(node);
     }
 
-    public Set<GridNode> nodes() {
-        return Collections.unmodifiableSet(nodes);
+    private List<MEStorage> cells() {
+        List<MEStorage> cells = new ArrayList<>();
+        for (GridNode node : nodes) {
+            if (node.getOwner() instanceof DriveBlockEntity drive) cells.addAll(drive.cells());
+        }
+        return cells;
     }
 
-    /** No node supplies energy yet, so a grid is never powered. */
+    /** A creative energy cell in the grid powers it without end. */
     public boolean isPowered() {
-        return false;
+        return nodes.stream().anyMatch(node -> node.getOwner() instanceof BlockEntity host
+                && host.getBlockState().is(AEBlocks.CREATIVE_ENERGY_CELL.block()));
     }
 
     @Override

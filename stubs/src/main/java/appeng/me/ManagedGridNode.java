@@ -3,7 +3,6 @@ package appeng.me;
 
 import java.util.EnumSet;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
@@ -23,47 +22,18 @@ import org.jetbrains.annotations.Nullable;
 
 public final class ManagedGridNode<T> implements IManagedGridNode {
     private static final String OWNER = "owner";
-    private final T owner;
+    // Read by the node it creates.
+    final T owner;
+    final Map<Class<?>, Object> services = new HashMap<>();
+    final Set<Direction> exposedOnSides = EnumSet.allOf(Direction.class);
+    boolean inWorld;
+    @Nullable UUID owningPlayer;
     private final IGridNodeListener<T> listener;
-    private final Map<Class<?>, Object> services = new HashMap<>();
-    private final Set<GridFlags> flags = EnumSet.noneOf(GridFlags.class);
-    private final Set<Direction> exposedOnSides = EnumSet.allOf(Direction.class);
-    private boolean inWorld;
-    private double idlePowerUsage;
-    private @Nullable UUID owningPlayer;
     private @Nullable GridNode node;
 
     public ManagedGridNode(T owner, IGridNodeListener<T> listener) {
         this.owner = owner;
         this.listener = listener;
-    }
-
-    T owner() {
-        return owner;
-    }
-
-    <S> @Nullable S service(Class<S> serviceClass) {
-        return serviceClass.cast(services.get(serviceClass));
-    }
-
-    @Nullable UUID owningPlayer() {
-        return owningPlayer;
-    }
-
-    public Set<GridFlags> flags() {
-        return flags;
-    }
-
-    public Set<Direction> exposedOnSides() {
-        return exposedOnSides;
-    }
-
-    public boolean isInWorld() {
-        return inWorld;
-    }
-
-    public double idlePowerUsage() {
-        return idlePowerUsage;
     }
 
     @Override
@@ -72,10 +42,9 @@ public final class ManagedGridNode<T> implements IManagedGridNode {
         return this;
     }
 
+    /** Channels and power draw are not modelled: a grid with a creative energy cell runs everything. */
     @Override
     public IManagedGridNode setFlags(GridFlags... flags) {
-        this.flags.clear();
-        this.flags.addAll(List.of(flags));
         return this;
     }
 
@@ -88,7 +57,6 @@ public final class ManagedGridNode<T> implements IManagedGridNode {
 
     @Override
     public IManagedGridNode setIdlePowerUsage(double usagePerTick) {
-        this.idlePowerUsage = usagePerTick;
         return this;
     }
 

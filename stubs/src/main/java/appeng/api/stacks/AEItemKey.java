@@ -30,16 +30,8 @@ public final class AEItemKey extends AEKey {
         return template.getItem();
     }
 
-    public boolean matches(ItemStack stack) {
-        return !stack.isEmpty() && ItemStack.isSameItemSameComponents(template, stack);
-    }
-
     public ItemStack toStack() {
-        return toStack(1);
-    }
-
-    public ItemStack toStack(int count) {
-        return template.copyWithCount(count);
+        return template.copy();
     }
 
     @Override
@@ -56,10 +48,5 @@ public final class AEItemKey extends AEKey {
     public int hashCode() {
         // Components are left out of the hash; equal keys still share the item.
         return getItem().hashCode();
-    }
-
-    @Override
-    public String toString() {
-        return String.valueOf(getId());
     }
 }

@@ -1,9 +1,16 @@
 // Stand-in for AE2's GenericStack: a key with an amount, and its saved form.
 package appeng.api.stacks;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Objects;
 
+import net.minecraft.core.HolderLookup;
+import net.minecraft.nbt.ListTag;
+import net.minecraft.util.ProblemReporter;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.storage.TagValueInput;
+import net.minecraft.world.level.storage.TagValueOutput;
 import net.minecraft.world.level.storage.ValueInput;
 import net.minecraft.world.level.storage.ValueOutput;
 
@@ -27,5 +34,26 @@ public record GenericStack(AEKey what, long amount) {
     public static @Nullable GenericStack readTag(ValueInput input) {
         AEItemKey key = input.read(ITEM, ItemStack.CODEC).map(AEItemKey::of).orElse(null);
         return key == null ? null : new GenericStack(key, input.getLongOr(AMOUNT, 0L));
+    }
+
+    /** The list form that AE2's own items (patterns, cells) keep their stacks in. */
+    public static ListTag writeList(List<GenericStack> stacks) {
+        ListTag list = new ListTag();
+        for (GenericStack stack : stacks) {
+            TagValueOutput output = TagValueOutput.createWithoutContext(ProblemReporter.DISCARDING);
+            writeTag(output, stack);
+            list.add(output.buildResult());
+        }
+        return list;
+    }
+
+    /** Entries that cannot be read are left out. */
+    public static List<GenericStack> readList(ListTag list, HolderLookup.Provider registries) {
+        List<GenericStack> stacks = new ArrayList<>(list.size());
+        for (int i = 0; i < list.size(); i++) {
+            GenericStack stack = readTag(TagValueInput.create(ProblemReporter.DISCARDING, registries, list.getCompoundOrEmpty(i)));
+            if (stack != null) stacks.add(stack);
+        }
+        return stacks;
     }
 }

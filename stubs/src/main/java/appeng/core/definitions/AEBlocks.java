@@ -16,10 +16,6 @@ public final class AEBlocks {
             this.id = Identifier.fromNamespaceAndPath("ae2", path);
         }
 
-        public Identifier id() {
-            return id;
-        }
-
         public Block block() {
             return BuiltInRegistries.BLOCK.getOptional(id)
                     .orElseThrow(() -> new IllegalStateException("Block " + id + " is not registered"));

@@ -17,10 +17,6 @@ public final class AEItems {
             this.id = Identifier.fromNamespaceAndPath("ae2", path);
         }
 
-        public Identifier id() {
-            return id;
-        }
-
         public Item asItem() {
             return BuiltInRegistries.ITEM.getOptional(id)
                     .orElseThrow(() -> new IllegalStateException("Item " + id + " is not registered"));

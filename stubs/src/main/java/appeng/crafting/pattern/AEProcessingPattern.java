@@ -1,7 +1,6 @@
 // Stand-in for AE2's AEProcessingPattern: a processing pattern decoded from an encoded pattern item.
 package appeng.crafting.pattern;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import appeng.api.crafting.IPatternDetails;
@@ -15,12 +14,9 @@ import net.minecraft.core.RegistryAccess;
 import net.minecraft.core.component.DataComponents;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
-import net.minecraft.util.ProblemReporter;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.component.CustomData;
 import net.minecraft.world.level.Level;
-import net.minecraft.world.level.storage.TagValueInput;
-import net.minecraft.world.level.storage.TagValueOutput;
 
 import org.jetbrains.annotations.Nullable;
 
@@ -60,8 +56,8 @@ public final class AEProcessingPattern implements IPatternDetails {
 
     public static ItemStack encode(List<GenericStack> inputs, List<GenericStack> outputs) {
         CompoundTag data = new CompoundTag();
-        data.put(INPUTS, writeStacks(inputs));
-        data.put(OUTPUTS, writeStacks(outputs));
+        data.put(INPUTS, GenericStack.writeList(inputs));
+        data.put(OUTPUTS, GenericStack.writeList(outputs));
         CompoundTag root = new CompoundTag();
         root.put(DATA, data);
         ItemStack stack = AEItems.PROCESSING_PATTERN.stack();
@@ -71,27 +67,13 @@ public final class AEProcessingPattern implements IPatternDetails {
 
     private static @Nullable CompoundTag data(ItemStack stack) {
         CustomData custom = stack.get(DataComponents.CUSTOM_DATA);
-        CompoundTag root = custom == null ? null : custom.copyTag();
-        return root == null || !root.contains(DATA) ? null : root.getCompoundOrEmpty(DATA);
-    }
-
-    private static ListTag writeStacks(List<GenericStack> stacks) {
-        ListTag list = new ListTag();
-        for (GenericStack stack : stacks) {
-            TagValueOutput output = TagValueOutput.createWithoutContext(ProblemReporter.DISCARDING);
-            GenericStack.writeTag(output, stack);
-            list.add(output.buildResult());
-        }
-        return list;
+        return custom == null || !custom.copyTag().contains(DATA) ? null : custom.copyTag().getCompoundOrEmpty(DATA);
     }
 
     private static List<GenericStack> readStacks(ListTag list, Level level) {
-        RegistryAccess registries = level != null ? level.registryAccess() : RegistryAccess.EMPTY;
-        List<GenericStack> stacks = new ArrayList<>(list.size());
-        for (int i = 0; i < list.size(); i++) {
-            GenericStack stack = GenericStack.readTag(TagValueInput.create(ProblemReporter.DISCARDING, registries, list.getCompoundOrEmpty(i)));
-            if (stack == null || stack.amount() <= 0L) throw new IllegalArgumentException("Invalid pattern stack at " + i);
-            stacks.add(stack);
+        List<GenericStack> stacks = GenericStack.readList(list, level != null ? level.registryAccess() : RegistryAccess.EMPTY);
+        if (stacks.size() != list.size() || stacks.stream().anyMatch(stack -> stack.amount() <= 0L)) {
+            throw new IllegalArgumentException("Invalid pattern stack");
         }
         return List.copyOf(stacks);
     }
@@ -111,39 +93,21 @@ public final class AEProcessingPattern implements IPatternDetails {
         return outputs;
     }
 
-    @Override
-    public boolean equals(Object other) {
-        return other instanceof AEProcessingPattern pattern && definition.equals(pattern.definition);
-    }
-
-    @Override
-    public int hashCode() {
-        return definition.hashCode();
-    }
-
     /** One encoded input: its key once, with the encoded amount as the multiplier. */
-    private static final class Input implements IInput {
-        private final GenericStack[] possible;
-        private final long multiplier;
-
-        private Input(GenericStack stack) {
-            this.possible = new GenericStack[] { new GenericStack(stack.what(), 1L) };
-            this.multiplier = stack.amount();
-        }
-
+    private record Input(GenericStack stack) implements IInput {
         @Override
         public GenericStack[] getPossibleInputs() {
-            return possible.clone();
+            return new GenericStack[] { new GenericStack(stack.what(), 1L) };
         }
 
         @Override
         public long getMultiplier() {
-            return multiplier;
+            return stack.amount();
         }
 
         @Override
         public boolean isValid(AEKey input, Level level) {
-            return possible[0].what().equals(input);
+            return stack.what().equals(input);
         }
 
         @Override

@@ -17,7 +17,6 @@ public interface ICraftingProvider {
 
     /** Tells the node's grid that the provider's patterns changed. */
     static void requestUpdate(IManagedGridNode managedNode) {
-        // The grid reads getAvailablePatterns from its providers whenever it needs them, so
-        // there is nothing cached to refresh yet.
+        // Grids keep no list of patterns of their own here, so there is nothing to refresh.
     }
 }
