@@ -94,6 +94,7 @@ public final class Launcher {
         postToMods(new RegisterCapabilitiesEvent());
         postToMods(tickets);
         postToMods(payloads);
+        Client.register(payloads);
         for (ModContainer mod : mods) {
             for (ModConfig config : mod.getConfigs()) {
                 mod.getEventBus().post(new ModConfigEvent.Loading(config));
@@ -146,15 +147,17 @@ public final class Launcher {
         server.tickServer();
     }
 
-    /** A player joins at the world's spawn. */
+    /** A player joins at the world's spawn, played by the in-process client. */
     public ServerPlayer join(String name) {
         ServerPlayer player = new ServerPlayer(server.overworld(), UUID.nameUUIDFromBytes(name.getBytes()), name);
         server.addPlayer(player);
+        Client.connect(player);
         return player;
     }
 
     public void leave(ServerPlayer player) {
         server.removePlayer(player);
+        Client.disconnect(player);
         NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedOutEvent(player));
     }
 

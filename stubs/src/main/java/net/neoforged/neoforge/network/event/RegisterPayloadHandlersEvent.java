@@ -11,9 +11,9 @@ import net.neoforged.neoforge.network.registration.PayloadRegistrar;
 public class RegisterPayloadHandlersEvent extends Event {
     private final List<PayloadRegistrar> registrars = new ArrayList<>();
 
-    /** A registrar whose payloads are all tied to the given protocol version. */
+    /** One client and one server here, so their protocol versions always agree. */
     public PayloadRegistrar registrar(String version) {
-        PayloadRegistrar registrar = new PayloadRegistrar(version);
+        PayloadRegistrar registrar = new PayloadRegistrar();
         registrars.add(registrar);
         return registrar;
     }
