@@ -1,10 +1,10 @@
-// Stand-in for Minecraft's Font: a fixed-width block font measuring text.
+// Stand-in for Minecraft's Font: a fixed-width font measuring text.
 package net.minecraft.client.gui;
 
 import net.minecraft.network.chat.Component;
 
 public class Font {
-    /** Every glyph is a 5 by 7 block followed by one pixel of spacing. */
+    /** Every glyph is 5 pixels wide followed by one pixel of spacing. */
     public static final int GLYPH_WIDTH = 6;
     public final int lineHeight = 9;
 

@@ -15,8 +15,21 @@ import net.minecraft.resources.Identifier;
 import net.minecraft.world.item.ItemStack;
 
 public class GuiGraphicsExtractor {
-    // Loaded textures by id; a missing texture is remembered as null so it is looked up once.
+    // A missing texture is remembered as null.
     private static final Map<Identifier, BufferedImage> TEXTURES = new HashMap<>();
+
+    // A 5 by 8 font: printable ASCII then the extras, 8 rows a glyph, each row a base-32 digit whose
+    // bit 4 is the leftmost pixel; row 7 holds descenders.
+    private static final String GLYPH_EXTRAS = "\u2192\u2026\u00b7";
+    private static final String GLYPHS = "0000000044444040AA000000AAVAVAA04FKE5U40OP248J30CIK8LID044000000248884208422248004LEL400044V4400"
+            + "00000448000V00000000004001248G00EHJLPHE04C4444E0EH1248V0V2421HE026AIV220VGU11HE068GUHHE0V1248880"
+            + "EHHEHHE0EHHF12C00040040000400448248G842000V0V00084212480EH124040EH1DLLE0EHHVHHH0UHHUHHU0EHGGGHE0"
+            + "SIHHHIS0VGGUGGV0VGGUGGG0EHGNHHF0HHHVHHH0E44444E072222IC0HIKOKIH0GGGGGGV0HRLLHHH0HHPLJHH0EHHHHHE0"
+            + "UHHUGGG0EHHHLID0UHHUKIH0FGGE11U0V4444440HHHHHHE0HHHHHA40HHHLLLA0HHA4AHH0HHHA4440V1248GV0E88888E0"
+            + "0G842100E22222E04AH000000000000V8400000000E1FHF0GGMPHHU000EGGHE011DJHHF000EHVGE0698S888000FHHF1E"
+            + "GGMPHHH040C444E0206222ICGGIKOKI0C44444E000QLLHH000MPHHH000EHHHE000UHHUGG00FHHF1100MPGGG000FGE1U0"
+            + "88S8896000HHHJD000HHHA4000HHLLA000HA4AH000HHHF1E00V248V0244844204444444084424480008L2000042V2400"
+            + "000000L000040000";
 
     private final int width;
     private final int height;
@@ -26,14 +39,6 @@ public class GuiGraphicsExtractor {
         this.width = width;
         this.height = height;
         this.pixels = new int[width * height];
-    }
-
-    public int width() {
-        return width;
-    }
-
-    public int height() {
-        return height;
     }
 
     /** Row-major ARGB pixels, width * height long. */
@@ -92,9 +97,8 @@ public class GuiGraphicsExtractor {
                 // The texture is scaled from its declared size to the image's real size.
                 int sx = (int) ((u + dx) * image.getWidth() / textureWidth);
                 int sy = (int) ((v + dy) * image.getHeight() / textureHeight);
-                if (sx >= 0 && sy >= 0 && sx < image.getWidth() && sy < image.getHeight()
-                        && x + dx >= 0 && y + dy >= 0 && x + dx < this.width && y + dy < this.height) {
-                    blend(x + dx, y + dy, image.getRGB(sx, sy));
+                if (sx >= 0 && sy >= 0 && sx < image.getWidth() && sy < image.getHeight()) {
+                    fill(x + dx, y + dy, x + dx + 1, y + dy + 1, image.getRGB(sx, sy));
                 }
             }
         }
@@ -103,34 +107,30 @@ public class GuiGraphicsExtractor {
     private void glyphs(String text, int x, int y, int color) {
         int cx = x;
         for (int i = 0; i < text.length(); i = text.offsetByCodePoints(i, 1)) {
-            if (!Character.isWhitespace(text.codePointAt(i))) {
-                fill(cx, y, cx + Font.GLYPH_WIDTH - 1, y + 7, color);
+            int c = text.codePointAt(i);
+            int glyph = c >= 32 && c < 127 ? c - 32 : GLYPH_EXTRAS.indexOf(c) < 0 ? -1 : 95 + GLYPH_EXTRAS.indexOf(c);
+            for (int row = 0; row < 8; row++) {
+                // A character without a glyph is drawn as a box.
+                int bits = glyph < 0 ? (row < 7 ? 31 : 0) : Character.digit(GLYPHS.charAt(glyph * 8 + row), 32);
+                for (int col = 0; col < 5; col++) {
+                    if ((bits & 16 >> col) != 0) {
+                        fill(cx + col, y + row, cx + col + 1, y + row + 1, color);
+                    }
+                }
             }
             cx += Font.GLYPH_WIDTH;
         }
     }
 
+    /** Blends over what is below, taken as opaque: the game's picture is behind every screen. */
     private void blend(int x, int y, int color) {
         int alpha = color >>> 24;
-        int index = y * width + x;
-        if (alpha == 0xFF) {
-            pixels[index] = color;
-            return;
-        }
-        int below = pixels[index];
-        int belowAlpha = below >>> 24;
-        int outAlpha = alpha + belowAlpha * (255 - alpha) / 255;
-        if (outAlpha == 0) {
-            return;
-        }
-        int rgb = 0;
+        int below = pixels[y * width + x];
+        int rgb = 0xFF000000;
         for (int shift = 0; shift <= 16; shift += 8) {
-            int top = (color >> shift) & 0xFF;
-            int bottom = (below >> shift) & 0xFF;
-            int channel = (top * alpha + bottom * belowAlpha * (255 - alpha) / 255) / outAlpha;
-            rgb |= Math.min(255, channel) << shift;
+            rgb |= (((color >> shift) & 0xFF) * alpha + ((below >> shift) & 0xFF) * (255 - alpha)) / 255 << shift;
         }
-        pixels[index] = (outAlpha << 24) | rgb;
+        pixels[y * width + x] = rgb;
     }
 
     private static BufferedImage load(Identifier texture) {

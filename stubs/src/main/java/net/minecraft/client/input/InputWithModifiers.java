@@ -3,7 +3,6 @@ package net.minecraft.client.input;
 
 public interface InputWithModifiers {
     /** A press with no modifier keys held. */
-    InputWithModifiers NONE = () -> 0;
-
-    int modifiers();
+    InputWithModifiers NONE = new InputWithModifiers() {
+    };
 }

@@ -55,11 +55,6 @@ public abstract class AbstractWidget {
         this.tooltip = tooltip;
     }
 
-    @Nullable
-    public Tooltip getTooltip() {
-        return tooltip;
-    }
-
     public boolean isHoveredOrFocused() {
         return hovered;
     }

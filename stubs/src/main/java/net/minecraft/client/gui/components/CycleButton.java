@@ -31,10 +31,6 @@ public class CycleButton<T> extends AbstractButton {
         return new Builder<>(valueStringifier, initialValue);
     }
 
-    public T getValue() {
-        return value;
-    }
-
     /** Moves to the next value, wrapping to the first, and reports the change. */
     @Override
     public void onPress(InputWithModifiers input) {

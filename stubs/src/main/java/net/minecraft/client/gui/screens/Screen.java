@@ -23,10 +23,6 @@ public abstract class Screen {
         this.title = title;
     }
 
-    public Component getTitle() {
-        return title;
-    }
-
     /** Called when the screen is shown or resized: sets the size and builds the widgets anew. */
     public final void init(Minecraft minecraft, int width, int height) {
         this.minecraft = minecraft;
@@ -40,12 +36,8 @@ public abstract class Screen {
     }
 
     protected void rebuildWidgets() {
-        clearWidgets();
-        init();
-    }
-
-    protected void clearWidgets() {
         children.clear();
+        init();
     }
 
     protected <T extends AbstractWidget> T addRenderableWidget(T widget) {
