@@ -21,6 +21,11 @@ public final class ModList {
         mods.put(container.getModId(), container);
     }
 
+    /** Host's part: takes a mod out, as if it were not installed, until it is added back. */
+    public ModContainer remove(String modId) {
+        return mods.remove(modId);
+    }
+
     public boolean isLoaded(String modId) {
         return mods.containsKey(modId);
     }

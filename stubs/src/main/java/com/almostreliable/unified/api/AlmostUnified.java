@@ -26,9 +26,10 @@ public final class AlmostUnified {
         return targets.get(variant.asItem());
     }
 
-    /** Host's part: marks the runtime as loaded once unification data is in place. */
+    /** Host's part: the runtime loads over the table; unloading drops the table with it. */
     public void setRuntimeLoaded(boolean loaded) {
         runtimeLoaded = loaded;
+        if (!loaded) targets.clear();
     }
 
     /** Host's part: adds a variant to the group whose target is given; the target maps to itself. */
