@@ -72,6 +72,6 @@ public class MinecraftServer {
     /** The console: every permission, at the world origin, printing what it is told. */
     public CommandSourceStack createCommandSourceStack() {
         return new CommandSourceStack((message, failure) -> System.out.println((failure ? "[failure] " : "") + message.getString()),
-                new Vec3(0.0, 0.0, 0.0), overworld, PermissionSet.ALL, "Server", this, null);
+                new Vec3(0.0, 0.0, 0.0), overworld, PermissionSet.ALL, null);
     }
 }
