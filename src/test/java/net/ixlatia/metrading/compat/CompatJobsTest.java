@@ -1,11 +1,16 @@
 package net.ixlatia.metrading.compat;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import appeng.api.crafting.IPatternDetails;
+import appeng.api.config.Actionable;
+import appeng.api.networking.security.IActionSource;
 import appeng.api.stacks.AEItemKey;
-import appeng.api.stacks.GenericStack;
+import appeng.api.storage.MEStorage;
+import appeng.blockentity.storage.DriveBlockEntity;
+import appeng.core.definitions.AEBlocks;
+import appeng.core.definitions.AEItems;
 
 import com.almostreliable.unified.api.AlmostUnified;
 
@@ -17,9 +22,11 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import net.ixlatia.metrading.TestHost;
 import net.ixlatia.metrading.compat.ftbquests.FtbQuestsCompat;
+import net.ixlatia.metrading.core.AutomationMode;
 import net.ixlatia.metrading.core.ModContent;
 import net.ixlatia.metrading.core.TradingMachineBlockEntity;
 import net.ixlatia.metrading.core.VersionCompat;
@@ -45,6 +52,7 @@ import net.minecraft.world.item.Items;
 import net.minecraft.world.item.trading.ItemCost;
 import net.minecraft.world.item.trading.MerchantOffer;
 import net.minecraft.world.level.ItemLike;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
@@ -117,51 +125,57 @@ class CompatJobsTest {
         player.setShiftKeyDown(true);
         use(player, ItemStack.EMPTY, t1);
         player.setShiftKeyDown(false);
-        assertTrue(!single.hasVillager());
+        assertFalse(single.hasVillager());
         List<Villager> released = level().getEntitiesOfClass(Villager.class, new AABB(t1).inflate(2));
         assertTrue(released.size() == 1 && released.get(0).getVillagerData().profession().is(VillagerProfession.LIBRARIAN));
     }
 
     @Test
-    void almostUnifiedUnifiesTradeOutputsWithoutLoss() {
+    void almostUnifiedUnifiesTradeOutputsDeliveredToMe() {
         ServerPlayer player = player("unifier", 9020);
         BlockPos pos = new BlockPos(9020, 64, 0);
-        TradingMachineBlockEntity machine = place(player, ModContent.AUTO_TRADE_INTERFACE_ITEM.get(), pos);
+        TradingMachineBlockEntity machine = place(player, ModContent.TRADE_INTERFACE_ITEM.get(), pos);
         Villager villager = librarian();
         ItemStack iron = new ItemStack(Items.IRON_INGOT, 3);
         iron.set(DataComponents.CUSTOM_NAME, Component.literal("kept"));
         villager.getOffers().add(new MerchantOffer(new ItemCost(Items.EMERALD, 1), iron, 12, 2, 0.05f));
-        villager.getOffers().add(new MerchantOffer(new ItemCost(Items.EMERALD, 5), new ItemStack(Items.ENCHANTED_BOOK), 12, 2, 0.05f));
+        villager.getOffers().add(new MerchantOffer(new ItemCost(Items.EMERALD, 1), new ItemStack(Items.ENCHANTED_BOOK), 12, 2, 0.05f));
         villager.setPos(9020.5, 67, 0.5);
         level().addFreshEntity(villager);
         player.setItemInHand(HAND, new ItemStack(ModContent.VILLAGER_CARRIER.get()));
         player.interactOn(villager, HAND);
         use(player, player.getMainHandItem(), pos);
-        machine.setOfferPatternEnabled(0, 0, true);
-        machine.setOfferPatternEnabled(0, 1, true);
+        machine.setOfferMode(0, 1, AutomationMode.CONTINUOUS);
 
+        // A powered grid with a 64k cell in a drive, holding the emeralds the trades cost.
+        level().setBlock(pos.south(), AEBlocks.CREATIVE_ENERGY_CELL.block().defaultBlockState(), Block.UPDATE_ALL);
+        level().setBlock(pos.east(), AEBlocks.DRIVE.block().defaultBlockState(), Block.UPDATE_ALL);
+        ((DriveBlockEntity) level().getBlockEntity(pos.east())).getInternalInventory().insertItem(0, AEItems.ITEM_CELL_64K.stack(), false);
+        TestHost.launcher().tick();
+        MEStorage me = machine.getGridNode(null).getGrid().getStorageService().getInventory();
+        me.insert(AEItemKey.of(Items.EMERALD), 64L, Actionable.MODULATE, IActionSource.empty());
+
+        ItemStack gold = new ItemStack(Items.GOLD_INGOT);
+        gold.set(DataComponents.CUSTOM_NAME, Component.literal("kept"));
         AlmostUnified.INSTANCE.unify(Items.IRON_INGOT, Items.GOLD_INGOT);
         AlmostUnified.INSTANCE.unify(Items.ENCHANTED_BOOK, Items.GOLD_INGOT);
         AlmostUnified.INSTANCE.setRuntimeLoaded(true);
         ModContainer mod = null;
         try {
-            List<GenericStack> outputs = outputs(machine);
-            ItemStack gold = ((AEItemKey) outputs.get(0).what()).toStack();
-            assertTrue(gold.is(Items.GOLD_INGOT) && outputs.get(0).amount() == 3);
-            assertEquals("kept", gold.getHoverName().getString());
-            assertEquals(AEItemKey.of(Items.ENCHANTED_BOOK), outputs.get(1).what());
-
+            tickUntil(() -> me.getAvailableStacks().get(AEItemKey.of(Items.ENCHANTED_BOOK)) == 1L);
+            assertEquals(3L, me.getAvailableStacks().get(AEItemKey.of(gold)));
             mod = ModList.get().remove(AlmostUnifiedCompat.MOD_ID);
-            assertEquals(AEItemKey.of(iron), outputs(machine).get(0).what());
+            tickUntil(() -> me.getAvailableStacks().get(AEItemKey.of(iron)) == 3L);
+            assertEquals(3L, me.getAvailableStacks().get(AEItemKey.of(gold)));
         } finally {
             if (mod != null) ModList.get().add(mod);
             AlmostUnified.INSTANCE.setRuntimeLoaded(false);
         }
     }
 
-    /** What the machine offers AE2 as processing patterns, one output each. */
-    private static List<GenericStack> outputs(TradingMachineBlockEntity machine) {
-        return machine.getAvailablePatterns().stream().map(IPatternDetails::getOutputs).map(out -> out.get(0)).toList();
+    private static void tickUntil(BooleanSupplier done) {
+        for (int i = 0; i < 300 && !done.getAsBoolean(); i++) TestHost.launcher().tick();
+        assertTrue(done.getAsBoolean());
     }
 
     @Test
@@ -172,15 +186,15 @@ class CompatJobsTest {
         Quest automated = new Quest(0x1a2b, "Automated Trading");
         List.of(automated, new Quest(0x10, "Twins"), new Quest(0x9, "Twins")).forEach(ServerQuestFile.INSTANCE::add);
         try {
-            assertEquals(true, placeT2(player, 0), "gating off");
+            assertTrue(placeT2(player, 0), "gating off");
             String t2 = "the Auto Trade Interface";
             String locked = "Complete the quest \"Automated Trading\" to place " + t2 + ".";
             assertEquals(locked, refused("t2=Automated Trading", player, () -> {
                 TeamData.get(player).setCompleted(automated, true);
-                assertEquals(true, placeT2(player, 2));
+                assertTrue(placeT2(player, 2));
                 ModContainer ftb = ModList.get().remove(FtbQuestsCompat.MOD_ID);
                 try {
-                    assertEquals(false, placeT2(player, 4));
+                    assertFalse(placeT2(player, 4));
                     assertEquals("The Auto Trade Interface is quest-gated, but FTB Quests is not installed.", lastMessage(player));
                 } finally {
                     ModList.get().add(ftb);
@@ -215,7 +229,7 @@ class CompatJobsTest {
             Files.writeString(file, first.replace("enabled = false", "enabled = true")
                     .replace("requirements = []", "requirements = [\"" + requirement + "\"]"));
             TestHost.launcher().tick();
-            assertEquals(false, placeT2(player, 6));
+            assertFalse(placeT2(player, 6));
             String message = lastMessage(player);
             rest.run();
             return message;

@@ -125,11 +125,6 @@ public abstract class Level {
         return true;
     }
 
-    /** Live entities, in the order they were added. */
-    public List<Entity> getAllEntities() {
-        return entities.stream().filter(entity -> !entity.isRemoved()).toList();
-    }
-
     protected void removeDiscardedEntities() {
         entities.removeIf(Entity::isRemoved);
     }

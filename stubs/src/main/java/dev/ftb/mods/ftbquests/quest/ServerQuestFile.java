@@ -1,7 +1,6 @@
 // Stand-in for FTB Quests' ServerQuestFile: the server's quest objects, looked up by id.
 package dev.ftb.mods.ftbquests.quest;
 
-import java.util.ArrayList;
 import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -24,6 +23,6 @@ public class ServerQuestFile {
     }
 
     public Collection<QuestObject> getAllObjects() {
-        return new ArrayList<>(objects.values());
+        return objects.values();
     }
 }
