@@ -26,6 +26,8 @@ import net.neoforged.bus.api.IEventBus;
 import net.neoforged.neoforge.capabilities.RegisterCapabilitiesEvent;
 import net.neoforged.neoforge.registries.RegisterEvent;
 
+import com.almostreliable.unified.api.AlmostUnified;
+
 import dev.ftb.mods.ftbquests.quest.ServerQuestFile;
 
 public final class StandInMods {
@@ -44,7 +46,8 @@ public final class StandInMods {
             }
             case EASY_VILLAGERS -> bus.addListener(StandInMods::registerEasyVillagers);
             case FTB_QUESTS -> ServerQuestFile.INSTANCE = new ServerQuestFile();
-            case ALMOST_UNIFIED -> { }
+            // Its runtime is up from the start, with an empty unification table until one is set.
+            case ALMOST_UNIFIED -> AlmostUnified.INSTANCE.setRuntimeLoaded(true);
             default -> throw new IllegalArgumentException("No stand-in mod " + modId);
         }
     }
