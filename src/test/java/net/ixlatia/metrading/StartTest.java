@@ -1,22 +1,30 @@
 package net.ixlatia.metrading;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import appeng.api.AECapabilities;
 
 import java.util.List;
+import java.util.Map;
 import java.util.stream.Collectors;
 
+import net.ixlatia.metrading.core.ModContent;
+import net.ixlatia.metrading.core.StackData;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Registry;
 import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.NbtOps;
 import net.minecraft.resources.Identifier;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.item.CreativeModeTab;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.Block;
+import net.neoforged.neoforge.common.crafting.ICustomIngredient;
 import net.neoforged.neoforge.registries.NeoForgeRegistries;
 
 import org.junit.jupiter.api.Test;
@@ -48,10 +56,22 @@ class StartTest {
 
         // Both machine block entities answer AE2's grid-node-host capability with themselves.
         for (String machine : List.of("trade_interface", "trading_array")) {
-            BlockPos pos = new BlockPos(machine.length() * 3, 70, -40);
+            BlockPos pos = new BlockPos(-3000 - machine.length(), 70, 0);
             level.setBlock(pos, BuiltInRegistries.BLOCK.getValue(METrading.id(machine)).defaultBlockState(), Block.UPDATE_ALL);
             assertNotNull(level.getBlockEntity(pos));
             assertSame(level.getBlockEntity(pos), AECapabilities.IN_WORLD_GRID_NODE_HOST.getCapability(level, pos, null));
         }
+    }
+
+    @Test
+    void emptyCarrierIngredientMatchesOnlyEmptyCarriers() {
+        TestHost.launcher();
+        ICustomIngredient ingredient = NeoForgeRegistries.INGREDIENT_TYPES.getValue(METrading.id("empty_carrier"))
+                .codec().decode(NbtOps.INSTANCE, Map.of()).getOrThrow();
+        ItemStack carrier = new ItemStack(ModContent.VILLAGER_CARRIER.get());
+        assertTrue(ingredient.test(carrier));
+        StackData.VILLAGER.write(carrier, new CompoundTag());
+        assertFalse(ingredient.test(carrier));
+        assertFalse(ingredient.test(new ItemStack(ModContent.TRADE_PATTERN.get())));
     }
 }
