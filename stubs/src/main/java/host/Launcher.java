@@ -142,10 +142,6 @@ public final class Launcher {
         return server;
     }
 
-    public RegisterTicketControllersEvent tickets() {
-        return tickets;
-    }
-
     public RegisterPayloadHandlersEvent payloads() {
         return payloads;
     }

@@ -22,10 +22,6 @@ public final class TicketController {
         this.id = id;
     }
 
-    public Identifier id() {
-        return id;
-    }
-
     void markRegistered() {
         registered = true;
     }
