@@ -186,6 +186,17 @@ class VillagerJobsTest {
                 && !VillagerCarrierItem.isEmptyCarrier(stack)).count());
         assertEquals(3, drops.stream().filter(stack -> stack.is(Items.BREAD)).mapToInt(ItemStack::getCount).sum());
         assertTrue(near(Villager.class, t3).isEmpty());
+
+        // A machine latched for manual recovery refuses its removal and is put back with its data.
+        BlockPos latched = new BlockPos(4045, 70, 0);
+        TradingMachineBlockEntity locked = place(player, ModContent.TRADE_INTERFACE_ITEM.get(), latched);
+        use(player, farmerCarrier(player, latched.above(4)), latched);
+        CompoundTag data = locked.saveCustomOnly(level().registryAccess());
+        data.putBoolean("unsafe_latched", true);
+        locked.loadCustomOnly(VersionCompat.input(data, level().registryAccess()));
+        player.destroyBlock(latched);
+        assertTrue(level().getBlockEntity(latched) instanceof TradingMachineBlockEntity restored
+                && restored != locked && restored.hasVillager());
     }
 
     @Test
