@@ -24,7 +24,7 @@ public abstract class MapCodec<A> {
         };
     }
 
-    /** Views a codec that writes maps as a MapCodec; values that do not encode to a map fail. */
+    /** Views a codec that writes maps as a MapCodec; a value must encode to a map. */
     public static <A> MapCodec<A> assumeMapUnsafe(Codec<A> codec) {
         return new MapCodec<>() {
             @Override
@@ -34,8 +34,8 @@ public abstract class MapCodec<A> {
 
             @Override
             public <T> DataResult<Map<String, T>> encode(A input, DynamicOps<T> ops, Map<String, T> output) {
-                return codec.encodeStart(ops, input).flatMap(ops::getMap).map(entries -> {
-                    output.putAll(entries);
+                return codec.encodeStart(ops, input).map(encoded -> {
+                    output.putAll(ops.getMap(encoded));
                     return output;
                 });
             }

@@ -2,8 +2,6 @@
 package net.minecraft.nbt;
 
 import com.mojang.serialization.Codec;
-import com.mojang.serialization.DataResult;
-import com.mojang.serialization.DynamicOps;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -15,19 +13,7 @@ import java.util.function.Function;
 import org.jetbrains.annotations.Nullable;
 
 public final class CompoundTag implements Tag {
-    public static final Codec<CompoundTag> CODEC = new Codec<>() {
-        @Override
-        public <T> DataResult<T> encodeStart(DynamicOps<T> ops, CompoundTag input) {
-            return DataResult.success(NbtOps.INSTANCE.convertTo(ops, input.copy()));
-        }
-
-        @Override
-        public <T> DataResult<CompoundTag> parse(DynamicOps<T> ops, T input) {
-            return ops.convertTo(NbtOps.INSTANCE, input) instanceof CompoundTag tag
-                    ? DataResult.success(tag.copy())
-                    : DataResult.error(() -> "Not a compound tag: " + input);
-        }
-    };
+    public static final Codec<CompoundTag> CODEC = NbtOps.codec((ops, tag) -> tag.copy(), (ops, tag) -> ((CompoundTag) tag).copy());
 
     private final Map<String, Tag> tags = new LinkedHashMap<>();
 
@@ -41,27 +27,27 @@ public final class CompoundTag implements Tag {
     }
 
     public void putBoolean(String key, boolean value) {
-        put(key, ByteTag.valueOf((byte) (value ? 1 : 0)));
+        put(key, new NumericTag(TAG_BYTE, (byte) (value ? 1 : 0)));
     }
 
     public void putInt(String key, int value) {
-        put(key, IntTag.valueOf(value));
+        put(key, new NumericTag(TAG_INT, value));
     }
 
     public void putLong(String key, long value) {
-        put(key, LongTag.valueOf(value));
+        put(key, new NumericTag(TAG_LONG, value));
     }
 
     public void putFloat(String key, float value) {
-        put(key, FloatTag.valueOf(value));
+        put(key, new NumericTag(TAG_FLOAT, value));
     }
 
     public void putDouble(String key, double value) {
-        put(key, DoubleTag.valueOf(value));
+        put(key, new NumericTag(TAG_DOUBLE, value));
     }
 
     public void putString(String key, String value) {
-        put(key, StringTag.valueOf(value));
+        put(key, new StringTag(value));
     }
 
     public void putIntArray(String key, int[] value) {

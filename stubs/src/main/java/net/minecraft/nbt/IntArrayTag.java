@@ -14,10 +14,6 @@ public final class IntArrayTag implements Tag {
         return data;
     }
 
-    public int size() {
-        return data.length;
-    }
-
     @Override
     public byte getId() {
         return TAG_INT_ARRAY;
@@ -40,10 +36,6 @@ public final class IntArrayTag implements Tag {
 
     @Override
     public String toString() {
-        StringBuilder out = new StringBuilder("[I;");
-        for (int i = 0; i < data.length; i++) {
-            out.append(i == 0 ? "" : ",").append(data[i]);
-        }
-        return out.append(']').toString();
+        return "[I;" + Arrays.toString(data).substring(1).replace(" ", "");
     }
 }

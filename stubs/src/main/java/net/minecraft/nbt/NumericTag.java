@@ -1,6 +1,14 @@
-// Stand-in for Minecraft's NumericTag: the number-valued NBT tags.
+// Stand-in for Minecraft's NumericTag and its byte, int, long, float and double tags: a number and its tag type.
 package net.minecraft.nbt;
 
-public interface NumericTag extends Tag {
-    Number box();
+public record NumericTag(byte getId, Number box) implements Tag {
+    @Override
+    public NumericTag copy() {
+        return this;
+    }
+
+    @Override
+    public String toString() {
+        return String.valueOf(box);
+    }
 }

@@ -2,19 +2,15 @@
 package net.minecraft.nbt;
 
 public interface Tag {
-    int TAG_END = 0;
-    int TAG_BYTE = 1;
-    int TAG_SHORT = 2;
-    int TAG_INT = 3;
-    int TAG_LONG = 4;
-    int TAG_FLOAT = 5;
-    int TAG_DOUBLE = 6;
-    int TAG_BYTE_ARRAY = 7;
-    int TAG_STRING = 8;
-    int TAG_LIST = 9;
-    int TAG_COMPOUND = 10;
-    int TAG_INT_ARRAY = 11;
-    int TAG_LONG_ARRAY = 12;
+    byte TAG_BYTE = 1;
+    byte TAG_INT = 3;
+    byte TAG_LONG = 4;
+    byte TAG_FLOAT = 5;
+    byte TAG_DOUBLE = 6;
+    byte TAG_STRING = 8;
+    byte TAG_LIST = 9;
+    byte TAG_COMPOUND = 10;
+    byte TAG_INT_ARRAY = 11;
 
     byte getId();
 

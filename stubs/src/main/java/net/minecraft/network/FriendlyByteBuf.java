@@ -7,20 +7,15 @@ import io.netty.handler.codec.EncoderException;
 
 import java.nio.charset.StandardCharsets;
 import java.util.UUID;
+import java.util.stream.IntStream;
 
 import net.minecraft.core.BlockPos;
-import net.minecraft.nbt.ByteTag;
 import net.minecraft.nbt.CompoundTag;
-import net.minecraft.nbt.DoubleTag;
-import net.minecraft.nbt.FloatTag;
 import net.minecraft.nbt.IntArrayTag;
-import net.minecraft.nbt.IntTag;
 import net.minecraft.nbt.ListTag;
-import net.minecraft.nbt.LongTag;
+import net.minecraft.nbt.NumericTag;
 import net.minecraft.nbt.StringTag;
 import net.minecraft.nbt.Tag;
-
-import org.jetbrains.annotations.Nullable;
 
 public class FriendlyByteBuf {
     private static final int MAX_NBT_STRING = 1 << 20;
@@ -124,80 +119,52 @@ public class FriendlyByteBuf {
         return BlockPos.of(source.readLong());
     }
 
-    /** Writes a tag (or nothing, for null) in a compact tagged form. */
-    public FriendlyByteBuf writeNbt(@Nullable Tag tag) {
-        source.writeByte(tag == null ? Tag.TAG_END : tag.getId());
-        if (tag instanceof ByteTag t) source.writeByte(t.value());
-        else if (tag instanceof IntTag t) source.writeInt(t.value());
-        else if (tag instanceof LongTag t) source.writeLong(t.value());
-        else if (tag instanceof FloatTag t) source.writeFloat(t.value());
-        else if (tag instanceof DoubleTag t) source.writeDouble(t.value());
-        else if (tag instanceof StringTag t) writeUtf(t.value(), MAX_NBT_STRING);
-        else if (tag instanceof IntArrayTag t) {
-            writeVarInt(t.size());
-            for (int value : t.getAsIntArray()) source.writeInt(value);
-        } else if (tag instanceof ListTag t) {
-            writeVarInt(t.size());
-            t.forEach(this::writeNbt);
-        } else if (tag instanceof CompoundTag t) {
-            writeVarInt(t.size());
-            for (String key : t.keySet()) {
-                writeUtf(key, MAX_NBT_STRING);
-                writeNbt(t.get(key));
-            }
-        } else if (tag != null) {
-            throw new EncoderException("Unknown tag type " + tag.getId());
+    /** Writes the tag with its type; numbers go as their text, which reads back exactly. */
+    public FriendlyByteBuf writeNbt(Tag tag) {
+        writeByte(tag.getId());
+        if (tag instanceof CompoundTag compound) {
+            writeVarInt(compound.size());
+            compound.keySet().forEach(key -> writeUtf(key, MAX_NBT_STRING).writeNbt(compound.get(key)));
+        } else if (tag instanceof ListTag list) {
+            writeVarInt(list.size());
+            list.forEach(this::writeNbt);
+        } else if (tag instanceof IntArrayTag array) {
+            writeVarInt(array.getAsIntArray().length);
+            for (int value : array.getAsIntArray()) writeVarInt(value);
+        } else {
+            writeUtf(tag instanceof StringTag string ? string.value() : tag.toString(), MAX_NBT_STRING);
         }
         return this;
     }
 
-    public @Nullable CompoundTag readNbt() {
-        Tag tag = readTag(0);
-        if (tag == null || tag instanceof CompoundTag) {
-            return (CompoundTag) tag;
-        }
-        throw new DecoderException("Root tag must be a compound");
-    }
-
-    private @Nullable Tag readTag(int depth) {
-        byte id = source.readByte();
-        if (depth > 512) throw new DecoderException("NBT tag is too deeply nested");
+    public Tag readNbt() {
+        byte id = (byte) readUnsignedByte();
         switch (id) {
-            case Tag.TAG_END: return null;
-            case Tag.TAG_BYTE: return ByteTag.valueOf(source.readByte());
-            case Tag.TAG_INT: return IntTag.valueOf(source.readInt());
-            case Tag.TAG_LONG: return LongTag.valueOf(source.readLong());
-            case Tag.TAG_FLOAT: return FloatTag.valueOf(source.readFloat());
-            case Tag.TAG_DOUBLE: return DoubleTag.valueOf(source.readDouble());
-            case Tag.TAG_STRING: return StringTag.valueOf(readUtf(MAX_NBT_STRING));
-            case Tag.TAG_INT_ARRAY: {
-                int[] values = new int[readSize(4)];
-                for (int i = 0; i < values.length; i++) values[i] = source.readInt();
-                return new IntArrayTag(values);
-            }
-            case Tag.TAG_LIST: {
-                ListTag list = new ListTag();
-                for (int i = readSize(1); i > 0; i--) list.add(nonNull(readTag(depth + 1)));
-                return list;
-            }
-            case Tag.TAG_COMPOUND: {
+            case Tag.TAG_COMPOUND -> {
                 CompoundTag compound = new CompoundTag();
-                for (int i = readSize(2); i > 0; i--) compound.put(readUtf(MAX_NBT_STRING), nonNull(readTag(depth + 1)));
+                for (int i = readVarInt(); i > 0; i--) compound.put(readUtf(MAX_NBT_STRING), readNbt());
                 return compound;
             }
-            default: throw new DecoderException("Unknown NBT tag type " + id);
+            case Tag.TAG_LIST -> {
+                ListTag list = new ListTag();
+                for (int i = readVarInt(); i > 0; i--) list.add(readNbt());
+                return list;
+            }
+            case Tag.TAG_INT_ARRAY -> {
+                return new IntArrayTag(IntStream.range(0, readVarInt()).map(i -> readVarInt()).toArray());
+            }
+            default -> {
+                String text = readUtf(MAX_NBT_STRING);
+                return switch (id) {
+                    case Tag.TAG_STRING -> new StringTag(text);
+                    case Tag.TAG_BYTE -> new NumericTag(id, Byte.valueOf(text));
+                    case Tag.TAG_INT -> new NumericTag(id, Integer.valueOf(text));
+                    case Tag.TAG_LONG -> new NumericTag(id, Long.valueOf(text));
+                    case Tag.TAG_FLOAT -> new NumericTag(id, Float.valueOf(text));
+                    case Tag.TAG_DOUBLE -> new NumericTag(id, Double.valueOf(text));
+                    default -> throw new DecoderException("Unknown NBT tag type " + id);
+                };
+            }
         }
-    }
-
-    private static Tag nonNull(@Nullable Tag tag) {
-        if (tag == null) throw new DecoderException("Unexpected end tag");
-        return tag;
-    }
-
-    // Rejects counts the remaining bytes could not hold, before anything is allocated.
-    private int readSize(int minBytesEach) {
-        int size = readVarInt();
-        if (size < 0 || (long) size * minBytesEach > source.readableBytes()) throw new DecoderException("Invalid NBT size " + size);
-        return size;
     }
 }

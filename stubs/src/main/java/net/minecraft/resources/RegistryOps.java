@@ -1,64 +1,15 @@
 // Stand-in for Minecraft's RegistryOps: a DynamicOps that also carries registry lookups for codecs that need them.
 package net.minecraft.resources;
 
-import com.mojang.serialization.DataResult;
 import com.mojang.serialization.DynamicOps;
 
-import java.util.List;
 import java.util.Map;
 
 import net.minecraft.core.HolderLookup;
 
-public final class RegistryOps<T> implements DynamicOps<T> {
-    private final DynamicOps<T> delegate;
-    private final HolderLookup.Provider registries;
-
-    private RegistryOps(DynamicOps<T> delegate, HolderLookup.Provider registries) {
-        this.delegate = delegate;
-        this.registries = registries;
-    }
-
+public record RegistryOps<T>(DynamicOps<T> delegate, HolderLookup.Provider registries) implements DynamicOps<T> {
     public static <T> RegistryOps<T> create(DynamicOps<T> delegate, HolderLookup.Provider registries) {
-        DynamicOps<T> base = delegate instanceof RegistryOps<T> ops ? ops.delegate : delegate;
-        return new RegistryOps<>(base, registries);
-    }
-
-    public DynamicOps<T> delegate() {
-        return delegate;
-    }
-
-    public HolderLookup.Provider registries() {
-        return registries;
-    }
-
-    @Override
-    public T createString(String value) {
-        return delegate.createString(value);
-    }
-
-    @Override
-    public T createByte(byte value) {
-        return delegate.createByte(value);
-    }
-
-    @Override
-    public T createInt(int value) {
-        return delegate.createInt(value);
-    }
-
-    @Override
-    public T createLong(long value) {
-        return delegate.createLong(value);
-    }
-
-    @Override
-    public T createFloat(float value) {
-        return delegate.createFloat(value);
-    }
-
-    @Override
-    public T createDouble(double value) {
-        return delegate.createDouble(value);
+        return new RegistryOps<>(delegate instanceof RegistryOps<T> ops ? ops.delegate : delegate, registries);
     }
 
     @Override
@@ -67,32 +18,7 @@ public final class RegistryOps<T> implements DynamicOps<T> {
     }
 
     @Override
-    public T createList(List<T> elements) {
-        return delegate.createList(elements);
-    }
-
-    @Override
-    public DataResult<String> getStringValue(T input) {
-        return delegate.getStringValue(input);
-    }
-
-    @Override
-    public DataResult<Number> getNumberValue(T input) {
-        return delegate.getNumberValue(input);
-    }
-
-    @Override
-    public DataResult<Map<String, T>> getMap(T input) {
+    public Map<String, T> getMap(T input) {
         return delegate.getMap(input);
-    }
-
-    @Override
-    public DataResult<List<T>> getList(T input) {
-        return delegate.getList(input);
-    }
-
-    @Override
-    public <U> U convertTo(DynamicOps<U> outOps, T input) {
-        return delegate.convertTo(outOps, input);
     }
 }

@@ -2,8 +2,6 @@
 package net.minecraft.network.chat;
 
 import com.mojang.serialization.Codec;
-import com.mojang.serialization.DataResult;
-import com.mojang.serialization.DynamicOps;
 
 import java.io.File;
 import java.io.InputStream;
@@ -27,25 +25,18 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Stream;
 
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.ListTag;
+import net.minecraft.nbt.NbtOps;
+import net.minecraft.nbt.NumericTag;
+import net.minecraft.nbt.StringTag;
+import net.minecraft.nbt.Tag;
+
 import org.jetbrains.annotations.Nullable;
 
 public class Component {
     /** Saves {text} or {translate, with}, plus {extra} for appended parts. */
-    public static final Codec<Component> CODEC = new Codec<>() {
-        @Override
-        public <T> DataResult<T> encodeStart(DynamicOps<T> ops, Component input) {
-            return DataResult.success(input.encode(ops));
-        }
-
-        @Override
-        public <T> DataResult<Component> parse(DynamicOps<T> ops, T input) {
-            try {
-                return DataResult.success(decode(ops, input));
-            } catch (IllegalArgumentException e) {
-                return DataResult.error(e::getMessage);
-            }
-        }
-    };
+    public static final Codec<Component> CODEC = NbtOps.codec((ops, component) -> component.save(), (ops, tag) -> load(tag));
 
     private static final Pattern FORMAT = Pattern.compile("%(?:(\\d+)\\$)?([A-Za-z%]|$)");
     private static @Nullable Map<String, String> translations;
@@ -115,47 +106,32 @@ public class Component {
         return out.append(pattern.substring(end)).toString();
     }
 
-    private <T> T encode(DynamicOps<T> ops) {
-        Map<String, T> map = new LinkedHashMap<>();
+    private CompoundTag save() {
+        CompoundTag tag = new CompoundTag();
         if (text != null) {
-            map.put("text", ops.createString(text));
+            tag.putString("text", text);
         } else {
-            map.put("translate", ops.createString(key));
-            if (args.length > 0) {
-                map.put("with", ops.createList(Arrays.stream(args).map(arg -> arg instanceof Component c ? c.encode(ops)
-                        : arg instanceof Integer i ? ops.createInt(i)
-                        : arg instanceof Long l ? ops.createLong(l)
-                        : ops.createString(String.valueOf(arg))).toList()));
+            tag.putString("translate", key);
+            ListTag with = new ListTag();
+            for (Object arg : args) {
+                with.add(arg instanceof Component c ? c.save() : arg instanceof Integer || arg instanceof Long
+                        ? new NumericTag(arg instanceof Integer ? Tag.TAG_INT : Tag.TAG_LONG, (Number) arg) : new StringTag(String.valueOf(arg)));
             }
+            if (!with.isEmpty()) tag.put("with", with);
         }
-        if (!siblings.isEmpty()) {
-            map.put("extra", ops.createList(siblings.stream().map(sibling -> sibling.encode(ops)).toList()));
-        }
-        return ops.createMap(map);
+        ListTag extra = new ListTag();
+        siblings.forEach(sibling -> extra.add(sibling.save()));
+        if (!extra.isEmpty()) tag.put("extra", extra);
+        return tag;
     }
 
-    private static <T> Component decode(DynamicOps<T> ops, T input) {
-        Map<String, T> map = orThrow(ops.getMap(input));
-        Component component;
-        if (map.containsKey("text")) {
-            component = literal(orThrow(ops.getStringValue(map.get("text"))));
-        } else {
-            List<Object> args = new ArrayList<>();
-            for (T arg : map.containsKey("with") ? orThrow(ops.getList(map.get("with"))) : List.<T>of()) {
-                args.add(ops.getMap(arg).isSuccess() ? decode(ops, arg)
-                        : ops.getStringValue(arg).isSuccess() ? ops.getStringValue(arg).getOrThrow()
-                        : orThrow(ops.getNumberValue(arg)));
-            }
-            component = translatable(orThrow(ops.getStringValue(map.get("translate"))), args.toArray());
-        }
-        for (T sibling : map.containsKey("extra") ? orThrow(ops.getList(map.get("extra"))) : List.<T>of()) {
-            component.append(decode(ops, sibling));
-        }
+    private static Component load(Tag input) {
+        CompoundTag tag = (CompoundTag) input;
+        Component component = tag.contains("text") ? literal(tag.getString("text").orElseThrow())
+                : translatable(tag.getString("translate").orElseThrow(), tag.getListOrEmpty("with").stream()
+                        .map(arg -> arg instanceof StringTag s ? s.value() : arg instanceof NumericTag n ? n.box() : load(arg)).toArray());
+        tag.getListOrEmpty("extra").forEach(sibling -> component.append(load(sibling)));
         return component;
-    }
-
-    private static <R> R orThrow(DataResult<R> result) {
-        return result.result().orElseThrow(() -> new IllegalArgumentException("Bad component: " + result));
     }
 
     @Override

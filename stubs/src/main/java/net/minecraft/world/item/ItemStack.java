@@ -2,7 +2,6 @@
 package net.minecraft.world.item;
 
 import com.mojang.serialization.Codec;
-import com.mojang.serialization.DataResult;
 import com.mojang.serialization.DynamicOps;
 
 import java.util.LinkedHashMap;
@@ -13,6 +12,9 @@ import net.minecraft.core.component.DataComponentPatch;
 import net.minecraft.core.component.DataComponentType;
 import net.minecraft.core.component.DataComponents;
 import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.NbtOps;
+import net.minecraft.nbt.Tag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.Identifier;
 import net.minecraft.world.level.ItemLike;
@@ -23,61 +25,30 @@ public final class ItemStack {
     public static final ItemStack EMPTY = new ItemStack((Item) null, 0);
 
     /** Writes {id, count, components} and reads it back, looking the item up in BuiltInRegistries.ITEM. */
-    public static final Codec<ItemStack> CODEC = new Codec<>() {
-        @Override
-        public <T> DataResult<T> encodeStart(DynamicOps<T> ops, ItemStack stack) {
-            Identifier id = BuiltInRegistries.ITEM.getKey(stack.getItem());
-            if (stack.isEmpty() || id == null) {
-                return DataResult.error(() -> "Cannot encode stack " + stack);
-            }
-            Map<String, T> map = new LinkedHashMap<>();
-            map.put("id", ops.createString(id.toString()));
-            map.put("count", ops.createInt(stack.count));
-            Map<String, T> components = new LinkedHashMap<>();
-            for (Map.Entry<DataComponentType<?>, Object> entry : stack.components.entrySet()) {
-                Identifier type = BuiltInRegistries.DATA_COMPONENT_TYPE.getKey(entry.getKey());
-                DataResult<T> encoded = entry.getKey().codec() == null ? null : encodeComponent(ops, entry.getKey(), entry.getValue());
-                if (encoded == null) continue;
-                if (type == null || encoded.isError()) {
-                    return DataResult.error(() -> "Cannot encode component " + type + " of " + stack + ": " + encoded);
-                }
-                components.put(type.toString(), encoded.getOrThrow());
-            }
-            if (!components.isEmpty()) {
-                map.put("components", ops.createMap(components));
-            }
-            return DataResult.success(ops.createMap(map));
+    public static final Codec<ItemStack> CODEC = NbtOps.codec((ops, stack) -> {
+        if (stack.isEmpty()) throw new IllegalArgumentException("Cannot encode an empty stack");
+        CompoundTag tag = new CompoundTag();
+        tag.putString("id", BuiltInRegistries.ITEM.getKey(stack.getItem()).toString());
+        tag.putInt("count", stack.count);
+        CompoundTag components = new CompoundTag();
+        stack.components.forEach((type, value) -> {
+            if (type.codec() != null) components.put(BuiltInRegistries.DATA_COMPONENT_TYPE.getKey(type).toString(), encode(ops, type, value));
+        });
+        if (!components.isEmpty()) tag.put("components", components);
+        return tag;
+    }, (ops, input) -> {
+        CompoundTag tag = (CompoundTag) input;
+        Item item = BuiltInRegistries.ITEM.getValue(Identifier.tryParse(tag.getStringOr("id", "")));
+        int count = tag.getIntOr("count", 1);
+        if (item == null || item == Items.AIR || count < 1 || count > 99) throw new IllegalArgumentException("Bad stack " + tag);
+        ItemStack stack = new ItemStack(item, count);
+        CompoundTag components = tag.getCompoundOrEmpty("components");
+        for (String key : components.keySet()) {
+            DataComponentType<?> type = BuiltInRegistries.DATA_COMPONENT_TYPE.getValue(Identifier.tryParse(key));
+            stack.components.put(type, type.codec().parse(ops, components.get(key)).getOrThrow());
         }
-
-        @Override
-        public <T> DataResult<ItemStack> parse(DynamicOps<T> ops, T input) {
-            Map<String, T> map = ops.getMap(input).result().orElse(null);
-            if (map == null) return DataResult.error(() -> "Stack is not a map: " + input);
-            String idText = ops.getStringValue(map.get("id")).result().orElse("");
-            Item item = BuiltInRegistries.ITEM.getValue(Identifier.tryParse(idText));
-            int count = map.containsKey("count") ? ops.getNumberValue(map.get("count")).map(Number::intValue).result().orElse(0) : 1;
-            if (item == null || item == Items.AIR || count < 1 || count > 99) {
-                return DataResult.error(() -> "Bad item '" + idText + "' or count " + count);
-            }
-            ItemStack stack = new ItemStack(item, count);
-            Map<String, T> components = map.containsKey("components") ? ops.getMap(map.get("components")).result().orElse(null) : Map.of();
-            if (components == null) return DataResult.error(() -> "Components are not a map");
-            for (Map.Entry<String, T> entry : components.entrySet()) {
-                DataComponentType<?> type = BuiltInRegistries.DATA_COMPONENT_TYPE.getValue(Identifier.tryParse(entry.getKey()));
-                DataResult<?> value = type == null || type.codec() == null ? null : type.codec().parse(ops, entry.getValue());
-                if (value == null || value.isError()) {
-                    return DataResult.error(() -> "Cannot read component " + entry.getKey() + ": " + value);
-                }
-                stack.components.put(type, value.getOrThrow());
-            }
-            return DataResult.success(stack);
-        }
-
-        @SuppressWarnings("unchecked")
-        private <T, V> DataResult<T> encodeComponent(DynamicOps<T> ops, DataComponentType<V> type, Object value) {
-            return type.codec().encodeStart(ops, (V) value);
-        }
-    };
+        return stack;
+    });
 
     private final @Nullable Item item;
     private int count;
@@ -191,6 +162,11 @@ public final class ItemStack {
 
     public static boolean isSameItemSameComponents(ItemStack a, ItemStack b) {
         return a.is(b.getItem()) && (a.isEmpty() && b.isEmpty() || a.components.equals(b.components));
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <V> Tag encode(DynamicOps<Tag> ops, DataComponentType<V> type, Object value) {
+        return type.codec().encodeStart(ops, (V) value).getOrThrow();
     }
 
     @Override

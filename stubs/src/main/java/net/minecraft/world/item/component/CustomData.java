@@ -3,8 +3,6 @@ package net.minecraft.world.item.component;
 
 import com.mojang.serialization.Codec;
 
-import java.util.Objects;
-
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.FriendlyByteBuf;
 import net.minecraft.network.codec.StreamCodec;
@@ -13,8 +11,7 @@ public final class CustomData {
     public static final CustomData EMPTY = new CustomData(new CompoundTag());
     public static final Codec<CustomData> CODEC = CompoundTag.CODEC.xmap(CustomData::new, data -> data.tag);
     public static final StreamCodec<FriendlyByteBuf, CustomData> STREAM_CODEC = StreamCodec.of(
-            (buffer, data) -> buffer.writeNbt(data.tag),
-            buffer -> new CustomData(Objects.requireNonNullElseGet(buffer.readNbt(), CompoundTag::new)));
+            (buffer, data) -> buffer.writeNbt(data.tag), buffer -> new CustomData((CompoundTag) buffer.readNbt()));
 
     private final CompoundTag tag;
 

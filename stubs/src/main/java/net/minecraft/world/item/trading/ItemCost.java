@@ -2,39 +2,28 @@
 package net.minecraft.world.item.trading;
 
 import com.mojang.serialization.Codec;
-import com.mojang.serialization.DataResult;
-import com.mojang.serialization.DynamicOps;
-
-import java.util.LinkedHashMap;
-import java.util.Map;
 
 import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.NbtOps;
 import net.minecraft.resources.Identifier;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 
 public record ItemCost(Item item, int count) {
-    public static final Codec<ItemCost> CODEC = new Codec<>() {
-        @Override
-        public <T> DataResult<T> encodeStart(DynamicOps<T> ops, ItemCost input) {
-            Identifier id = BuiltInRegistries.ITEM.getKey(input.item);
-            if (id == null) return DataResult.error(() -> "Unregistered item " + input.item);
-            Map<String, T> map = new LinkedHashMap<>();
-            map.put("id", ops.createString(id.toString()));
-            map.put("count", ops.createInt(input.count));
-            return DataResult.success(ops.createMap(map));
-        }
-
-        @Override
-        public <T> DataResult<ItemCost> parse(DynamicOps<T> ops, T input) {
-            Map<String, T> map = ops.getMap(input).result().orElse(Map.of());
-            Item item = BuiltInRegistries.ITEM.getValue(ops.getStringValue(map.get("id")).result().map(Identifier::tryParse).orElse(null));
-            int count = ops.getNumberValue(map.get("count")).result().orElse(0).intValue();
-            return item == null || item == Items.AIR || count < 1
-                    ? DataResult.error(() -> "Bad item cost " + input) : DataResult.success(new ItemCost(item, count));
-        }
-    };
+    public static final Codec<ItemCost> CODEC = NbtOps.codec((ops, cost) -> {
+        CompoundTag tag = new CompoundTag();
+        tag.putString("id", BuiltInRegistries.ITEM.getKey(cost.item).toString());
+        tag.putInt("count", cost.count);
+        return tag;
+    }, (ops, input) -> {
+        CompoundTag tag = (CompoundTag) input;
+        Item item = BuiltInRegistries.ITEM.getValue(Identifier.tryParse(tag.getStringOr("id", "")));
+        int count = tag.getIntOr("count", 0);
+        if (item == null || item == Items.AIR || count < 1) throw new IllegalArgumentException("Bad item cost " + tag);
+        return new ItemCost(item, count);
+    });
 
     public ItemStack itemStack() {
         return new ItemStack(item, count);

@@ -2,50 +2,34 @@
 package net.minecraft.world.item.trading;
 
 import com.mojang.serialization.Codec;
-import com.mojang.serialization.DataResult;
-import com.mojang.serialization.DynamicOps;
 
-import java.util.LinkedHashMap;
-import java.util.Map;
 import java.util.Optional;
 
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.NbtOps;
 import net.minecraft.world.item.ItemStack;
 
 public class MerchantOffer {
     /** Saves costs, result, uses, max uses, xp and price multiplier. */
-    public static final Codec<MerchantOffer> CODEC = new Codec<>() {
-        @Override
-        public <T> DataResult<T> encodeStart(DynamicOps<T> ops, MerchantOffer offer) {
-            Map<String, T> map = new LinkedHashMap<>();
-            try {
-                map.put("buy", ItemCost.CODEC.encodeStart(ops, offer.costA).getOrThrow());
-                offer.costB.ifPresent(b -> map.put("buyB", ItemCost.CODEC.encodeStart(ops, b).getOrThrow()));
-                map.put("sell", ItemStack.CODEC.encodeStart(ops, offer.result).getOrThrow());
-            } catch (IllegalStateException e) {
-                return DataResult.error(e::getMessage);
-            }
-            map.put("uses", ops.createInt(offer.uses));
-            map.put("maxUses", ops.createInt(offer.maxUses));
-            map.put("xp", ops.createInt(offer.xp));
-            map.put("priceMultiplier", ops.createFloat(offer.priceMultiplier));
-            return DataResult.success(ops.createMap(map));
-        }
-
-        @Override
-        public <T> DataResult<MerchantOffer> parse(DynamicOps<T> ops, T input) {
-            try {
-                Map<String, T> map = ops.getMap(input).getOrThrow();
-                MerchantOffer offer = new MerchantOffer(ItemCost.CODEC.parse(ops, map.get("buy")).getOrThrow(),
-                        map.containsKey("buyB") ? Optional.of(ItemCost.CODEC.parse(ops, map.get("buyB")).getOrThrow()) : Optional.empty(),
-                        ItemStack.CODEC.parse(ops, map.get("sell")).getOrThrow(), ops.getNumberValue(map.get("maxUses")).getOrThrow().intValue(),
-                        ops.getNumberValue(map.get("xp")).getOrThrow().intValue(), ops.getNumberValue(map.get("priceMultiplier")).getOrThrow().floatValue());
-                offer.uses = ops.getNumberValue(map.get("uses")).getOrThrow().intValue();
-                return DataResult.success(offer);
-            } catch (IllegalStateException e) {
-                return DataResult.error(() -> "Bad merchant offer: " + e.getMessage());
-            }
-        }
-    };
+    public static final Codec<MerchantOffer> CODEC = NbtOps.codec((ops, offer) -> {
+        CompoundTag tag = new CompoundTag();
+        tag.put("buy", ItemCost.CODEC.encodeStart(ops, offer.costA).getOrThrow());
+        offer.costB.ifPresent(b -> tag.put("buyB", ItemCost.CODEC.encodeStart(ops, b).getOrThrow()));
+        tag.put("sell", ItemStack.CODEC.encodeStart(ops, offer.result).getOrThrow());
+        tag.putInt("uses", offer.uses);
+        tag.putInt("maxUses", offer.maxUses);
+        tag.putInt("xp", offer.xp);
+        tag.putFloat("priceMultiplier", offer.priceMultiplier);
+        return tag;
+    }, (ops, input) -> {
+        CompoundTag tag = (CompoundTag) input;
+        MerchantOffer offer = new MerchantOffer(ItemCost.CODEC.parse(ops, tag.get("buy")).getOrThrow(),
+                Optional.ofNullable(tag.get("buyB")).map(b -> ItemCost.CODEC.parse(ops, b).getOrThrow()),
+                ItemStack.CODEC.parse(ops, tag.get("sell")).getOrThrow(), tag.getIntOr("maxUses", 0),
+                tag.getIntOr("xp", 0), tag.getFloatOr("priceMultiplier", 0.0F));
+        offer.uses = tag.getIntOr("uses", 0);
+        return offer;
+    });
 
     private final ItemCost costA;
     private final Optional<ItemCost> costB;
@@ -111,12 +95,6 @@ public class MerchantOffer {
 
     public void resetUses() {
         uses = 0;
-    }
-
-    public MerchantOffer copy() {
-        MerchantOffer copy = new MerchantOffer(costA, costB, result.copy(), maxUses, xp, priceMultiplier);
-        copy.uses = uses;
-        return copy;
     }
 
     @Override

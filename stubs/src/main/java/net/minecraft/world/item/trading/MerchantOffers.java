@@ -2,44 +2,20 @@
 package net.minecraft.world.item.trading;
 
 import com.mojang.serialization.Codec;
-import com.mojang.serialization.DataResult;
-import com.mojang.serialization.DynamicOps;
 
 import java.util.ArrayList;
-import java.util.List;
+
+import net.minecraft.nbt.ListTag;
+import net.minecraft.nbt.NbtOps;
 
 public class MerchantOffers extends ArrayList<MerchantOffer> {
-    public static final Codec<MerchantOffers> CODEC = new Codec<>() {
-        @Override
-        public <T> DataResult<T> encodeStart(DynamicOps<T> ops, MerchantOffers offers) {
-            List<T> encoded = new ArrayList<>();
-            for (MerchantOffer offer : offers) {
-                DataResult<T> one = MerchantOffer.CODEC.encodeStart(ops, offer);
-                if (one.isError()) return one;
-                encoded.add(one.getOrThrow());
-            }
-            return DataResult.success(ops.createList(encoded));
-        }
-
-        @Override
-        public <T> DataResult<MerchantOffers> parse(DynamicOps<T> ops, T input) {
-            try {
-                MerchantOffers offers = new MerchantOffers();
-                for (T element : ops.getList(input).getOrThrow()) {
-                    offers.add(MerchantOffer.CODEC.parse(ops, element).getOrThrow());
-                }
-                return DataResult.success(offers);
-            } catch (IllegalStateException e) {
-                return DataResult.error(e::getMessage);
-            }
-        }
-    };
-
-    public MerchantOffers copy() {
-        MerchantOffers copy = new MerchantOffers();
-        for (MerchantOffer offer : this) {
-            copy.add(offer.copy());
-        }
-        return copy;
-    }
+    public static final Codec<MerchantOffers> CODEC = NbtOps.codec((ops, offers) -> {
+        ListTag list = new ListTag();
+        offers.forEach(offer -> list.add(MerchantOffer.CODEC.encodeStart(ops, offer).getOrThrow()));
+        return list;
+    }, (ops, input) -> {
+        MerchantOffers offers = new MerchantOffers();
+        ((ListTag) input).forEach(offer -> offers.add(MerchantOffer.CODEC.parse(ops, offer).getOrThrow()));
+        return offers;
+    });
 }

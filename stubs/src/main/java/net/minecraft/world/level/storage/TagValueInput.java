@@ -2,11 +2,8 @@
 package net.minecraft.world.level.storage;
 
 import com.mojang.serialization.Codec;
-import com.mojang.serialization.DataResult;
 import com.mojang.serialization.MapCodec;
 
-import java.util.LinkedHashMap;
-import java.util.Map;
 import java.util.Optional;
 
 import net.minecraft.core.HolderLookup;
@@ -31,41 +28,20 @@ public final class TagValueInput implements ValueInput {
         return new TagValueInput(reporter, RegistryOps.create(NbtOps.INSTANCE, registries), tag);
     }
 
-    private <T> Optional<T> decode(String what, Codec<T> codec, Tag tag) {
-        DataResult<T> result = codec.parse(ops, tag);
-        if (result.isError()) {
-            reporter.report("Failed to read '" + what + "': " + result.errorMessage().orElse(""));
-        }
-        return result.result();
-    }
-
     @Override
     public <T> Optional<T> read(String key, Codec<T> codec) {
         Tag tag = input.get(key);
-        return tag == null ? Optional.empty() : decode(key, codec, tag);
+        return tag == null ? Optional.empty() : codec.parse(ops, tag).resultOrPartial(reporter::report);
     }
 
     @Override
     public <T> Optional<T> read(MapCodec<T> codec) {
-        Map<String, Tag> entries = new LinkedHashMap<>();
-        for (String key : input.keySet()) {
-            entries.put(key, input.get(key));
-        }
-        DataResult<T> result = codec.decode(ops, entries);
-        if (result.isError()) {
-            reporter.report("Failed to read entries: " + result.errorMessage().orElse(""));
-        }
-        return result.result();
+        return codec.decode(ops, ops.getMap(input)).resultOrPartial(reporter::report);
     }
 
     @Override
     public Optional<ValueInput> child(String key) {
         return input.getCompound(key).map(tag -> new TagValueInput(reporter, ops, tag));
-    }
-
-    @Override
-    public boolean getBooleanOr(String key, boolean fallback) {
-        return input.getBooleanOr(key, fallback);
     }
 
     @Override

@@ -2,12 +2,10 @@
 package net.minecraft.world.level.storage;
 
 import com.mojang.serialization.Codec;
-import com.mojang.serialization.DataResult;
 import com.mojang.serialization.DynamicOps;
 import com.mojang.serialization.MapCodec;
 
 import java.util.LinkedHashMap;
-import java.util.Map;
 
 import net.minecraft.core.HolderLookup;
 import net.minecraft.nbt.CompoundTag;
@@ -42,27 +40,12 @@ public final class TagValueOutput implements ValueOutput {
 
     @Override
     public <T> void store(String key, Codec<T> codec, T value) {
-        DataResult<Tag> encoded = codec.encodeStart(ops, value);
-        if (encoded.isSuccess()) {
-            output.put(key, encoded.getOrThrow());
-        } else {
-            reporter.report("Failed to store '" + key + "': " + encoded.errorMessage().orElse(""));
-        }
+        codec.encodeStart(ops, value).resultOrPartial(reporter::report).ifPresent(tag -> output.put(key, tag));
     }
 
     @Override
     public <T> void store(MapCodec<T> codec, T value) {
-        DataResult<Map<String, Tag>> encoded = codec.encode(value, ops, new LinkedHashMap<>());
-        if (encoded.isSuccess()) {
-            encoded.getOrThrow().forEach(output::put);
-        } else {
-            reporter.report("Failed to store entries: " + encoded.errorMessage().orElse(""));
-        }
-    }
-
-    @Override
-    public void putBoolean(String key, boolean value) {
-        output.putBoolean(key, value);
+        codec.encode(value, ops, new LinkedHashMap<>()).resultOrPartial(reporter::report).ifPresent(entries -> entries.forEach(output::put));
     }
 
     @Override

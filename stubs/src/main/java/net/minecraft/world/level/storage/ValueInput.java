@@ -16,8 +16,6 @@ public interface ValueInput {
 
     Optional<ValueInput> child(String key);
 
-    boolean getBooleanOr(String key, boolean fallback);
-
     int getIntOr(String key, int fallback);
 
     long getLongOr(String key, long fallback);

@@ -10,8 +10,6 @@ public interface ValueOutput {
     /** Writes the value's entries straight into this output. */
     <T> void store(MapCodec<T> codec, T value);
 
-    void putBoolean(String key, boolean value);
-
     void putInt(String key, int value);
 
     void putLong(String key, long value);
