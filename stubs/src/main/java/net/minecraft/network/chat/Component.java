@@ -3,24 +3,19 @@ package net.minecraft.network.chat;
 
 import com.mojang.serialization.Codec;
 
-import java.io.File;
-import java.io.InputStream;
+import java.net.URI;
 import java.net.URL;
-import java.nio.charset.StandardCharsets;
+import java.nio.file.FileSystemAlreadyExistsException;
+import java.nio.file.FileSystems;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
-import java.util.LinkedHashMap;
-import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
-import java.util.Set;
-import java.util.jar.JarEntry;
-import java.util.jar.JarFile;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Stream;
@@ -39,6 +34,7 @@ public class Component {
     public static final Codec<Component> CODEC = NbtOps.codec((ops, component) -> component.save(), (ops, tag) -> load(tag));
 
     private static final Pattern FORMAT = Pattern.compile("%(?:(\\d+)\\$)?([A-Za-z%]|$)");
+    private static final Pattern ESCAPE = Pattern.compile("\\\\(u[0-9a-fA-F]{4}|.)");
     private static @Nullable Map<String, String> translations;
 
     private final @Nullable String text;
@@ -151,37 +147,28 @@ public class Component {
                 + (siblings.isEmpty() ? "" : siblings.toString());
     }
 
-    /** Every assets/<namespace>/lang/en_us.json in the class path's folders and jars, read once. */
+    /**
+     * Every assets/<namespace>/lang/en_us.json the class loader sees, in folders and jars (found by
+     * their assets folder entry, which jar tools write), read once.
+     */
     private static synchronized Map<String, String> translations() {
         if (translations != null) {
             return translations;
         }
         Map<String, String> table = new HashMap<>();
-        Set<Path> roots = new LinkedHashSet<>();
         try {
-            ClassLoader loader = Objects.requireNonNullElse(Thread.currentThread().getContextClassLoader(), Component.class.getClassLoader());
-            for (URL url : Collections.list(loader.getResources("assets"))) {
-                String spec = url.toString();
-                if (spec.startsWith("file:")) roots.add(Path.of(url.toURI()).getParent());
-                else if (spec.startsWith("jar:file:")) roots.add(Path.of(new URL(spec.substring(4, spec.indexOf("!/"))).toURI()));
-            }
-            for (String entry : System.getProperty("java.class.path", "").split(File.pathSeparator)) {
-                if (!entry.isEmpty()) roots.add(Path.of(entry).toAbsolutePath());
-            }
-            for (Path root : roots) {
-                if (Files.isDirectory(root.resolve("assets"))) {
-                    try (Stream<Path> namespaces = Files.list(root.resolve("assets"))) {
-                        for (Path file : namespaces.map(ns -> ns.resolve("lang/en_us.json")).filter(Files::isRegularFile).toList()) {
-                            parseLang(Files.readString(file, StandardCharsets.UTF_8), table);
-                        }
+            for (URL url : Collections.list(Component.class.getClassLoader().getResources("assets"))) {
+                URI uri = url.toURI();
+                if (uri.getScheme().equals("jar")) {
+                    try {
+                        FileSystems.newFileSystem(uri, Map.of());
+                    } catch (FileSystemAlreadyExistsException opened) {
+                        // Path.of below finds the jar's open file system.
                     }
-                } else if (root.toString().endsWith(".jar") && Files.isRegularFile(root)) {
-                    try (JarFile jar = new JarFile(root.toFile())) {
-                        for (JarEntry entry : jar.stream().filter(e -> e.getName().matches("assets/[^/]+/lang/en_us\\.json")).toList()) {
-                            try (InputStream in = jar.getInputStream(entry)) {
-                                parseLang(new String(in.readAllBytes(), StandardCharsets.UTF_8), table);
-                            }
-                        }
+                }
+                try (Stream<Path> namespaces = Files.list(Path.of(uri))) {
+                    for (Path file : namespaces.map(ns -> ns.resolve("lang/en_us.json")).filter(Files::isRegularFile).toList()) {
+                        parseLang(Files.readString(file), table);
                     }
                 }
             }
@@ -201,25 +188,10 @@ public class Component {
     }
 
     private static String unescape(String s) {
-        StringBuilder out = new StringBuilder();
-        for (int i = 0; i < s.length(); i++) {
-            char c = s.charAt(i);
-            if (c != '\\') {
-                out.append(c);
-                continue;
-            }
-            char e = s.charAt(++i);
-            switch (e) {
-                case 'n' -> out.append('\n');
-                case 't' -> out.append('\t');
-                case 'r' -> out.append('\r');
-                case 'u' -> {
-                    out.append((char) Integer.parseInt(s.substring(i + 1, i + 5), 16));
-                    i += 4;
-                }
-                default -> out.append(e);
-            }
-        }
-        return out.toString();
+        return ESCAPE.matcher(s).replaceAll(escape -> {
+            String e = escape.group(1);
+            return Matcher.quoteReplacement(e.length() > 1 ? String.valueOf((char) Integer.parseInt(e.substring(1), 16))
+                    : e.equals("n") ? "\n" : e.equals("t") ? "\t" : e.equals("r") ? "\r" : e);
+        });
     }
 }
