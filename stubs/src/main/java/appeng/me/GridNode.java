@@ -60,10 +60,6 @@ public final class GridNode implements IGridNode {
         return managed.owner;
     }
 
-    public <T> @Nullable T getService(Class<T> serviceClass) {
-        return serviceClass.cast(managed.services.get(serviceClass));
-    }
-
     @Override
     public IGrid getGrid() {
         return grid;

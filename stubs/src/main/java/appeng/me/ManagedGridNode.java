@@ -2,8 +2,6 @@
 package appeng.me;
 
 import java.util.EnumSet;
-import java.util.HashMap;
-import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 
@@ -24,7 +22,6 @@ public final class ManagedGridNode<T> implements IManagedGridNode {
     private static final String OWNER = "owner";
     // Read by the node it creates.
     final T owner;
-    final Map<Class<?>, Object> services = new HashMap<>();
     final Set<Direction> exposedOnSides = EnumSet.allOf(Direction.class);
     boolean inWorld;
     @Nullable UUID owningPlayer;
@@ -60,9 +57,9 @@ public final class ManagedGridNode<T> implements IManagedGridNode {
         return this;
     }
 
+    /** No grid here asks its nodes for services (AE2's crafting is not modelled). */
     @Override
     public <S> IManagedGridNode addService(Class<S> serviceClass, S service) {
-        services.put(serviceClass, service);
         return this;
     }
 

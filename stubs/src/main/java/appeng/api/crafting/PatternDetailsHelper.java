@@ -33,6 +33,4 @@ public final class PatternDetailsHelper {
         }
         return null;
     }
-
-    private PatternDetailsHelper() {}
 }

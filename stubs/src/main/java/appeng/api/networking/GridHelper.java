@@ -36,6 +36,4 @@ public final class GridHelper {
         }
         due.forEach(Runnable::run);
     }
-
-    private GridHelper() {}
 }

@@ -21,6 +21,4 @@ public final class AEBlocks {
                     .orElseThrow(() -> new IllegalStateException("Block " + id + " is not registered"));
         }
     }
-
-    private AEBlocks() {}
 }

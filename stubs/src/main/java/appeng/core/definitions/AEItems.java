@@ -26,6 +26,4 @@ public final class AEItems {
             return new ItemStack(asItem());
         }
     }
-
-    private AEItems() {}
 }

@@ -12,23 +12,6 @@ public interface Holder<T> {
 
     Optional<ResourceKey<T>> unwrapKey();
 
-    static <T> Holder<T> direct(T value) {
-        return new Direct<>(value);
-    }
-
-    /** A holder for a value that belongs to no registry. */
-    record Direct<T>(T value) implements Holder<T> {
-        @Override
-        public boolean is(ResourceKey<T> key) {
-            return false;
-        }
-
-        @Override
-        public Optional<ResourceKey<T>> unwrapKey() {
-            return Optional.empty();
-        }
-    }
-
     /** The one holder a registry keeps for each of its entries; compared by identity. */
     final class Reference<T> implements Holder<T> {
         private final ResourceKey<T> key;

@@ -6,9 +6,6 @@ import com.mojang.brigadier.context.CommandContext;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
 
 public final class BoolArgumentType implements ArgumentType<Boolean> {
-    private BoolArgumentType() {
-    }
-
     public static BoolArgumentType bool() {
         return new BoolArgumentType();
     }

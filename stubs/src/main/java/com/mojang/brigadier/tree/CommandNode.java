@@ -5,7 +5,6 @@ import com.mojang.brigadier.Command;
 import com.mojang.brigadier.StringReader;
 import com.mojang.brigadier.arguments.ArgumentType;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
-import com.mojang.brigadier.suggestion.SuggestionProvider;
 
 import java.util.Collection;
 import java.util.LinkedHashMap;
@@ -18,18 +17,15 @@ public class CommandNode<S> {
     private final String name;
     private final @Nullable ArgumentType<?> type;
     private final Predicate<S> requirement;
-    private final @Nullable SuggestionProvider<S> suggestions;
     private @Nullable Command<S> command;
     private final Map<String, CommandNode<S>> children = new LinkedHashMap<>();
 
     /** A null type makes a literal node, matched by its name. */
-    public CommandNode(String name, @Nullable ArgumentType<?> type, @Nullable Command<S> command,
-            Predicate<S> requirement, @Nullable SuggestionProvider<S> suggestions) {
+    public CommandNode(String name, @Nullable ArgumentType<?> type, @Nullable Command<S> command, Predicate<S> requirement) {
         this.name = name;
         this.type = type;
         this.command = command;
         this.requirement = requirement;
-        this.suggestions = suggestions;
     }
 
     public String getName() {
@@ -42,10 +38,6 @@ public class CommandNode<S> {
 
     public @Nullable Command<S> getCommand() {
         return command;
-    }
-
-    public @Nullable SuggestionProvider<S> getCustomSuggestions() {
-        return suggestions;
     }
 
     public boolean canUse(S source) {

@@ -6,7 +6,6 @@ import net.minecraft.network.chat.Component;
 public class Font {
     /** Every glyph is 5 pixels wide followed by one pixel of spacing. */
     public static final int GLYPH_WIDTH = 6;
-    public final int lineHeight = 9;
 
     public int width(String text) {
         return text.codePointCount(0, text.length()) * GLYPH_WIDTH;

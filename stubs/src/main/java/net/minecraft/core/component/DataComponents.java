@@ -24,6 +24,4 @@ public final class DataComponents {
         return Registry.register(BuiltInRegistries.DATA_COMPONENT_TYPE, Identifier.withDefaultNamespace(name),
                 setup.apply(DataComponentType.builder()).build());
     }
-
-    private DataComponents() {}
 }

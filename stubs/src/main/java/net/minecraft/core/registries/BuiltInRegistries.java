@@ -49,6 +49,4 @@ public final class BuiltInRegistries {
         ((Registry) REGISTRY).register(ResourceKey.create((ResourceKey) REGISTRY.key(), key.identifier()), registry);
         return registry;
     }
-
-    private BuiltInRegistries() {}
 }

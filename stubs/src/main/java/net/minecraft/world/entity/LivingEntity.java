@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's LivingEntity: an entity that can be young or grown.
+// Stand-in for Minecraft's LivingEntity: the entities that live, such as players and villagers.
 package net.minecraft.world.entity;
 
 import net.minecraft.world.level.Level;
@@ -6,9 +6,5 @@ import net.minecraft.world.level.Level;
 public abstract class LivingEntity extends Entity {
     protected LivingEntity(EntityType<?> type, Level level) {
         super(type, level);
-    }
-
-    public boolean isBaby() {
-        return false;
     }
 }

@@ -17,10 +17,6 @@ public class BlockItem extends Item {
         this.block = block;
     }
 
-    public Block getBlock() {
-        return block;
-    }
-
     /** Puts the block's default state at the context's position if that spot is air, and uses up one item. */
     public InteractionResult place(BlockPlaceContext context) {
         Level level = context.getLevel();

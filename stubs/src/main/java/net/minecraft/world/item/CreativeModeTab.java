@@ -1,10 +1,9 @@
-// Stand-in for Minecraft's CreativeModeTab: a titled list of items built by a generator.
+// Stand-in for Minecraft's CreativeModeTab: a list of items built by a generator (no screen here shows a tab's title or icon).
 package net.minecraft.world.item;
 
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.Objects;
 import java.util.function.Supplier;
 
 import net.minecraft.core.HolderLookup;
@@ -12,27 +11,15 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.world.level.ItemLike;
 
 public class CreativeModeTab {
-    private final Component displayName;
-    private final Supplier<ItemStack> iconGenerator;
     private final DisplayItemsGenerator displayItemsGenerator;
     private List<ItemStack> displayItems = List.of();
 
-    private CreativeModeTab(Component displayName, Supplier<ItemStack> iconGenerator, DisplayItemsGenerator displayItemsGenerator) {
-        this.displayName = displayName;
-        this.iconGenerator = iconGenerator;
+    private CreativeModeTab(DisplayItemsGenerator displayItemsGenerator) {
         this.displayItemsGenerator = displayItemsGenerator;
     }
 
     public static Builder builder() {
         return new Builder();
-    }
-
-    public Component getDisplayName() {
-        return displayName;
-    }
-
-    public ItemStack getIconItem() {
-        return iconGenerator.get();
     }
 
     /** Runs the generator; the items then show in {@link #getDisplayItems()}. */
@@ -63,27 +50,23 @@ public class CreativeModeTab {
     }
 
     public static class Builder {
-        private Component title = Component.empty();
-        private Supplier<ItemStack> icon = () -> ItemStack.EMPTY;
         private DisplayItemsGenerator displayItems = (parameters, output) -> {};
 
         public Builder title(Component title) {
-            this.title = Objects.requireNonNull(title);
             return this;
         }
 
         public Builder icon(Supplier<ItemStack> icon) {
-            this.icon = Objects.requireNonNull(icon);
             return this;
         }
 
         public Builder displayItems(DisplayItemsGenerator displayItems) {
-            this.displayItems = Objects.requireNonNull(displayItems);
+            this.displayItems = displayItems;
             return this;
         }
 
         public CreativeModeTab build() {
-            return new CreativeModeTab(title, icon, displayItems);
+            return new CreativeModeTab(displayItems);
         }
     }
 }

@@ -148,11 +148,11 @@ public final class ItemStack {
     }
 
     public DataComponentMap getComponents() {
-        return new DataComponentMap(components);
+        return new DataComponentMap(Map.copyOf(components));
     }
 
     public DataComponentPatch getComponentsPatch() {
-        return new DataComponentPatch(components);
+        return new DataComponentPatch(Map.copyOf(components));
     }
 
     public Component getHoverName() {

@@ -49,6 +49,4 @@ public final class Items {
             return gray;
         }
     }
-
-    private Items() {}
 }

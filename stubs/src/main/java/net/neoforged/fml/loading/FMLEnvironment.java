@@ -6,7 +6,4 @@ import net.neoforged.api.distmarker.Dist;
 public final class FMLEnvironment {
     // The host runs a client together with its integrated server; it may set this before loading mods.
     public static Dist dist = Dist.CLIENT;
-
-    private FMLEnvironment() {
-    }
 }

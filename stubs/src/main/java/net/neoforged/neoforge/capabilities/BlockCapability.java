@@ -14,27 +14,12 @@ import net.minecraft.world.level.block.entity.BlockEntityType;
 import org.jetbrains.annotations.Nullable;
 
 public final class BlockCapability<T, C> {
-    private final Identifier name;
-    private final Class<T> typeClass;
     // Filled by RegisterCapabilitiesEvent.
     private final Map<BlockEntityType<?>, ICapabilityProvider<?, C, T>> providers = new HashMap<>();
 
-    private BlockCapability(Identifier name, Class<T> typeClass) {
-        this.name = name;
-        this.typeClass = typeClass;
-    }
-
-    /** A capability asked for with the side of the block it is reached from. */
+    /** A capability asked for with the side of the block it is reached from; known by this object, not by name. */
     public static <T> BlockCapability<T, Direction> createSided(Identifier name, Class<T> typeClass) {
-        return new BlockCapability<>(name, typeClass);
-    }
-
-    public Identifier name() {
-        return name;
-    }
-
-    public Class<T> typeClass() {
-        return typeClass;
+        return new BlockCapability<>();
     }
 
     <BE extends BlockEntity> void register(BlockEntityType<BE> type, ICapabilityProvider<? super BE, C, T> provider) {

@@ -3,23 +3,19 @@ package net.neoforged.neoforge.event;
 
 import java.util.Collections;
 import java.util.LinkedHashMap;
-import java.util.LinkedHashSet;
 import java.util.Map;
-import java.util.Set;
 
 import net.minecraft.gametest.framework.FunctionGameTestInstance;
 import net.minecraft.resources.Identifier;
 import net.neoforged.bus.api.Event;
 
 public class RegisterGameTestsEvent extends Event {
-    private final Set<Identifier> environments = new LinkedHashSet<>();
     private final Map<Identifier, FunctionGameTestInstance> tests = new LinkedHashMap<>();
 
     /**
      * Environments set nothing up here, so the id itself stands for the environment in TestData.
      */
     public Identifier registerEnvironment(Identifier id) {
-        environments.add(id);
         return id;
     }
 
@@ -27,10 +23,6 @@ public class RegisterGameTestsEvent extends Event {
         if (tests.putIfAbsent(id, test) != null) {
             throw new IllegalStateException("Duplicate gametest " + id);
         }
-    }
-
-    public Set<Identifier> getEnvironments() {
-        return Collections.unmodifiableSet(environments);
     }
 
     /** The registered tests in registration order. */

@@ -11,9 +11,6 @@ public final class NeoForgeRegistries {
     /** Listed in BuiltInRegistries.REGISTRY once this class is initialised. */
     public static final Registry<IngredientType<?>> INGREDIENT_TYPES = create(Keys.INGREDIENT_TYPES);
 
-    private NeoForgeRegistries() {
-    }
-
     @SuppressWarnings({"unchecked", "rawtypes"})
     private static <T> Registry<T> create(ResourceKey<? extends Registry<T>> key) {
         Registry<T> registry = new Registry<>(key);
@@ -25,8 +22,5 @@ public final class NeoForgeRegistries {
     public static final class Keys {
         public static final ResourceKey<Registry<IngredientType<?>>> INGREDIENT_TYPES =
                 ResourceKey.createRegistryKey(Identifier.fromNamespaceAndPath("neoforge", "ingredient_type"));
-
-        private Keys() {
-        }
     }
 }

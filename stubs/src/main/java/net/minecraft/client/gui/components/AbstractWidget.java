@@ -86,7 +86,9 @@ public abstract class AbstractWidget {
 
     protected abstract void extractContents(GuiGraphicsExtractor graphics, int mouseX, int mouseY, float partialTick);
 
-    protected abstract void updateWidgetNarration(NarrationElementOutput output);
+    protected void updateWidgetNarration(NarrationElementOutput output) {
+        defaultButtonNarrationText(output);
+    }
 
     protected void defaultButtonNarrationText(NarrationElementOutput output) {
         output.add(message);

@@ -6,7 +6,6 @@ import java.util.Collection;
 import java.util.List;
 import java.util.function.Function;
 
-import net.minecraft.client.gui.narration.NarrationElementOutput;
 import net.minecraft.client.input.InputWithModifiers;
 import net.minecraft.network.chat.Component;
 
@@ -38,11 +37,6 @@ public class CycleButton<T> extends AbstractButton {
         value = values.get((index + 1) % values.size());
         setLabel();
         onValueChange.onValueChange(this, value);
-    }
-
-    @Override
-    protected void updateWidgetNarration(NarrationElementOutput output) {
-        defaultButtonNarrationText(output);
     }
 
     private void setLabel() {

@@ -3,7 +3,6 @@ package net.minecraft.client.gui.components;
 
 import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
-import net.minecraft.client.gui.narration.NarrationElementOutput;
 import net.minecraft.network.chat.Component;
 
 import org.jetbrains.annotations.Nullable;
@@ -52,10 +51,5 @@ public class EditBox extends AbstractWidget {
         } else {
             graphics.text(font, value, getX() + 4, textY, active ? 0xFFE0E0E0 : 0xFF707070, false);
         }
-    }
-
-    @Override
-    protected void updateWidgetNarration(NarrationElementOutput output) {
-        output.add(getMessage());
     }
 }

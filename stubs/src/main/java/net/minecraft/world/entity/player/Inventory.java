@@ -9,15 +9,10 @@ import net.minecraft.world.item.ItemStack;
 
 public class Inventory {
     public static final int INVENTORY_SIZE = 36;
-    public static final int SELECTION_SIZE = 9;
 
     private final List<ItemStack> items = new ArrayList<>(Collections.nCopies(INVENTORY_SIZE, ItemStack.EMPTY));
     private ItemStack offhand = ItemStack.EMPTY;
     private int selected;
-
-    public int getContainerSize() {
-        return INVENTORY_SIZE;
-    }
 
     public ItemStack getItem(int slot) {
         return slot >= 0 && slot < INVENTORY_SIZE ? items.get(slot) : ItemStack.EMPTY;
@@ -25,14 +20,6 @@ public class Inventory {
 
     public void setItem(int slot, ItemStack stack) {
         if (slot >= 0 && slot < INVENTORY_SIZE) items.set(slot, stack);
-    }
-
-    public int getSelectedSlot() {
-        return selected;
-    }
-
-    public void setSelectedSlot(int slot) {
-        if (slot >= 0 && slot < SELECTION_SIZE) selected = slot;
     }
 
     public ItemStack getSelectedItem() {

@@ -12,7 +12,6 @@ import org.jetbrains.annotations.Nullable;
 public class BlockPlaceContext {
     private final Level level;
     private final @Nullable Player player;
-    private final InteractionHand hand;
     private final ItemStack itemInHand;
     private final BlockPos clickedPos;
 
@@ -20,7 +19,6 @@ public class BlockPlaceContext {
     public BlockPlaceContext(Level level, @Nullable Player player, InteractionHand hand, ItemStack itemInHand, BlockPos clickedPos) {
         this.level = level;
         this.player = player;
-        this.hand = hand;
         this.itemInHand = itemInHand;
         this.clickedPos = clickedPos;
     }
@@ -31,10 +29,6 @@ public class BlockPlaceContext {
 
     public @Nullable Player getPlayer() {
         return player;
-    }
-
-    public InteractionHand getHand() {
-        return hand;
     }
 
     public ItemStack getItemInHand() {

@@ -8,6 +8,4 @@ import net.minecraft.resources.ResourceKey;
 public final class Enchantments {
     public static final ResourceKey<Enchantment> MENDING =
             ResourceKey.create(Registries.ENCHANTMENT, Identifier.withDefaultNamespace("mending"));
-
-    private Enchantments() {}
 }

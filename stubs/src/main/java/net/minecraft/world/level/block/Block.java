@@ -29,12 +29,6 @@ public class Block extends BlockBehaviour {
     public void setPlacedBy(Level level, BlockPos pos, BlockState state, @Nullable LivingEntity placer, ItemStack stack) {
     }
 
-    /** "block.namespace.path", from the id set on the properties. */
-    public String getDescriptionId() {
-        ResourceKey<Block> id = properties.id();
-        return id == null ? "block.unregistered" : "block." + id.identifier().toString().replace(':', '.');
-    }
-
     @Override
     public String toString() {
         ResourceKey<Block> id = properties.id();

@@ -15,7 +15,4 @@ public final class Blocks {
         ResourceKey<Block> key = ResourceKey.create(Registries.BLOCK, Identifier.withDefaultNamespace(name));
         return Registry.register(BuiltInRegistries.BLOCK, key, new Block(BlockBehaviour.Properties.of().setId(key)));
     }
-
-    private Blocks() {
-    }
 }

@@ -6,9 +6,6 @@ import host.Client;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 
 public final class ClientPacketDistributor {
-    private ClientPacketDistributor() {
-    }
-
     public static void sendToServer(CustomPacketPayload payload) {
         Client.toServer(payload);
     }

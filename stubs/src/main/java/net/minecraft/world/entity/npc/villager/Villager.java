@@ -60,7 +60,6 @@ public class Villager extends LivingEntity {
         return false;
     }
 
-    @Override
     public boolean isBaby() {
         return age < 0;
     }
