@@ -43,10 +43,7 @@ public final class BuiltInRegistries {
         Object[] bootstrap = {Items.AIR, DataComponents.CUSTOM_DATA};
     }
 
-    @SuppressWarnings({"unchecked", "rawtypes"})
     private static <T> Registry<T> create(ResourceKey<? extends Registry<T>> key) {
-        Registry<T> registry = new Registry<>(key);
-        ((Registry) REGISTRY).register(ResourceKey.create((ResourceKey) REGISTRY.key(), key.identifier()), registry);
-        return registry;
+        return Registry.register(REGISTRY, key.identifier(), new Registry<>(key));
     }
 }

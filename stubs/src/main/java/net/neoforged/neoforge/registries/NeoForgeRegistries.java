@@ -9,15 +9,8 @@ import net.neoforged.neoforge.common.crafting.IngredientType;
 
 public final class NeoForgeRegistries {
     /** Listed in BuiltInRegistries.REGISTRY once this class is initialised. */
-    public static final Registry<IngredientType<?>> INGREDIENT_TYPES = create(Keys.INGREDIENT_TYPES);
-
-    @SuppressWarnings({"unchecked", "rawtypes"})
-    private static <T> Registry<T> create(ResourceKey<? extends Registry<T>> key) {
-        Registry<T> registry = new Registry<>(key);
-        ((Registry) BuiltInRegistries.REGISTRY).register(
-                ResourceKey.create((ResourceKey) BuiltInRegistries.REGISTRY.key(), key.identifier()), registry);
-        return registry;
-    }
+    public static final Registry<IngredientType<?>> INGREDIENT_TYPES =
+            Registry.register(BuiltInRegistries.REGISTRY, Keys.INGREDIENT_TYPES.identifier(), new Registry<>(Keys.INGREDIENT_TYPES));
 
     public static final class Keys {
         public static final ResourceKey<Registry<IngredientType<?>>> INGREDIENT_TYPES =

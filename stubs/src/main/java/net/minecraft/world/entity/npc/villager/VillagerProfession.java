@@ -10,20 +10,17 @@ import net.minecraft.resources.ResourceKey;
 
 public record VillagerProfession(Component name) {
     public static final ResourceKey<VillagerProfession> NONE = register("none");
-    public static final ResourceKey<VillagerProfession> ARMORER = register("armorer");
-    public static final ResourceKey<VillagerProfession> BUTCHER = register("butcher");
-    public static final ResourceKey<VillagerProfession> CARTOGRAPHER = register("cartographer");
-    public static final ResourceKey<VillagerProfession> CLERIC = register("cleric");
     public static final ResourceKey<VillagerProfession> FARMER = register("farmer");
-    public static final ResourceKey<VillagerProfession> FISHERMAN = register("fisherman");
-    public static final ResourceKey<VillagerProfession> FLETCHER = register("fletcher");
-    public static final ResourceKey<VillagerProfession> LEATHERWORKER = register("leatherworker");
     public static final ResourceKey<VillagerProfession> LIBRARIAN = register("librarian");
-    public static final ResourceKey<VillagerProfession> MASON = register("mason");
     public static final ResourceKey<VillagerProfession> NITWIT = register("nitwit");
-    public static final ResourceKey<VillagerProfession> SHEPHERD = register("shepherd");
-    public static final ResourceKey<VillagerProfession> TOOLSMITH = register("toolsmith");
-    public static final ResourceKey<VillagerProfession> WEAPONSMITH = register("weaponsmith");
+
+    static {
+        // The other vanilla jobs, which the mod only meets by id.
+        for (String name : new String[] {"armorer", "butcher", "cartographer", "cleric", "fisherman", "fletcher",
+                "leatherworker", "mason", "shepherd", "toolsmith", "weaponsmith"}) {
+            register(name);
+        }
+    }
 
     private static ResourceKey<VillagerProfession> register(String name) {
         ResourceKey<VillagerProfession> key =

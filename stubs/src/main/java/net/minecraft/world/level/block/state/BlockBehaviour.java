@@ -41,10 +41,8 @@ public abstract class BlockBehaviour {
         return RenderShape.MODEL;
     }
 
+    /** Blocks here break at once and drop nothing, so only the id is kept. */
     public static class Properties {
-        private float destroyTime;
-        private float explosionResistance;
-        private boolean requiresCorrectToolForDrops;
         private @Nullable ResourceKey<Block> id;
 
         public static Properties of() {
@@ -52,13 +50,10 @@ public abstract class BlockBehaviour {
         }
 
         public Properties strength(float strength) {
-            this.destroyTime = strength;
-            this.explosionResistance = strength;
             return this;
         }
 
         public Properties requiresCorrectToolForDrops() {
-            this.requiresCorrectToolForDrops = true;
             return this;
         }
 
