@@ -67,7 +67,7 @@ public final class AEProcessingPattern implements IPatternDetails {
 
     private static @Nullable CompoundTag data(ItemStack stack) {
         CustomData custom = stack.get(DataComponents.CUSTOM_DATA);
-        return custom == null || !custom.copyTag().contains(DATA) ? null : custom.copyTag().getCompoundOrEmpty(DATA);
+        return custom == null ? null : custom.copyTag().getCompound(DATA).orElse(null);
     }
 
     private static List<GenericStack> readStacks(ListTag list, Level level) {

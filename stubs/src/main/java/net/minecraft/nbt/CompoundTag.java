@@ -78,40 +78,28 @@ public final class CompoundTag implements Tag {
         return tags.isEmpty();
     }
 
-    private <N> Optional<N> number(String key, Function<Number, N> read) {
-        return tags.get(key) instanceof NumericTag tag ? Optional.of(read.apply(tag.box())) : Optional.empty();
-    }
-
-    public Optional<Boolean> getBoolean(String key) {
-        return number(key, number -> number.byteValue() != 0);
+    private <N> N number(String key, Function<Number, N> read, N fallback) {
+        return tags.get(key) instanceof NumericTag tag ? read.apply(tag.box()) : fallback;
     }
 
     public boolean getBooleanOr(String key, boolean fallback) {
-        return getBoolean(key).orElse(fallback);
-    }
-
-    public Optional<Integer> getInt(String key) {
-        return number(key, Number::intValue);
+        return number(key, number -> number.byteValue() != 0, fallback);
     }
 
     public int getIntOr(String key, int fallback) {
-        return getInt(key).orElse(fallback);
-    }
-
-    public Optional<Long> getLong(String key) {
-        return number(key, Number::longValue);
+        return number(key, Number::intValue, fallback);
     }
 
     public long getLongOr(String key, long fallback) {
-        return getLong(key).orElse(fallback);
+        return number(key, Number::longValue, fallback);
     }
 
     public float getFloatOr(String key, float fallback) {
-        return number(key, Number::floatValue).orElse(fallback);
+        return number(key, Number::floatValue, fallback);
     }
 
     public double getDoubleOr(String key, double fallback) {
-        return number(key, Number::doubleValue).orElse(fallback);
+        return number(key, Number::doubleValue, fallback);
     }
 
     public Optional<String> getString(String key) {
@@ -135,12 +123,8 @@ public final class CompoundTag implements Tag {
         return getCompound(key).orElseGet(CompoundTag::new);
     }
 
-    public Optional<ListTag> getList(String key) {
-        return tags.get(key) instanceof ListTag tag ? Optional.of(tag) : Optional.empty();
-    }
-
     public ListTag getListOrEmpty(String key) {
-        return getList(key).orElseGet(ListTag::new);
+        return tags.get(key) instanceof ListTag tag ? tag : new ListTag();
     }
 
     /** Copies every entry of {@code other} into this tag, merging nested compounds key by key. */

@@ -1,10 +1,14 @@
 // Stand-in for Minecraft's Identifier: a validated namespace:path id.
 package net.minecraft.resources;
 
+import java.util.regex.Pattern;
+
 import org.jetbrains.annotations.Nullable;
 
 public final class Identifier {
     public static final String DEFAULT_NAMESPACE = "minecraft";
+    private static final Pattern NAMESPACE = Pattern.compile("[a-z0-9_.-]*");
+    private static final Pattern PATH = Pattern.compile("[a-z0-9_./-]*");
 
     private final String namespace;
     private final String path;
@@ -45,27 +49,7 @@ public final class Identifier {
     }
 
     private static @Nullable Identifier tryBuild(String namespace, String path) {
-        return isValidNamespace(namespace) && isValidPath(path) ? new Identifier(namespace, path) : null;
-    }
-
-    private static boolean isValidNamespace(String namespace) {
-        for (int i = 0; i < namespace.length(); i++) {
-            char c = namespace.charAt(i);
-            if (!(c == '_' || c == '-' || c == '.' || c >= 'a' && c <= 'z' || c >= '0' && c <= '9')) {
-                return false;
-            }
-        }
-        return true;
-    }
-
-    private static boolean isValidPath(String path) {
-        for (int i = 0; i < path.length(); i++) {
-            char c = path.charAt(i);
-            if (!(c == '_' || c == '-' || c == '.' || c == '/' || c >= 'a' && c <= 'z' || c >= '0' && c <= '9')) {
-                return false;
-            }
-        }
-        return true;
+        return NAMESPACE.matcher(namespace).matches() && PATH.matcher(path).matches() ? new Identifier(namespace, path) : null;
     }
 
     public String getNamespace() {

@@ -35,12 +35,8 @@ public class CycleButton<T> extends AbstractButton {
     public void onPress(InputWithModifiers input) {
         int index = values.indexOf(value);
         value = values.get((index + 1) % values.size());
-        setLabel();
-        onValueChange.onValueChange(this, value);
-    }
-
-    private void setLabel() {
         setMessage(label(name, valueStringifier.apply(value)));
+        onValueChange.onValueChange(this, value);
     }
 
     private static Component label(Component name, Component value) {

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's CustomData: an immutable compound tag carried as an item component.
+// Stand-in for Minecraft's CustomData: a compound tag carried as an item component, never edited in place.
 package net.minecraft.world.item.component;
 
 import com.mojang.serialization.Codec;
@@ -7,16 +7,10 @@ import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.FriendlyByteBuf;
 import net.minecraft.network.codec.StreamCodec;
 
-public final class CustomData {
-    public static final Codec<CustomData> CODEC = CompoundTag.CODEC.xmap(CustomData::new, data -> data.tag);
+public record CustomData(CompoundTag tag) {
+    public static final Codec<CustomData> CODEC = CompoundTag.CODEC.xmap(CustomData::new, CustomData::tag);
     public static final StreamCodec<FriendlyByteBuf, CustomData> STREAM_CODEC = StreamCodec.of(
             (buffer, data) -> buffer.writeNbt(data.tag), buffer -> new CustomData((CompoundTag) buffer.readNbt()));
-
-    private final CompoundTag tag;
-
-    private CustomData(CompoundTag tag) {
-        this.tag = tag;
-    }
 
     /** Keeps a copy, so later edits to {@code tag} do not reach the component. */
     public static CustomData of(CompoundTag tag) {
@@ -25,16 +19,6 @@ public final class CustomData {
 
     public CompoundTag copyTag() {
         return tag.copy();
-    }
-
-    @Override
-    public boolean equals(Object o) {
-        return o instanceof CustomData other && tag.equals(other.tag);
-    }
-
-    @Override
-    public int hashCode() {
-        return tag.hashCode();
     }
 
     @Override

@@ -15,6 +15,7 @@ import net.minecraft.core.Registry;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.NbtOps;
+import net.minecraft.nbt.NumericTag;
 import net.minecraft.nbt.Tag;
 import net.minecraft.resources.Identifier;
 import net.minecraft.resources.RegistryOps;
@@ -31,7 +32,7 @@ public final class ItemEnchantments {
         Registry<Enchantment> registry = ((RegistryOps<Tag>) ops).registries().lookupOrThrow(Registries.ENCHANTMENT);
         CompoundTag tag = (CompoundTag) input;
         Mutable result = new Mutable(EMPTY);
-        for (String key : tag.keySet()) result.set(registry.get(Identifier.parse(key)).orElseThrow(), tag.getInt(key).orElseThrow());
+        for (String key : tag.keySet()) result.set(registry.get(Identifier.parse(key)).orElseThrow(), ((NumericTag) tag.get(key)).box().intValue());
         return result.toImmutable();
     });
 

@@ -7,11 +7,7 @@ import net.minecraft.resources.ResourceKey;
 
 public record VillagerData(Holder<VillagerProfession> profession, int level) {
     public VillagerData withProfession(HolderLookup.Provider registries, ResourceKey<VillagerProfession> profession) {
-        return withProfession(registries.holderOrThrow(profession));
-    }
-
-    public VillagerData withProfession(Holder<VillagerProfession> profession) {
-        return new VillagerData(profession, level);
+        return new VillagerData(registries.holderOrThrow(profession), level);
     }
 
     public VillagerData withLevel(int level) {
