@@ -26,10 +26,6 @@ public final class BlockPos {
         return new BlockPos((int) Math.floor(x), (int) Math.floor(y), (int) Math.floor(z));
     }
 
-    public static long asLong(int x, int y, int z) {
-        return (x & XZ_MASK) << X_OFFSET | (z & XZ_MASK) << Z_OFFSET | y & Y_MASK;
-    }
-
     public static BlockPos of(long packed) {
         int x = (int) (packed << (64 - X_OFFSET - XZ_BITS) >> (64 - XZ_BITS));
         int y = (int) (packed << (64 - Y_BITS) >> (64 - Y_BITS));
@@ -38,7 +34,7 @@ public final class BlockPos {
     }
 
     public long asLong() {
-        return asLong(x, y, z);
+        return (x & XZ_MASK) << X_OFFSET | (z & XZ_MASK) << Z_OFFSET | y & Y_MASK;
     }
 
     public int getX() {

@@ -12,25 +12,8 @@ public interface Holder<T> {
 
     Optional<ResourceKey<T>> unwrapKey();
 
-    /** The one holder a registry keeps for each of its entries; compared by identity. */
-    final class Reference<T> implements Holder<T> {
-        private final ResourceKey<T> key;
-        private final T value;
-
-        Reference(ResourceKey<T> key, T value) {
-            this.key = key;
-            this.value = value;
-        }
-
-        public ResourceKey<T> key() {
-            return key;
-        }
-
-        @Override
-        public T value() {
-            return value;
-        }
-
+    /** The one holder a registry keeps for each of its entries. */
+    record Reference<T>(ResourceKey<T> key, T value) implements Holder<T> {
         @Override
         public boolean is(ResourceKey<T> other) {
             return key.equals(other);
@@ -39,11 +22,6 @@ public interface Holder<T> {
         @Override
         public Optional<ResourceKey<T>> unwrapKey() {
             return Optional.of(key);
-        }
-
-        @Override
-        public String toString() {
-            return "Reference{" + key + "=" + value + "}";
         }
     }
 }

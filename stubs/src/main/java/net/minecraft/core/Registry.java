@@ -85,10 +85,6 @@ public class Registry<T> implements Iterable<T> {
         return holder == null ? null : holder.key().identifier();
     }
 
-    public Optional<ResourceKey<T>> getResourceKey(T value) {
-        return Optional.ofNullable(byValue.get(value)).map(Holder.Reference::key);
-    }
-
     public Set<Identifier> keySet() {
         return Collections.unmodifiableSet(byId.keySet());
     }

@@ -3,16 +3,9 @@ package net.minecraft.resources;
 
 import net.minecraft.core.Registry;
 
-public final class ResourceKey<T> {
+/** {@code registry} is the id of the registry the key belongs to. */
+public record ResourceKey<T>(Identifier registry, Identifier identifier) {
     private static final Identifier ROOT = Identifier.withDefaultNamespace("root");
-
-    private final Identifier registryName;
-    private final Identifier identifier;
-
-    private ResourceKey(Identifier registryName, Identifier identifier) {
-        this.registryName = registryName;
-        this.identifier = identifier;
-    }
 
     public static <T> ResourceKey<T> create(ResourceKey<? extends Registry<T>> registry, Identifier id) {
         return new ResourceKey<>(registry.identifier, id);
@@ -22,32 +15,8 @@ public final class ResourceKey<T> {
         return new ResourceKey<>(ROOT, id);
     }
 
-    public Identifier identifier() {
-        return identifier;
-    }
-
-    /** The id of the registry this key belongs to. */
-    public Identifier registry() {
-        return registryName;
-    }
-
     /** The key of the registry this key belongs to. */
     public ResourceKey<Registry<T>> registryKey() {
-        return createRegistryKey(registryName);
-    }
-
-    @Override
-    public boolean equals(Object o) {
-        return o instanceof ResourceKey<?> other && registryName.equals(other.registryName) && identifier.equals(other.identifier);
-    }
-
-    @Override
-    public int hashCode() {
-        return 31 * registryName.hashCode() + identifier.hashCode();
-    }
-
-    @Override
-    public String toString() {
-        return "ResourceKey[" + registryName + " / " + identifier + "]";
+        return createRegistryKey(registry);
     }
 }

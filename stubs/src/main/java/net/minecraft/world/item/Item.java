@@ -36,8 +36,7 @@ public class Item implements ItemLike {
 
     /** The registry's holder for this item; the item must be registered. */
     public Holder.Reference<Item> builtInRegistryHolder() {
-        return BuiltInRegistries.ITEM.getOrThrow(BuiltInRegistries.ITEM.getResourceKey(this)
-                .orElseThrow(() -> new IllegalStateException("Item is not registered: " + descriptionId)));
+        return BuiltInRegistries.ITEM.get(BuiltInRegistries.ITEM.getKey(this)).orElseThrow();
     }
 
     public int getDefaultMaxStackSize() {

@@ -32,17 +32,13 @@ public final class ModConfig {
         return spec;
     }
 
-    /** For example metrading-synced.toml. */
-    public String getFileName() {
-        return container.getModId() + "-" + type.name().toLowerCase(Locale.ROOT) + ".toml";
-    }
-
     /**
      * Reads the file in the config folder into the spec unless unchanged since (false then). A file
      * missing or with invalid values is written with defaults for those and every entry's comment.
      */
     public boolean read() {
-        Path file = FMLPaths.CONFIGDIR.get().resolve(getFileName());
+        // For example metrading-synced.toml.
+        Path file = FMLPaths.CONFIGDIR.get().resolve(container.getModId() + "-" + type.name().toLowerCase(Locale.ROOT) + ".toml");
         try {
             String now = Files.exists(file) ? Files.readString(file) : null;
             if (now != null && now.equals(text)) {
