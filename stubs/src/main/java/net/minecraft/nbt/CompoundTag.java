@@ -2,8 +2,6 @@
 package net.minecraft.nbt;
 
 import com.mojang.serialization.Codec;
-import com.mojang.serialization.DataResult;
-import com.mojang.serialization.DynamicOps;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -15,19 +13,7 @@ import java.util.function.Function;
 import org.jetbrains.annotations.Nullable;
 
 public final class CompoundTag implements Tag {
-    public static final Codec<CompoundTag> CODEC = new Codec<>() {
-        @Override
-        public <T> DataResult<T> encodeStart(DynamicOps<T> ops, CompoundTag input) {
-            return DataResult.success(NbtOps.INSTANCE.convertTo(ops, input.copy()));
-        }
-
-        @Override
-        public <T> DataResult<CompoundTag> parse(DynamicOps<T> ops, T input) {
-            return ops.convertTo(NbtOps.INSTANCE, input) instanceof CompoundTag tag
-                    ? DataResult.success(tag.copy())
-                    : DataResult.error(() -> "Not a compound tag: " + input);
-        }
-    };
+    public static final Codec<CompoundTag> CODEC = NbtOps.codec((ops, tag) -> tag.copy(), (ops, tag) -> ((CompoundTag) tag).copy());
 
     private final Map<String, Tag> tags = new LinkedHashMap<>();
 
@@ -41,27 +27,27 @@ public final class CompoundTag implements Tag {
     }
 
     public void putBoolean(String key, boolean value) {
-        put(key, ByteTag.valueOf((byte) (value ? 1 : 0)));
+        put(key, new NumericTag(TAG_BYTE, (byte) (value ? 1 : 0)));
     }
 
     public void putInt(String key, int value) {
-        put(key, IntTag.valueOf(value));
+        put(key, new NumericTag(TAG_INT, value));
     }
 
     public void putLong(String key, long value) {
-        put(key, LongTag.valueOf(value));
+        put(key, new NumericTag(TAG_LONG, value));
     }
 
     public void putFloat(String key, float value) {
-        put(key, FloatTag.valueOf(value));
+        put(key, new NumericTag(TAG_FLOAT, value));
     }
 
     public void putDouble(String key, double value) {
-        put(key, DoubleTag.valueOf(value));
+        put(key, new NumericTag(TAG_DOUBLE, value));
     }
 
     public void putString(String key, String value) {
-        put(key, StringTag.valueOf(value));
+        put(key, new StringTag(value));
     }
 
     public void putIntArray(String key, int[] value) {
@@ -92,40 +78,28 @@ public final class CompoundTag implements Tag {
         return tags.isEmpty();
     }
 
-    private <N> Optional<N> number(String key, Function<Number, N> read) {
-        return tags.get(key) instanceof NumericTag tag ? Optional.of(read.apply(tag.box())) : Optional.empty();
-    }
-
-    public Optional<Boolean> getBoolean(String key) {
-        return number(key, number -> number.byteValue() != 0);
+    private <N> N number(String key, Function<Number, N> read, N fallback) {
+        return tags.get(key) instanceof NumericTag tag ? read.apply(tag.box()) : fallback;
     }
 
     public boolean getBooleanOr(String key, boolean fallback) {
-        return getBoolean(key).orElse(fallback);
-    }
-
-    public Optional<Integer> getInt(String key) {
-        return number(key, Number::intValue);
+        return number(key, number -> number.byteValue() != 0, fallback);
     }
 
     public int getIntOr(String key, int fallback) {
-        return getInt(key).orElse(fallback);
-    }
-
-    public Optional<Long> getLong(String key) {
-        return number(key, Number::longValue);
+        return number(key, Number::intValue, fallback);
     }
 
     public long getLongOr(String key, long fallback) {
-        return getLong(key).orElse(fallback);
+        return number(key, Number::longValue, fallback);
     }
 
     public float getFloatOr(String key, float fallback) {
-        return number(key, Number::floatValue).orElse(fallback);
+        return number(key, Number::floatValue, fallback);
     }
 
     public double getDoubleOr(String key, double fallback) {
-        return number(key, Number::doubleValue).orElse(fallback);
+        return number(key, Number::doubleValue, fallback);
     }
 
     public Optional<String> getString(String key) {
@@ -149,12 +123,8 @@ public final class CompoundTag implements Tag {
         return getCompound(key).orElseGet(CompoundTag::new);
     }
 
-    public Optional<ListTag> getList(String key) {
-        return tags.get(key) instanceof ListTag tag ? Optional.of(tag) : Optional.empty();
-    }
-
     public ListTag getListOrEmpty(String key) {
-        return getList(key).orElseGet(ListTag::new);
+        return tags.get(key) instanceof ListTag tag ? tag : new ListTag();
     }
 
     /** Copies every entry of {@code other} into this tag, merging nested compounds key by key. */

@@ -2,52 +2,39 @@
 package net.minecraft.network.chat;
 
 import com.mojang.serialization.Codec;
-import com.mojang.serialization.DataResult;
-import com.mojang.serialization.DynamicOps;
 
-import java.io.File;
-import java.io.InputStream;
+import java.net.URI;
 import java.net.URL;
-import java.nio.charset.StandardCharsets;
+import java.nio.file.FileSystemAlreadyExistsException;
+import java.nio.file.FileSystems;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
-import java.util.LinkedHashMap;
-import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
-import java.util.Set;
-import java.util.jar.JarEntry;
-import java.util.jar.JarFile;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Stream;
+
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.ListTag;
+import net.minecraft.nbt.NbtOps;
+import net.minecraft.nbt.NumericTag;
+import net.minecraft.nbt.StringTag;
+import net.minecraft.nbt.Tag;
 
 import org.jetbrains.annotations.Nullable;
 
 public class Component {
     /** Saves {text} or {translate, with}, plus {extra} for appended parts. */
-    public static final Codec<Component> CODEC = new Codec<>() {
-        @Override
-        public <T> DataResult<T> encodeStart(DynamicOps<T> ops, Component input) {
-            return DataResult.success(input.encode(ops));
-        }
-
-        @Override
-        public <T> DataResult<Component> parse(DynamicOps<T> ops, T input) {
-            try {
-                return DataResult.success(decode(ops, input));
-            } catch (IllegalArgumentException e) {
-                return DataResult.error(e::getMessage);
-            }
-        }
-    };
+    public static final Codec<Component> CODEC = NbtOps.codec((ops, component) -> component.save(), (ops, tag) -> load(tag));
 
     private static final Pattern FORMAT = Pattern.compile("%(?:(\\d+)\\$)?([A-Za-z%]|$)");
+    private static final Pattern ESCAPE = Pattern.compile("\\\\(u[0-9a-fA-F]{4}|.)");
     private static @Nullable Map<String, String> translations;
 
     private final @Nullable String text;
@@ -115,47 +102,32 @@ public class Component {
         return out.append(pattern.substring(end)).toString();
     }
 
-    private <T> T encode(DynamicOps<T> ops) {
-        Map<String, T> map = new LinkedHashMap<>();
+    private CompoundTag save() {
+        CompoundTag tag = new CompoundTag();
         if (text != null) {
-            map.put("text", ops.createString(text));
+            tag.putString("text", text);
         } else {
-            map.put("translate", ops.createString(key));
-            if (args.length > 0) {
-                map.put("with", ops.createList(Arrays.stream(args).map(arg -> arg instanceof Component c ? c.encode(ops)
-                        : arg instanceof Integer i ? ops.createInt(i)
-                        : arg instanceof Long l ? ops.createLong(l)
-                        : ops.createString(String.valueOf(arg))).toList()));
+            tag.putString("translate", key);
+            ListTag with = new ListTag();
+            for (Object arg : args) {
+                with.add(arg instanceof Component c ? c.save() : arg instanceof Integer || arg instanceof Long
+                        ? new NumericTag(arg instanceof Integer ? Tag.TAG_INT : Tag.TAG_LONG, (Number) arg) : new StringTag(String.valueOf(arg)));
             }
+            if (!with.isEmpty()) tag.put("with", with);
         }
-        if (!siblings.isEmpty()) {
-            map.put("extra", ops.createList(siblings.stream().map(sibling -> sibling.encode(ops)).toList()));
-        }
-        return ops.createMap(map);
+        ListTag extra = new ListTag();
+        siblings.forEach(sibling -> extra.add(sibling.save()));
+        if (!extra.isEmpty()) tag.put("extra", extra);
+        return tag;
     }
 
-    private static <T> Component decode(DynamicOps<T> ops, T input) {
-        Map<String, T> map = orThrow(ops.getMap(input));
-        Component component;
-        if (map.containsKey("text")) {
-            component = literal(orThrow(ops.getStringValue(map.get("text"))));
-        } else {
-            List<Object> args = new ArrayList<>();
-            for (T arg : map.containsKey("with") ? orThrow(ops.getList(map.get("with"))) : List.<T>of()) {
-                args.add(ops.getMap(arg).isSuccess() ? decode(ops, arg)
-                        : ops.getStringValue(arg).isSuccess() ? ops.getStringValue(arg).getOrThrow()
-                        : orThrow(ops.getNumberValue(arg)));
-            }
-            component = translatable(orThrow(ops.getStringValue(map.get("translate"))), args.toArray());
-        }
-        for (T sibling : map.containsKey("extra") ? orThrow(ops.getList(map.get("extra"))) : List.<T>of()) {
-            component.append(decode(ops, sibling));
-        }
+    private static Component load(Tag input) {
+        CompoundTag tag = (CompoundTag) input;
+        Component component = tag.contains("text") ? literal(tag.getString("text").orElseThrow())
+                : translatable(tag.getString("translate").orElseThrow(), tag.getListOrEmpty("with").stream()
+                        .map(arg -> arg instanceof StringTag s ? s.value() : arg instanceof NumericTag n ? n.box() : load(arg)).toArray());
+        tag.getListOrEmpty("extra").forEach(sibling -> component.append(load(sibling)));
         return component;
-    }
-
-    private static <R> R orThrow(DataResult<R> result) {
-        return result.result().orElseThrow(() -> new IllegalArgumentException("Bad component: " + result));
     }
 
     @Override
@@ -175,37 +147,28 @@ public class Component {
                 + (siblings.isEmpty() ? "" : siblings.toString());
     }
 
-    /** Every assets/<namespace>/lang/en_us.json in the class path's folders and jars, read once. */
+    /**
+     * Every assets/<namespace>/lang/en_us.json the class loader sees, in folders and jars (found by
+     * their assets folder entry, which jar tools write), read once.
+     */
     private static synchronized Map<String, String> translations() {
         if (translations != null) {
             return translations;
         }
         Map<String, String> table = new HashMap<>();
-        Set<Path> roots = new LinkedHashSet<>();
         try {
-            ClassLoader loader = Objects.requireNonNullElse(Thread.currentThread().getContextClassLoader(), Component.class.getClassLoader());
-            for (URL url : Collections.list(loader.getResources("assets"))) {
-                String spec = url.toString();
-                if (spec.startsWith("file:")) roots.add(Path.of(url.toURI()).getParent());
-                else if (spec.startsWith("jar:file:")) roots.add(Path.of(new URL(spec.substring(4, spec.indexOf("!/"))).toURI()));
-            }
-            for (String entry : System.getProperty("java.class.path", "").split(File.pathSeparator)) {
-                if (!entry.isEmpty()) roots.add(Path.of(entry).toAbsolutePath());
-            }
-            for (Path root : roots) {
-                if (Files.isDirectory(root.resolve("assets"))) {
-                    try (Stream<Path> namespaces = Files.list(root.resolve("assets"))) {
-                        for (Path file : namespaces.map(ns -> ns.resolve("lang/en_us.json")).filter(Files::isRegularFile).toList()) {
-                            parseLang(Files.readString(file, StandardCharsets.UTF_8), table);
-                        }
+            for (URL url : Collections.list(Component.class.getClassLoader().getResources("assets"))) {
+                URI uri = url.toURI();
+                if (uri.getScheme().equals("jar")) {
+                    try {
+                        FileSystems.newFileSystem(uri, Map.of());
+                    } catch (FileSystemAlreadyExistsException opened) {
+                        // Path.of below finds the jar's open file system.
                     }
-                } else if (root.toString().endsWith(".jar") && Files.isRegularFile(root)) {
-                    try (JarFile jar = new JarFile(root.toFile())) {
-                        for (JarEntry entry : jar.stream().filter(e -> e.getName().matches("assets/[^/]+/lang/en_us\\.json")).toList()) {
-                            try (InputStream in = jar.getInputStream(entry)) {
-                                parseLang(new String(in.readAllBytes(), StandardCharsets.UTF_8), table);
-                            }
-                        }
+                }
+                try (Stream<Path> namespaces = Files.list(Path.of(uri))) {
+                    for (Path file : namespaces.map(ns -> ns.resolve("lang/en_us.json")).filter(Files::isRegularFile).toList()) {
+                        parseLang(Files.readString(file), table);
                     }
                 }
             }
@@ -225,25 +188,10 @@ public class Component {
     }
 
     private static String unescape(String s) {
-        StringBuilder out = new StringBuilder();
-        for (int i = 0; i < s.length(); i++) {
-            char c = s.charAt(i);
-            if (c != '\\') {
-                out.append(c);
-                continue;
-            }
-            char e = s.charAt(++i);
-            switch (e) {
-                case 'n' -> out.append('\n');
-                case 't' -> out.append('\t');
-                case 'r' -> out.append('\r');
-                case 'u' -> {
-                    out.append((char) Integer.parseInt(s.substring(i + 1, i + 5), 16));
-                    i += 4;
-                }
-                default -> out.append(e);
-            }
-        }
-        return out.toString();
+        return ESCAPE.matcher(s).replaceAll(escape -> {
+            String e = escape.group(1);
+            return Matcher.quoteReplacement(e.length() > 1 ? String.valueOf((char) Integer.parseInt(e.substring(1), 16))
+                    : e.equals("n") ? "\n" : e.equals("t") ? "\t" : e.equals("r") ? "\r" : e);
+        });
     }
 }

@@ -6,7 +6,6 @@ import java.util.Collection;
 import java.util.List;
 import java.util.function.Function;
 
-import net.minecraft.client.gui.narration.NarrationElementOutput;
 import net.minecraft.client.input.InputWithModifiers;
 import net.minecraft.network.chat.Component;
 
@@ -36,17 +35,8 @@ public class CycleButton<T> extends AbstractButton {
     public void onPress(InputWithModifiers input) {
         int index = values.indexOf(value);
         value = values.get((index + 1) % values.size());
-        setLabel();
-        onValueChange.onValueChange(this, value);
-    }
-
-    @Override
-    protected void updateWidgetNarration(NarrationElementOutput output) {
-        defaultButtonNarrationText(output);
-    }
-
-    private void setLabel() {
         setMessage(label(name, valueStringifier.apply(value)));
+        onValueChange.onValueChange(this, value);
     }
 
     private static Component label(Component name, Component value) {

@@ -22,10 +22,6 @@ public abstract class BlockBehaviour {
         this.properties = properties;
     }
 
-    public Properties properties() {
-        return properties;
-    }
-
     /** Use with an item in hand; TRY_WITH_EMPTY_HAND hands on to useWithoutItem. */
     protected InteractionResult useItemOn(ItemStack stack, BlockState state, Level level, BlockPos pos, Player player,
             InteractionHand hand, BlockHitResult hit) {
@@ -45,10 +41,8 @@ public abstract class BlockBehaviour {
         return RenderShape.MODEL;
     }
 
+    /** Blocks here break at once and drop nothing, so only the id is kept. */
     public static class Properties {
-        private float destroyTime;
-        private float explosionResistance;
-        private boolean requiresCorrectToolForDrops;
         private @Nullable ResourceKey<Block> id;
 
         public static Properties of() {
@@ -56,13 +50,10 @@ public abstract class BlockBehaviour {
         }
 
         public Properties strength(float strength) {
-            this.destroyTime = strength;
-            this.explosionResistance = strength;
             return this;
         }
 
         public Properties requiresCorrectToolForDrops() {
-            this.requiresCorrectToolForDrops = true;
             return this;
         }
 
