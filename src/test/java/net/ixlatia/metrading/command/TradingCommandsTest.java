@@ -144,4 +144,19 @@ class TradingCommandsTest {
         TestHost.launcher().leave(guest);
         TestHost.launcher().leave(op);
     }
+
+    @Test
+    void aLatchedMachineStaysLatchedThroughLoadingUntilAnOperatorResetsIt() {
+        machines(6200);
+        ServerPlayer op = player("cmd-op3", 2, 6200);
+        TradingMachineBlockEntity t1 = (TradingMachineBlockEntity) LEVEL.getBlockEntity(new BlockPos(6200, 64, 0));
+        CompoundTag saved = t1.saveCustomOnly(LEVEL.registryAccess());
+        saved.putBoolean("unsafe_latched", true);
+        saved.putString("unsafe_reason", "concurrent_input_change_ambiguous");
+        t1.loadCustomOnly(VersionCompat.input(saved, LEVEL.registryAccess()));
+        assertTrue(run(op, "inspect 6200 64 0").contains("unsafe=true"));
+        assertTrue(run(op, "resetunsafe 6200 64 0").contains("unsafe=false"));
+        assertEquals("Machine is not latched unsafe", run(op, "resetunsafe 6200 64 0"));
+        TestHost.launcher().leave(op);
+    }
 }
