@@ -5,6 +5,10 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static net.ixlatia.metrading.Play.lastMessage;
+import static net.ixlatia.metrading.Play.level;
+import static net.ixlatia.metrading.Play.place;
+import static net.ixlatia.metrading.Play.use;
 
 import host.Launcher;
 
@@ -20,11 +24,8 @@ import net.ixlatia.metrading.core.VersionCompat;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.components.AbstractWidget;
 import net.minecraft.core.BlockPos;
-import net.minecraft.core.Direction;
 import net.minecraft.nbt.CompoundTag;
-import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.entity.EntitySpawnReason;
 import net.minecraft.world.entity.EntityTypes;
@@ -34,9 +35,6 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.item.trading.ItemCost;
 import net.minecraft.world.item.trading.MerchantOffer;
-import net.minecraft.world.level.ItemLike;
-import net.minecraft.world.phys.BlockHitResult;
-import net.minecraft.world.phys.Vec3;
 import net.neoforged.fml.loading.FMLPaths;
 
 import org.junit.jupiter.api.Test;
@@ -47,27 +45,8 @@ class ArrayLinkTest {
     private static final BlockPos LINK = new BlockPos(8000, 64, 0);
     private static final BlockPos ARRAY = new BlockPos(8320, 64, 0);
 
-    private static ServerLevel level() {
-        return LAUNCHER.server().overworld();
-    }
-
     private static void stand(ServerPlayer player, BlockPos near) {
         player.setPos(near.getX() + 0.5, near.getY(), near.getZ() + 2.5);
-    }
-
-    private static InteractionResult use(ServerPlayer player, ItemStack held, BlockPos pos) {
-        player.setItemInHand(InteractionHand.MAIN_HAND, held);
-        return player.useItemOn(InteractionHand.MAIN_HAND, new BlockHitResult(Vec3.atCenterOf(pos), Direction.UP, pos, false));
-    }
-
-    private static <T> T place(ServerPlayer player, ItemLike item, BlockPos pos) {
-        assertTrue(use(player, new ItemStack(item), pos).consumesAction());
-        @SuppressWarnings("unchecked") T placed = (T) level().getBlockEntity(pos);
-        return placed;
-    }
-
-    private static String lastMessage(ServerPlayer player) {
-        return player.overlayMessages().get(player.overlayMessages().size() - 1).getString();
     }
 
     /** Writes the config file with one setting changed and lets the host read it. */

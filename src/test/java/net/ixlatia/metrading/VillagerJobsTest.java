@@ -3,6 +3,11 @@ package net.ixlatia.metrading;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static net.ixlatia.metrading.Play.lastMessage;
+import static net.ixlatia.metrading.Play.level;
+import static net.ixlatia.metrading.Play.place;
+import static net.ixlatia.metrading.Play.player;
+import static net.ixlatia.metrading.Play.use;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -15,10 +20,8 @@ import net.ixlatia.metrading.core.TradingMachineBlockEntity;
 import net.ixlatia.metrading.core.VersionCompat;
 import net.ixlatia.metrading.core.VillagerCarrierItem;
 import net.minecraft.core.BlockPos;
-import net.minecraft.core.Direction;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.resources.ResourceKey;
-import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
@@ -36,7 +39,6 @@ import net.minecraft.world.item.trading.ItemCost;
 import net.minecraft.world.item.trading.MerchantOffer;
 import net.minecraft.world.level.ItemLike;
 import net.minecraft.world.phys.AABB;
-import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
 
 import org.junit.jupiter.api.Test;
@@ -44,16 +46,6 @@ import org.junit.jupiter.api.Test;
 /** Capture, housing, release, removal, persistence and tooltips, played in the area around x = 4000. */
 class VillagerJobsTest {
     private static final InteractionHand HAND = InteractionHand.MAIN_HAND;
-
-    private static ServerLevel level() {
-        return TestHost.launcher().server().overworld();
-    }
-
-    private static ServerPlayer player(String name, int x) {
-        ServerPlayer player = TestHost.launcher().join(name);
-        player.setPos(x + 0.5, 64, 2.5);
-        return player;
-    }
 
     private static Villager villager(ResourceKey<VillagerProfession> profession, BlockPos at) {
         Villager villager = EntityTypes.VILLAGER.create(level(), EntitySpawnReason.LOAD);
@@ -76,21 +68,6 @@ class VillagerJobsTest {
     }
 
     /** A right click with the held stack on the top of the block at pos (or on the air there). */
-    private static InteractionResult use(ServerPlayer player, ItemStack held, BlockPos pos) {
-        player.setItemInHand(HAND, held);
-        return player.useItemOn(HAND, new BlockHitResult(Vec3.atCenterOf(pos), Direction.UP, pos, false));
-    }
-
-    private static <T> T place(ServerPlayer player, ItemLike item, BlockPos pos) {
-        assertTrue(use(player, new ItemStack(item), pos).consumesAction());
-        @SuppressWarnings("unchecked") T machine = (T) level().getBlockEntity(pos);
-        return machine;
-    }
-
-    private static String lastMessage(ServerPlayer player) {
-        return player.overlayMessages().get(player.overlayMessages().size() - 1).getString();
-    }
-
     private static boolean inWorld(Villager villager) {
         return level().getEntitiesOfClass(Villager.class, new AABB(villager.blockPosition()).inflate(1)).contains(villager);
     }

@@ -3,6 +3,11 @@ package net.ixlatia.metrading.compat;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static net.ixlatia.metrading.Play.lastMessage;
+import static net.ixlatia.metrading.Play.level;
+import static net.ixlatia.metrading.Play.place;
+import static net.ixlatia.metrading.Play.player;
+import static net.ixlatia.metrading.Play.use;
 
 import appeng.api.config.Actionable;
 import appeng.api.networking.security.IActionSource;
@@ -31,7 +36,6 @@ import net.ixlatia.metrading.core.ModContent;
 import net.ixlatia.metrading.core.TradingMachineBlockEntity;
 import net.ixlatia.metrading.core.VersionCompat;
 import net.minecraft.core.BlockPos;
-import net.minecraft.core.Direction;
 import net.minecraft.core.component.DataComponentType;
 import net.minecraft.core.component.DataComponents;
 import net.minecraft.core.registries.BuiltInRegistries;
@@ -39,7 +43,6 @@ import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.NbtOps;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.Identifier;
-import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
@@ -51,11 +54,8 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.item.trading.ItemCost;
 import net.minecraft.world.item.trading.MerchantOffer;
-import net.minecraft.world.level.ItemLike;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.phys.AABB;
-import net.minecraft.world.phys.BlockHitResult;
-import net.minecraft.world.phys.Vec3;
 import net.neoforged.fml.ModContainer;
 import net.neoforged.fml.ModList;
 import net.neoforged.fml.loading.FMLPaths;
@@ -65,30 +65,6 @@ import org.junit.jupiter.api.Test;
 /** Easy Villagers, Almost Unified and FTB Quests gating, played around x = 9000. */
 class CompatJobsTest {
     private static final InteractionHand HAND = InteractionHand.MAIN_HAND;
-
-    private static ServerLevel level() {
-        return TestHost.launcher().server().overworld();
-    }
-
-    private static ServerPlayer player(String name, int x) {
-        ServerPlayer player = TestHost.launcher().join(name);
-        player.setPos(x + 0.5, 64, 2.5);
-        return player;
-    }
-
-    private static InteractionResult use(ServerPlayer player, ItemStack held, BlockPos pos) {
-        player.setItemInHand(HAND, held);
-        return player.useItemOn(HAND, new BlockHitResult(Vec3.atCenterOf(pos), Direction.UP, pos, false));
-    }
-
-    private static TradingMachineBlockEntity place(ServerPlayer player, ItemLike item, BlockPos pos) {
-        assertTrue(use(player, new ItemStack(item), pos).consumesAction());
-        return (TradingMachineBlockEntity) level().getBlockEntity(pos);
-    }
-
-    private static String lastMessage(ServerPlayer player) {
-        return player.overlayMessages().get(player.overlayMessages().size() - 1).getString();
-    }
 
     private static Villager librarian() {
         Villager villager = EntityTypes.VILLAGER.create(level(), EntitySpawnReason.LOAD);
