@@ -142,10 +142,6 @@ public final class Launcher {
         return server;
     }
 
-    public RegisterPayloadHandlersEvent payloads() {
-        return payloads;
-    }
-
     /** Reads each config file that is new or edited: Loading at start, Reloading while running. */
     private void readConfigs(boolean running) {
         for (ModContainer mod : mods) {
