@@ -67,7 +67,6 @@ class VillagerJobsTest {
         return capture(player, villager(VillagerProfession.FARMER, at));
     }
 
-    /** A right click with the held stack on the top of the block at pos (or on the air there). */
     private static boolean inWorld(Villager villager) {
         return level().getEntitiesOfClass(Villager.class, new AABB(villager.blockPosition()).inflate(1)).contains(villager);
     }
@@ -90,6 +89,10 @@ class VillagerJobsTest {
         assertTrue(VillagerCarrierItem.isEmptyCarrier(capture(player, baby)));
         assertEquals("Baby villagers and villagers that are trading cannot be captured.", lastMessage(player));
         assertTrue(inWorld(baby));
+        Villager trading = villager(VillagerProfession.FARMER, new BlockPos(4004, 64, 0));
+        trading.setTradingPlayer(player);
+        assertTrue(VillagerCarrierItem.isEmptyCarrier(capture(player, trading)));
+        assertTrue(inWorld(trading));
         for (ResourceKey<VillagerProfession> jobless : List.of(VillagerProfession.NITWIT, VillagerProfession.NONE)) {
             Villager refused = villager(jobless, new BlockPos(4006, 64, 0));
             assertTrue(VillagerCarrierItem.isEmptyCarrier(capture(player, refused)));

@@ -9,6 +9,7 @@ import net.minecraft.resources.Identifier;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.trading.MerchantOffers;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.storage.ValueInput;
@@ -22,6 +23,7 @@ public class Villager extends LivingEntity {
     /** Negative while a baby, as in the game. */
     private int age;
     private MerchantOffers offers = new MerchantOffers();
+    private @Nullable Player tradingPlayer;
 
     public Villager(EntityType<? extends Villager> type, Level level) {
         super(type, level);
@@ -55,9 +57,13 @@ public class Villager extends LivingEntity {
         return offers;
     }
 
-    /** No player is ever trading with a villager in this stand-in world. */
     public boolean isTrading() {
-        return false;
+        return tradingPlayer != null;
+    }
+
+    /** A player opening or closing this villager's trades. */
+    public void setTradingPlayer(@Nullable Player player) {
+        tradingPlayer = player;
     }
 
     public boolean isBaby() {
