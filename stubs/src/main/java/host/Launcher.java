@@ -32,6 +32,7 @@ import net.neoforged.fml.event.config.ModConfigEvent;
 import net.neoforged.neoforge.capabilities.RegisterCapabilitiesEvent;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.common.world.chunk.RegisterTicketControllersEvent;
+import net.neoforged.neoforge.common.world.chunk.TicketController;
 import net.neoforged.neoforge.event.RegisterCommandsEvent;
 import net.neoforged.neoforge.event.RegisterGameTestsEvent;
 import net.neoforged.neoforge.event.entity.player.PlayerEvent;
@@ -53,6 +54,8 @@ public final class Launcher {
             NeoForgeRegistries.Keys.INGREDIENT_TYPES, Registries.TEST_FUNCTION);
     /** Each gametest gets its own area, this far apart along x. */
     private static final int TEST_SPACING = 64;
+    /** Keeps a gametest's area loaded while it runs, as the game's test framework does. */
+    private static final TicketController TEST_AREAS = new TicketController(Identifier.fromNamespaceAndPath("host", "gametests"));
 
     private final List<ModContainer> mods = new ArrayList<>();
     private final RegisterTicketControllersEvent tickets = new RegisterTicketControllersEvent();
@@ -104,6 +107,7 @@ public final class Launcher {
             postToMods(new RegisterEvent(registry));
         }
         postToMods(new RegisterCapabilitiesEvent());
+        tickets.register(TEST_AREAS);
         postToMods(tickets);
         postToMods(payloads);
         Client.register(payloads);
@@ -188,6 +192,7 @@ public final class Launcher {
         for (Map.Entry<Identifier, FunctionGameTestInstance> test : event.getTests().entrySet()) {
             BlockPos origin = new BlockPos(TEST_SPACING * index++, 64, 0);
             GameTestHelper helper = new GameTestHelper(server.overworld(), origin, test.getValue().info().maxTicks());
+            TEST_AREAS.forceChunk(server.overworld(), origin, origin.getX() >> 4, origin.getZ() >> 4, true, true);
             // A test starts in a tick of a running server, never at game time zero.
             tick();
             test.getValue().run(helper);
@@ -195,6 +200,7 @@ public final class Launcher {
                 tick();
                 helper.tick();
             }
+            TEST_AREAS.forceChunk(server.overworld(), origin, origin.getX() >> 4, origin.getZ() >> 4, false, true);
             if (helper.passed()) {
                 passed++;
                 System.out.println("PASS " + test.getKey() + " (" + helper.ticks() + " ticks)");

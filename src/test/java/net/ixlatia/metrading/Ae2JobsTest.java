@@ -105,6 +105,8 @@ class Ae2JobsTest {
     @Test
     void directTradesPayFromAndDeliverToTheGrid() {
         BlockPos pos = new BlockPos(5000, 70, 0);
+        // A player nearby keeps the area loaded, so the machines tick.
+        Play.player("trader", 5000);
         TradingBlockEntity t1 = place(pos, ModContent.TRADE_INTERFACE.get());
         assertTrue(t1.houseVillager(villager(new ItemStack(Items.BREAD))));
         network(pos, false);
@@ -156,6 +158,8 @@ class Ae2JobsTest {
     @Test
     void patternProvidersAdvertiseAndTradePushedPatterns() {
         BlockPos pos = new BlockPos(5100, 70, 0);
+        // A player nearby keeps the area loaded, so the machines tick.
+        Play.player("provider", 5100);
         CompoundTag twoOffers = villager(new ItemStack(Items.BREAD), new ItemStack(Items.COOKED_BEEF));
         TradingBlockEntity t1 = place(pos.relative(Direction.WEST, 4), ModContent.TRADE_INTERFACE.get());
         assertTrue(t1.houseVillager(twoOffers));

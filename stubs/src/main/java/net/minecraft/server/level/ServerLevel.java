@@ -52,12 +52,13 @@ public class ServerLevel extends Level {
         return server.getPlayers().stream().filter(player -> player.level() == this).toList();
     }
 
-    /** One game tick: the clock advances, then every block entity ticker runs. */
+    /** One game tick: the clock advances, then the tickers of block entities in loaded chunks run. */
     public void tick() {
         gameTime++;
         for (BlockEntity blockEntity : blockEntities()) {
             // An entity removed by an earlier ticker this tick is skipped.
-            if (!blockEntity.isRemoved() && getBlockEntity(blockEntity.getBlockPos()) == blockEntity) {
+            if (!blockEntity.isRemoved() && getBlockEntity(blockEntity.getBlockPos()) == blockEntity
+                    && hasChunkAt(blockEntity.getBlockPos())) {
                 tickBlockEntity(blockEntity, blockEntity.getType());
             }
         }
