@@ -61,10 +61,7 @@ public abstract class Level {
                 && Math.abs(pos.getX()) < 30_000_000 && Math.abs(pos.getZ()) < 30_000_000;
     }
 
-    /** Every chunk of this stand-in world counts as loaded. */
-    public boolean hasChunkAt(BlockPos pos) {
-        return true;
-    }
+    public abstract boolean hasChunkAt(BlockPos pos);
 
     public BlockState getBlockState(BlockPos pos) {
         return blocks.getOrDefault(pos, Blocks.AIR.defaultBlockState());
@@ -93,8 +90,7 @@ public abstract class Level {
         BlockEntity oldEntity = blockEntities.get(key);
         if (oldEntity != null && blockChanged) {
             if (!clientSide) oldEntity.preRemoveSideEffects(key, old);
-            // The side effects may already have replaced the entity (a restored block).
-            if (blockEntities.get(key) == oldEntity) blockEntities.remove(key);
+            blockEntities.remove(key);
             oldEntity.setRemoved();
         }
         if (state.isAir()) blocks.remove(key);
