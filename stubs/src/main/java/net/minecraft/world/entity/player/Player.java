@@ -104,7 +104,7 @@ public abstract class Player extends LivingEntity {
         return gameMode == GameType.SURVIVAL || gameMode == GameType.CREATIVE;
     }
 
-    /** Throws the stack into the world at the player's feet; null when empty. */
+    /** Throws the stack into the world from the player's chest height; null when empty. */
     public @Nullable ItemEntity drop(ItemStack stack, boolean throwRandomly, Prediction prediction) {
         if (stack.isEmpty()) return null;
         ItemEntity entity = new ItemEntity(level(), getX(), getY() + 1.32, getZ(), stack);
