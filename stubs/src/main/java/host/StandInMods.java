@@ -4,6 +4,7 @@ package host;
 import appeng.api.AECapabilities;
 import appeng.blockentity.grid.AENetworkedBlockEntity;
 import appeng.blockentity.storage.DriveBlockEntity;
+import appeng.core.definitions.AEBlocks;
 
 import java.util.List;
 import java.util.Set;
@@ -17,7 +18,6 @@ import net.minecraft.resources.Identifier;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.level.block.BaseEntityBlock;
-import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.entity.BlockEntityType;
 import net.minecraft.world.level.block.state.BlockBehaviour;
@@ -56,16 +56,18 @@ public final class StandInMods {
     private static BlockEntityType<DriveBlockEntity> driveType;
 
     private static void registerAe2(RegisterEvent event) {
-        Block cell = new EntityBlock(properties("creative_energy_cell"), (pos, state) -> cellType.create(pos, state));
-        Block drive = new EntityBlock(properties("drive"), (pos, state) -> driveType.create(pos, state));
-        event.register(Registries.BLOCK, id(AE2, "creative_energy_cell"), () -> cell);
-        event.register(Registries.BLOCK, id(AE2, "drive"), () -> drive);
+        event.register(Registries.BLOCK, id(AE2, "creative_energy_cell"),
+                () -> new EntityBlock(properties("creative_energy_cell"), (pos, state) -> cellType.create(pos, state)));
+        event.register(Registries.BLOCK, id(AE2, "drive"),
+                () -> new EntityBlock(properties("drive"), (pos, state) -> driveType.create(pos, state)));
+        // Blocks are registered before block entity types, so the registered ones are found here.
         event.register(Registries.BLOCK_ENTITY_TYPE, id(AE2, "creative_energy_cell"), () -> {
-            cellType = new BlockEntityType<>((pos, state) -> new AENetworkedBlockEntity(cellType, pos, state), Set.of(cell));
+            cellType = new BlockEntityType<>((pos, state) -> new AENetworkedBlockEntity(cellType, pos, state),
+                    Set.of(AEBlocks.CREATIVE_ENERGY_CELL.block()));
             return cellType;
         });
         event.register(Registries.BLOCK_ENTITY_TYPE, id(AE2, "drive"), () -> {
-            driveType = new BlockEntityType<>((pos, state) -> new DriveBlockEntity(driveType, pos, state), Set.of(drive));
+            driveType = new BlockEntityType<>((pos, state) -> new DriveBlockEntity(driveType, pos, state), Set.of(AEBlocks.DRIVE.block()));
             return driveType;
         });
         event.register(Registries.ITEM, id(AE2, "item_storage_cell_64k"), () -> item(AE2, "item_storage_cell_64k"));
