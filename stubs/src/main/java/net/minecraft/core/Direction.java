@@ -1,8 +1,6 @@
 // Stand-in for Minecraft's Direction: the six block faces.
 package net.minecraft.core;
 
-import java.util.Locale;
-
 public enum Direction {
     DOWN(0, -1, 0),
     UP(0, 1, 0),
@@ -35,14 +33,5 @@ public enum Direction {
 
     public Direction getOpposite() {
         return values()[ordinal() ^ 1];
-    }
-
-    public String getName() {
-        return name().toLowerCase(Locale.ROOT);
-    }
-
-    @Override
-    public String toString() {
-        return getName();
     }
 }

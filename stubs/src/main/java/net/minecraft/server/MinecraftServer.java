@@ -15,20 +15,11 @@ import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.Vec3;
 
 public class MinecraftServer {
-    private final RegistryAccess registryAccess;
-    private final ServerLevel overworld;
+    /** A server over the built-in registries. */
+    private final RegistryAccess registryAccess = RegistryAccess.fromRegistryOfRegistries(BuiltInRegistries.REGISTRY);
+    private final ServerLevel overworld = new ServerLevel(this, Level.OVERWORLD);
     private final Commands commands = new Commands();
     private final List<ServerPlayer> players = new ArrayList<>();
-
-    /** A server over the built-in registries. */
-    public MinecraftServer() {
-        this(RegistryAccess.fromRegistryOfRegistries(BuiltInRegistries.REGISTRY));
-    }
-
-    public MinecraftServer(RegistryAccess registryAccess) {
-        this.registryAccess = registryAccess;
-        this.overworld = new ServerLevel(this, Level.OVERWORLD);
-    }
 
     public RegistryAccess registryAccess() {
         return registryAccess;
@@ -36,10 +27,6 @@ public class MinecraftServer {
 
     public ServerLevel overworld() {
         return overworld;
-    }
-
-    public Iterable<ServerLevel> getAllLevels() {
-        return List.of(overworld);
     }
 
     public Commands getCommands() {
@@ -64,9 +51,7 @@ public class MinecraftServer {
     }
 
     public void tickServer() {
-        for (ServerLevel level : getAllLevels()) {
-            level.tick();
-        }
+        overworld.tick();
     }
 
     /** The console: every permission, at the world origin, printing what it is told. */

@@ -15,10 +15,6 @@ public class FunctionGameTestInstance {
         this.info = info;
     }
 
-    public ResourceKey<Consumer<GameTestHelper>> function() {
-        return function;
-    }
-
     public TestData<?> info() {
         return info;
     }

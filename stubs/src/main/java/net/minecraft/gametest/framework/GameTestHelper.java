@@ -15,7 +15,6 @@ import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.GameType;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.entity.BlockEntity;
-import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
 
@@ -52,11 +51,7 @@ public class GameTestHelper {
     }
 
     public void setBlock(BlockPos relative, Block block) {
-        setBlock(relative, block.defaultBlockState());
-    }
-
-    public void setBlock(BlockPos relative, BlockState state) {
-        level.setBlock(absolutePos(relative), state, Block.UPDATE_ALL);
+        level.setBlock(absolutePos(relative), block.defaultBlockState(), Block.UPDATE_ALL);
     }
 
     public <T extends BlockEntity> T getBlockEntity(BlockPos relative, Class<T> type) {
@@ -85,10 +80,6 @@ public class GameTestHelper {
 
     public void assertTrue(boolean condition, String message) {
         if (!condition) throw new GameTestAssertException(message);
-    }
-
-    public void fail(String message) {
-        throw new GameTestAssertException(message);
     }
 
     public void succeed() {

@@ -15,8 +15,6 @@ public abstract class AbstractWidget {
     private int x;
     private int y;
     private Component message;
-    @Nullable
-    private Tooltip tooltip;
     private boolean hovered;
 
     protected AbstractWidget(int x, int y, int width, int height, Component message) {
@@ -51,8 +49,8 @@ public abstract class AbstractWidget {
         this.message = message;
     }
 
+    /** A tooltip shows only under the pointer, and the host draws screens with the pointer outside. */
     public void setTooltip(@Nullable Tooltip tooltip) {
-        this.tooltip = tooltip;
     }
 
     public boolean isHoveredOrFocused() {

@@ -1,7 +1,6 @@
 // Stand-in for Minecraft's Button: a labelled button that runs a callback when pressed.
 package net.minecraft.client.gui.components;
 
-import net.minecraft.client.gui.narration.NarrationElementOutput;
 import net.minecraft.client.input.InputWithModifiers;
 import net.minecraft.network.chat.Component;
 
@@ -9,13 +8,12 @@ public class Button extends AbstractButton {
     protected static final CreateNarration DEFAULT_NARRATION = message -> message;
 
     protected final OnPress onPress;
-    protected final CreateNarration createNarration;
 
+    /** Nothing here narrates, so the narration is not kept. */
     protected Button(int x, int y, int width, int height, Component message, OnPress onPress,
                      CreateNarration createNarration) {
         super(x, y, width, height, message);
         this.onPress = onPress;
-        this.createNarration = createNarration;
     }
 
     public static Builder builder(Component message, OnPress onPress) {
@@ -25,11 +23,6 @@ public class Button extends AbstractButton {
     @Override
     public void onPress(InputWithModifiers input) {
         onPress.onPress(this);
-    }
-
-    @Override
-    protected void updateWidgetNarration(NarrationElementOutput output) {
-        output.add(createNarration.createNarrationMessage(getMessage()));
     }
 
     public interface OnPress {
