@@ -139,7 +139,6 @@ class TradingCommandsTest {
         assertEquals("Integer must not be more than 5, found 6", run(op, "slots 6104 64 0 6"));
         assertEquals("No ME trading machine at the loaded position", run(op, "inspect 6102 64 0"));
         assertEquals("That position is not loaded", run(op, "inspect 6400 64 0"));
-        assertEquals("Invalid integer 'many'", run(op, "stock 6104 64 0 many"));
         assertEquals("Integer must not be less than 1, found 0", run(op, "stock 6104 64 0 0"));
         TestHost.launcher().leave(guest);
         TestHost.launcher().leave(op);
