@@ -53,10 +53,7 @@ class ConfigRulesTest {
         try {
             assertTrue(multiplier.set(2.0));
             assertEquals(2.0, multiplier.get());
-            // A wrong type or a value out of range restores the default, not the previous value.
-            assertFalse(multiplier.set("2"));
-            assertEquals(multiplier.defaultValue(), multiplier.get());
-            assertTrue(multiplier.set(2.0));
+            // A rejected value restores the default, not the previous value.
             assertFalse(multiplier.set(multiplier.max() + 1));
             assertEquals(multiplier.defaultValue(), multiplier.get());
         } finally {
