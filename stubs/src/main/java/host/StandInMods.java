@@ -37,7 +37,7 @@ public final class StandInMods {
     public static final String ALMOST_UNIFIED = "almostunified";
     public static final List<String> ALL = List.of(AE2, EASY_VILLAGERS, FTB_QUESTS, ALMOST_UNIFIED);
 
-    /** Adds the stand-in mod's listeners to its own mod bus. */
+    /** Sets the stand-in mod up: listeners on its own mod bus, or its state at once. */
     static void load(String modId, IEventBus bus) {
         switch (modId) {
             case AE2 -> {
