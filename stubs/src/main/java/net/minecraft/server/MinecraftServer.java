@@ -15,7 +15,6 @@ import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.Vec3;
 
 public class MinecraftServer {
-    /** A server over the built-in registries. */
     private final RegistryAccess registryAccess = RegistryAccess.fromRegistryOfRegistries(BuiltInRegistries.REGISTRY);
     private final ServerLevel overworld = new ServerLevel(this, Level.OVERWORLD);
     private final Commands commands = new Commands();
