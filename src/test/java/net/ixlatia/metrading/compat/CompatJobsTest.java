@@ -135,7 +135,6 @@ class CompatJobsTest {
         gold.set(DataComponents.CUSTOM_NAME, Component.literal("kept"));
         AlmostUnified.INSTANCE.unify(Items.IRON_INGOT, Items.GOLD_INGOT);
         AlmostUnified.INSTANCE.unify(Items.ENCHANTED_BOOK, Items.GOLD_INGOT);
-        AlmostUnified.INSTANCE.setRuntimeLoaded(true);
         ModContainer mod = null;
         try {
             tickUntil(() -> me.getAvailableStacks().get(AEItemKey.of(Items.ENCHANTED_BOOK)) == 1L);
@@ -145,7 +144,9 @@ class CompatJobsTest {
             assertEquals(3L, me.getAvailableStacks().get(AEItemKey.of(gold)));
         } finally {
             if (mod != null) ModList.get().add(mod);
+            // Reloading the runtime drops this test's table and leaves it as the boot left it.
             AlmostUnified.INSTANCE.setRuntimeLoaded(false);
+            AlmostUnified.INSTANCE.setRuntimeLoaded(true);
         }
     }
 
