@@ -1,8 +1,8 @@
 // Stand-in for AE2's PatternDetailsHelper: encodes processing patterns and decodes pattern items.
 package appeng.api.crafting;
 
+import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 import appeng.api.stacks.AEItemKey;
 import appeng.api.stacks.GenericStack;
@@ -14,7 +14,7 @@ import net.minecraft.world.level.Level;
 import org.jetbrains.annotations.Nullable;
 
 public final class PatternDetailsHelper {
-    private static final List<IPatternDetailsDecoder> DECODERS = new CopyOnWriteArrayList<>(List.of(AEProcessingPattern.DECODER));
+    private static final List<IPatternDetailsDecoder> DECODERS = new ArrayList<>(List.of(AEProcessingPattern.DECODER));
 
     public static void registerDecoder(IPatternDetailsDecoder decoder) {
         DECODERS.add(decoder);

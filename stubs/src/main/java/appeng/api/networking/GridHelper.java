@@ -18,22 +18,17 @@ public final class GridHelper {
 
     /** Runs the callback on the next server tick, if the block entity is then still in a server level. */
     public static <T extends BlockEntity> void onFirstTick(T blockEntity, Consumer<? super T> callback) {
-        synchronized (FIRST_TICKS) {
-            FIRST_TICKS.add(() -> {
-                if (!blockEntity.isRemoved() && blockEntity.getLevel() != null && !blockEntity.getLevel().isClientSide()) {
-                    callback.accept(blockEntity);
-                }
-            });
-        }
+        FIRST_TICKS.add(() -> {
+            if (!blockEntity.isRemoved() && blockEntity.getLevel() != null && !blockEntity.getLevel().isClientSide()) {
+                callback.accept(blockEntity);
+            }
+        });
     }
 
     /** Host's part: called once per server tick to run the callbacks queued since the last tick. */
     public static void runFirstTicks() {
-        List<Runnable> due;
-        synchronized (FIRST_TICKS) {
-            due = new ArrayList<>(FIRST_TICKS);
-            FIRST_TICKS.clear();
-        }
+        List<Runnable> due = List.copyOf(FIRST_TICKS);
+        FIRST_TICKS.clear();
         due.forEach(Runnable::run);
     }
 }

@@ -1,8 +1,8 @@
 // Stand-in for Almost Unified's API entry point: item variants mapped to their unification target.
 package com.almostreliable.unified.api;
 
+import java.util.HashMap;
 import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
 
 import net.minecraft.world.item.Item;
 import net.minecraft.world.level.ItemLike;
@@ -12,8 +12,8 @@ import org.jetbrains.annotations.Nullable;
 public final class AlmostUnified {
     public static final AlmostUnified INSTANCE = new AlmostUnified();
 
-    private final Map<Item, Item> targets = new ConcurrentHashMap<>();
-    private volatile boolean runtimeLoaded;
+    private final Map<Item, Item> targets = new HashMap<>();
+    private boolean runtimeLoaded;
 
     private AlmostUnified() {}
 

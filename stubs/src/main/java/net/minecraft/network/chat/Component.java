@@ -151,7 +151,7 @@ public class Component {
      * Every assets/<namespace>/lang/en_us.json the class loader sees, in folders and jars (found by
      * their assets folder entry, which jar tools write), read once.
      */
-    private static synchronized Map<String, String> translations() {
+    private static Map<String, String> translations() {
         if (translations != null) {
             return translations;
         }

@@ -1,17 +1,18 @@
 // Stand-in for FTB Quests' TeamData: quest progress of a player's team (here one team per player).
 package dev.ftb.mods.ftbquests.quest;
 
+import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
-import java.util.concurrent.ConcurrentHashMap;
 
 import net.minecraft.world.entity.player.Player;
 
 public class TeamData {
-    private static final Map<UUID, TeamData> TEAMS = new ConcurrentHashMap<>();
+    private static final Map<UUID, TeamData> TEAMS = new HashMap<>();
 
-    private final Set<Long> completed = ConcurrentHashMap.newKeySet();
+    private final Set<Long> completed = new HashSet<>();
 
     public static TeamData get(Player player) {
         return TEAMS.computeIfAbsent(player.getUUID(), id -> new TeamData());

@@ -5,7 +5,6 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
-import java.util.WeakHashMap;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.resources.Identifier;
@@ -16,7 +15,7 @@ public final class TicketController {
     private final Identifier id;
     private boolean registered;
     // Per level: each forced chunk and the tickets holding it.
-    private final Map<ServerLevel, Map<ChunkPos, Set<Ticket>>> forced = new WeakHashMap<>();
+    private final Map<ServerLevel, Map<ChunkPos, Set<Ticket>>> forced = new HashMap<>();
 
     public TicketController(Identifier id) {
         this.id = id;
@@ -26,38 +25,23 @@ public final class TicketController {
         registered = true;
     }
 
-    /**
-     * Adds or removes the owner's ticket on the chunk. Adding returns true once the ticket is held,
-     * also when it already was; removing returns whether a ticket was removed. A controller that
-     * was never registered is refused.
-     */
-    public synchronized boolean forceChunk(ServerLevel level, BlockPos owner, int chunkX, int chunkZ,
-                                           boolean add, boolean ticking) {
-        if (!registered) {
-            throw new IllegalStateException("Ticket controller " + id + " is not registered");
-        }
+    /** Adding returns true, also for a ticket already held; removing returns whether one was held. */
+    public boolean forceChunk(ServerLevel level, BlockPos owner, int chunkX, int chunkZ, boolean add, boolean ticking) {
+        if (!registered) throw new IllegalStateException(id + " is not registered");
         ChunkPos chunk = new ChunkPos(chunkX, chunkZ);
         Map<ChunkPos, Set<Ticket>> chunks = forced.computeIfAbsent(level, ignored -> new HashMap<>());
-        Ticket ticket = new Ticket(owner.immutable(), ticking);
-        if (add) {
-            chunks.computeIfAbsent(chunk, ignored -> new HashSet<>()).add(ticket);
-            return true;
-        }
-        Set<Ticket> tickets = chunks.get(chunk);
-        if (tickets == null || !tickets.remove(ticket)) {
-            return false;
-        }
-        if (tickets.isEmpty()) {
-            chunks.remove(chunk);
-        }
-        return true;
+        Set<Ticket> tickets = chunks.computeIfAbsent(chunk, ignored -> new HashSet<>());
+        Ticket ticket = new Ticket(owner, ticking);
+        boolean removed = !add && tickets.remove(ticket);
+        if (add) tickets.add(ticket);
+        if (tickets.isEmpty()) chunks.remove(chunk);
+        return add || removed;
     }
 
     /** The chunks this controller keeps loaded in the level. */
-    public synchronized Set<ChunkPos> forcedChunks(ServerLevel level) {
+    public Set<ChunkPos> forcedChunks(ServerLevel level) {
         return Set.copyOf(forced.getOrDefault(level, Map.of()).keySet());
     }
 
-    private record Ticket(BlockPos owner, boolean ticking) {
-    }
+    private record Ticket(BlockPos owner, boolean ticking) {}
 }
