@@ -94,10 +94,9 @@ public final class ManagedGridNode<T> implements IManagedGridNode {
 
     @Override
     public void deserialize(ValueInput input) {
-        String saved = input.getStringOr(OWNER, "");
         try {
-            owningPlayer = saved.isEmpty() ? null : UUID.fromString(saved);
-        } catch (IllegalArgumentException ignored) {
+            owningPlayer = input.getString(OWNER).map(UUID::fromString).orElse(null);
+        } catch (IllegalArgumentException invalid) {
             owningPlayer = null;
         }
     }

@@ -50,9 +50,6 @@ public final class CompoundTag implements Tag {
         put(key, new StringTag(value));
     }
 
-    public void putIntArray(String key, int[] value) {
-        put(key, new IntArrayTag(value));
-    }
 
     public @Nullable Tag get(String key) {
         return tags.get(key);

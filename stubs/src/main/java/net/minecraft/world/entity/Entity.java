@@ -123,11 +123,6 @@ public abstract class Entity {
         Identifier id = BuiltInRegistries.ENTITY_TYPE.getKey(type);
         if (removed || id == null) return false;
         output.putString("id", id.toString());
-        saveWithoutId(output);
-        return true;
-    }
-
-    public void saveWithoutId(ValueOutput output) {
         ValueOutput pos = output.child("Pos");
         pos.putDouble("x", x);
         pos.putDouble("y", y);
@@ -135,12 +130,11 @@ public abstract class Entity {
         ValueOutput rotation = output.child("Rotation");
         rotation.putFloat("yaw", yRot);
         rotation.putFloat("pitch", xRot);
-        output.putIntArray("UUID", new int[] {
-                (int) (uuid.getMostSignificantBits() >> 32), (int) uuid.getMostSignificantBits(),
-                (int) (uuid.getLeastSignificantBits() >> 32), (int) uuid.getLeastSignificantBits()});
+        output.putString("UUID", uuid.toString());
         // Kept as plain text, which is all a literal name needs.
         if (customName != null) output.putString("CustomName", customName.getString());
         addAdditionalSaveData(output);
+        return true;
     }
 
     public void load(ValueInput input) {
@@ -149,8 +143,7 @@ public abstract class Entity {
             yRot = rotation.getFloatOr("yaw", 0.0F);
             xRot = rotation.getFloatOr("pitch", 0.0F);
         });
-        input.getIntArray("UUID").filter(ints -> ints.length == 4).ifPresent(ints -> uuid = new UUID(
-                (long) ints[0] << 32 | ints[1] & 0xFFFFFFFFL, (long) ints[2] << 32 | ints[3] & 0xFFFFFFFFL));
+        input.getString("UUID").map(UUID::fromString).ifPresent(id -> uuid = id);
         customName = input.getString("CustomName").map(Component::literal).orElse(null);
         readAdditionalSaveData(input);
     }

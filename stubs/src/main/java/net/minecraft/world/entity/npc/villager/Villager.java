@@ -89,7 +89,7 @@ public class Villager extends LivingEntity {
     @Override
     public void readAdditionalSaveData(ValueInput input) {
         input.child("VillagerData").ifPresent(data -> villagerData = new VillagerData(
-                profession(Identifier.tryParse(data.getStringOr("profession", "minecraft:none"))),
+                profession(data.getString("profession").map(Identifier::tryParse).orElse(null)),
                 data.getIntOr("level", 1)));
         xp = input.getIntOr("Xp", 0);
         age = input.getIntOr("Age", 0);
