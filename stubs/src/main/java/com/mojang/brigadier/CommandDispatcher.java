@@ -1,7 +1,7 @@
 // Stand-in for Brigadier's CommandDispatcher: holds the command tree and runs command lines.
 package com.mojang.brigadier;
 
-import com.mojang.brigadier.builder.LiteralArgumentBuilder;
+import com.mojang.brigadier.builder.ArgumentBuilder;
 import com.mojang.brigadier.context.CommandContext;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
 import com.mojang.brigadier.tree.CommandNode;
@@ -12,7 +12,7 @@ import java.util.Map;
 public class CommandDispatcher<S> {
     private final CommandNode<S> root = new CommandNode<>("", null, null, source -> true);
 
-    public CommandNode<S> register(LiteralArgumentBuilder<S> command) {
+    public CommandNode<S> register(ArgumentBuilder<S> command) {
         CommandNode<S> node = command.build();
         root.addChild(node);
         return root.getChild(node.getName());
@@ -40,9 +40,7 @@ public class CommandDispatcher<S> {
             throw reader.error("Unknown or incomplete command", reader.getCursor());
         }
         if (node != root) {
-            if (reader.peek() != ' ') {
-                throw reader.error("Expected whitespace to end one argument, but found trailing data", reader.getCursor());
-            }
+            if (reader.peek() != ' ') throw reader.error("Expected whitespace", reader.getCursor());
             reader.skip();
         }
         CommandSyntaxException best = null;

@@ -4,6 +4,7 @@ package com.mojang.brigadier;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
 
 import java.util.function.Function;
+import java.util.function.IntPredicate;
 
 public class StringReader {
     private final String string;
@@ -33,25 +34,18 @@ public class StringReader {
         cursor++;
     }
 
-    private static boolean isAllowedInUnquotedString(char c) {
-        return c >= '0' && c <= '9' || c >= 'A' && c <= 'Z' || c >= 'a' && c <= 'z'
-                || c == '_' || c == '-' || c == '.' || c == '+';
-    }
-
     public String readUnquotedString() {
-        int start = cursor;
-        while (canRead() && isAllowedInUnquotedString(peek())) {
-            skip();
-        }
-        return string.substring(start, cursor);
+        return readWhile(c -> c >= '0' && c <= '9' || c >= 'A' && c <= 'Z' || c >= 'a' && c <= 'z' || "_-.+".indexOf(c) >= 0);
     }
 
     /** Reads up to the next whitespace, for tokens such as "~" or "~-2". */
     public String readToken() {
+        return readWhile(c -> !Character.isWhitespace(c));
+    }
+
+    private String readWhile(IntPredicate allowed) {
         int start = cursor;
-        while (canRead() && !Character.isWhitespace(peek())) {
-            skip();
-        }
+        while (canRead() && allowed.test(peek())) skip();
         return string.substring(start, cursor);
     }
 
@@ -69,18 +63,15 @@ public class StringReader {
         try {
             return parser.apply(token);
         } catch (NumberFormatException e) {
-            cursor = start;
-            throw error(token.isEmpty() ? "Expected " + kind : "Invalid " + kind + " '" + token + "'", start);
+            throw error("Invalid " + kind + " '" + token + "'", start);
         }
     }
 
     public boolean readBoolean() throws CommandSyntaxException {
         int start = cursor;
         String token = readUnquotedString();
-        if (token.equals("true")) return true;
-        if (token.equals("false")) return false;
-        cursor = start;
-        throw error(token.isEmpty() ? "Expected bool" : "Invalid bool, expected true or false but found '" + token + "'", start);
+        if (!token.equals("true") && !token.equals("false")) throw error("Invalid bool '" + token + "'", start);
+        return token.equals("true");
     }
 
     public CommandSyntaxException error(String message, int at) {

@@ -3,19 +3,13 @@ package com.mojang.brigadier.arguments;
 
 import com.mojang.brigadier.StringReader;
 import com.mojang.brigadier.context.CommandContext;
-import com.mojang.brigadier.exceptions.CommandSyntaxException;
 
-public final class BoolArgumentType implements ArgumentType<Boolean> {
-    public static BoolArgumentType bool() {
-        return new BoolArgumentType();
+public final class BoolArgumentType {
+    public static ArgumentType<Boolean> bool() {
+        return StringReader::readBoolean;
     }
 
     public static boolean getBool(CommandContext<?> context, String name) {
         return context.getArgument(name, Boolean.class);
-    }
-
-    @Override
-    public Boolean parse(StringReader reader) throws CommandSyntaxException {
-        return reader.readBoolean();
     }
 }

@@ -1,40 +1,26 @@
 // Stand-in for Brigadier's IntegerArgumentType: an integer within bounds.
 package com.mojang.brigadier.arguments;
 
-import com.mojang.brigadier.StringReader;
 import com.mojang.brigadier.context.CommandContext;
-import com.mojang.brigadier.exceptions.CommandSyntaxException;
 
-public final class IntegerArgumentType implements ArgumentType<Integer> {
-    private final int minimum;
-    private final int maximum;
-
-    private IntegerArgumentType(int minimum, int maximum) {
-        this.minimum = minimum;
-        this.maximum = maximum;
-    }
-
-    public static IntegerArgumentType integer(int min) {
+public final class IntegerArgumentType {
+    public static ArgumentType<Integer> integer(int min) {
         return integer(min, Integer.MAX_VALUE);
     }
 
-    public static IntegerArgumentType integer(int min, int max) {
-        return new IntegerArgumentType(min, max);
+    public static ArgumentType<Integer> integer(int min, int max) {
+        return reader -> {
+            int start = reader.getCursor();
+            int value = reader.readInt();
+            if (value < min || value > max) {
+                throw reader.error("Integer must not be " + (value < min ? "less than " + min : "more than " + max)
+                        + ", found " + value, start);
+            }
+            return value;
+        };
     }
 
     public static int getInteger(CommandContext<?> context, String name) {
         return context.getArgument(name, Integer.class);
-    }
-
-    @Override
-    public Integer parse(StringReader reader) throws CommandSyntaxException {
-        int start = reader.getCursor();
-        int value = reader.readInt();
-        if (value < minimum || value > maximum) {
-            reader.setCursor(start);
-            throw reader.error("Integer must not be " + (value < minimum ? "less than " + minimum : "more than " + maximum)
-                    + ", found " + value, start);
-        }
-        return value;
     }
 }

@@ -1,24 +1,19 @@
 // Stand-in for Brigadier's StringArgumentType: a single unquoted word.
 package com.mojang.brigadier.arguments;
 
-import com.mojang.brigadier.StringReader;
 import com.mojang.brigadier.context.CommandContext;
-import com.mojang.brigadier.exceptions.CommandSyntaxException;
 
-public final class StringArgumentType implements ArgumentType<String> {
-    public static StringArgumentType word() {
-        return new StringArgumentType();
+public final class StringArgumentType {
+    public static ArgumentType<String> word() {
+        return reader -> {
+            int start = reader.getCursor();
+            String word = reader.readUnquotedString();
+            if (word.isEmpty()) throw reader.error("Expected a word", start);
+            return word;
+        };
     }
 
     public static String getString(CommandContext<?> context, String name) {
         return context.getArgument(name, String.class);
-    }
-
-    @Override
-    public String parse(StringReader reader) throws CommandSyntaxException {
-        int start = reader.getCursor();
-        String word = reader.readUnquotedString();
-        if (word.isEmpty()) throw reader.error("Expected a word", start);
-        return word;
     }
 }

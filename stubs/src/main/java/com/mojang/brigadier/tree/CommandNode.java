@@ -69,11 +69,7 @@ public class CommandNode<S> {
     public @Nullable Object parse(StringReader reader) throws CommandSyntaxException {
         int start = reader.getCursor();
         if (type != null) return type.parse(reader);
-        String token = reader.readToken();
-        if (!token.equals(name)) {
-            reader.setCursor(start);
-            throw reader.error("Unknown or incomplete command", start);
-        }
+        if (!reader.readToken().equals(name)) throw reader.error("Unknown or incomplete command", start);
         return null;
     }
 }

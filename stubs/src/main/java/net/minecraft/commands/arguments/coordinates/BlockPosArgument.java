@@ -13,14 +13,14 @@ import net.minecraft.world.phys.Vec3;
 
 public class BlockPosArgument implements ArgumentType<BlockPosArgument.Coordinates> {
     /** Parsed coordinates; relative ones are offsets from the source's position. */
-    public record Coordinates(double x, boolean relativeX, double y, boolean relativeY, double z, boolean relativeZ) {
+    public record Coordinates(double[] values, boolean[] relative) {
         public BlockPos getBlockPos(CommandSourceStack source) {
             Vec3 at = source.getPosition();
-            return BlockPos.containing(relativeX ? at.x() + x : x, relativeY ? at.y() + y : y, relativeZ ? at.z() + z : z);
+            double[] origin = {at.x(), at.y(), at.z()};
+            for (int i = 0; i < 3; i++) origin[i] = (relative[i] ? origin[i] : 0) + values[i];
+            return BlockPos.containing(origin[0], origin[1], origin[2]);
         }
     }
-
-    private record Part(double value, boolean relative) {}
 
     public static BlockPosArgument blockPos() {
         return new BlockPosArgument();
@@ -39,31 +39,21 @@ public class BlockPosArgument implements ArgumentType<BlockPosArgument.Coordinat
     @Override
     public Coordinates parse(StringReader reader) throws CommandSyntaxException {
         int start = reader.getCursor();
-        Part x = part(reader, start);
-        Part y = separatedPart(reader, start);
-        Part z = separatedPart(reader, start);
-        return new Coordinates(x.value(), x.relative(), y.value(), y.relative(), z.value(), z.relative());
-    }
-
-    private static Part separatedPart(StringReader reader, int start) throws CommandSyntaxException {
-        if (!reader.canRead() || reader.peek() != ' ') {
-            reader.setCursor(start);
-            throw reader.error("Incomplete (expected 3 coordinates)", start);
+        double[] values = new double[3];
+        boolean[] relative = new boolean[3];
+        for (int i = 0; i < 3; i++) {
+            if (i > 0 && (!reader.canRead() || reader.peek() != ' ')) throw reader.error("Incomplete (expected 3 coordinates)", start);
+            if (i > 0) reader.skip();
+            int at = reader.getCursor();
+            relative[i] = reader.canRead() && reader.peek() == '~';
+            if (relative[i]) reader.skip();
+            if (relative[i] && (!reader.canRead() || reader.peek() == ' ')) continue;
+            try {
+                values[i] = relative[i] ? reader.readDouble() : reader.readInt();
+            } catch (CommandSyntaxException e) {
+                throw reader.error("Invalid block position coordinate", at);
+            }
         }
-        reader.skip();
-        return part(reader, start);
-    }
-
-    private static Part part(StringReader reader, int start) throws CommandSyntaxException {
-        int at = reader.getCursor();
-        boolean relative = reader.canRead() && reader.peek() == '~';
-        if (relative) reader.skip();
-        if (relative && (!reader.canRead() || reader.peek() == ' ')) return new Part(0.0, true);
-        try {
-            return relative ? new Part(reader.readDouble(), true) : new Part(reader.readInt(), false);
-        } catch (CommandSyntaxException e) {
-            reader.setCursor(start);
-            throw reader.error("Invalid block position coordinate", at);
-        }
+        return new Coordinates(values, relative);
     }
 }
