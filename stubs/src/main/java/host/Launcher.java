@@ -5,7 +5,7 @@ import appeng.api.networking.GridHelper;
 
 import java.util.ArrayList;
 import java.util.Collection;
-import java.util.LinkedHashMap;
+import java.util.Comparator;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
@@ -41,12 +41,7 @@ import net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent;
 import net.neoforged.neoforge.registries.NeoForgeRegistries;
 import net.neoforged.neoforge.registries.RegisterEvent;
 
-/**
- * Usage: {@code host.Launcher <@Mod class>... [--command <line>]...}. Loads the stand-in mods,
- * constructs each named mod as NeoForge does, posts the registration events in NeoForge's order and
- * creates a server with one level. With -Dneoforge.enableGameTest=true it then runs every registered
- * gametest; last it runs each command line as the console.
- */
+/** Usage: {@code host.Launcher <@Mod class>... [--command <line>]...}; README.md tells what it does. */
 public final class Launcher {
     /** Registries posted first and in this order; every other registry follows. */
     private static final List<ResourceKey<?>> REGISTRY_ORDER = List.of(Registries.BLOCK, Registries.ITEM,
@@ -70,7 +65,7 @@ public final class Launcher {
             else classes.add(args[i]);
         }
         Launcher launcher = boot(StandInMods.ALL, classes);
-        System.out.println("Started with mods " + launcher.modIds());
+        System.out.println("Started with mods " + launcher.mods.stream().map(ModContainer::getModId).toList());
         int failed = GameTestHooks.isGametestEnabled() ? launcher.runGameTests() : 0;
         commands.forEach(launcher::runCommand);
         if (GameTestHooks.isGametestEnabled()) System.exit(failed == 0 ? 0 : 1);
@@ -83,9 +78,7 @@ public final class Launcher {
 
     public static Launcher boot(Collection<String> standIns, List<String> modClasses) throws ReflectiveOperationException {
         Launcher launcher = new Launcher();
-        for (String modId : standIns) {
-            StandInMods.load(modId, launcher.addMod(modId).getEventBus());
-        }
+        for (String modId : standIns) StandInMods.load(modId, launcher.addMod(modId).getEventBus());
         for (String name : modClasses) {
             Class<?> type = Class.forName(name);
             ModContainer container = launcher.addMod(type.getAnnotation(Mod.class).value());
@@ -103,9 +96,7 @@ public final class Launcher {
     }
 
     private void start() {
-        for (Registry<?> registry : registriesInOrder()) {
-            postToMods(new RegisterEvent(registry));
-        }
+        registriesInOrder().forEach(registry -> postToMods(new RegisterEvent(registry)));
         postToMods(new RegisterCapabilitiesEvent());
         tickets.register(TEST_AREAS);
         postToMods(tickets);
@@ -118,29 +109,19 @@ public final class Launcher {
     }
 
     private static List<Registry<?>> registriesInOrder() {
-        Map<ResourceKey<?>, Registry<?>> byKey = new LinkedHashMap<>();
         // NeoForge's own registries join the list of registries when their class loads.
         Objects.requireNonNull(NeoForgeRegistries.INGREDIENT_TYPES);
-        for (Registry<?> registry : BuiltInRegistries.REGISTRY.stream().toList()) {
-            byKey.put(registry.key(), registry);
-        }
-        List<Registry<?>> ordered = new ArrayList<>();
-        for (ResourceKey<?> key : REGISTRY_ORDER) {
-            ordered.add(byKey.remove(key));
-        }
-        ordered.addAll(byKey.values());
+        List<Registry<?>> ordered = new ArrayList<>(BuiltInRegistries.REGISTRY.stream().toList());
+        // A stable sort: the listed registries first, in their order, then the rest as registered.
+        ordered.sort(Comparator.comparingInt(registry -> REGISTRY_ORDER.contains(registry.key())
+                ? REGISTRY_ORDER.indexOf(registry.key()) : REGISTRY_ORDER.size()));
         return ordered;
     }
 
     private void postToMods(Event event) {
-        for (ModContainer mod : mods) {
-            mod.getEventBus().post(event);
-        }
+        mods.forEach(mod -> mod.getEventBus().post(event));
     }
 
-    public List<String> modIds() {
-        return mods.stream().map(ModContainer::getModId).toList();
-    }
 
     public MinecraftServer server() {
         return server;
@@ -179,20 +160,16 @@ public final class Launcher {
         NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedOutEvent(player));
     }
 
-    /**
-     * Runs every registered gametest through its test function, each in its own area, ticking until
-     * it ends. Prints a line a test and the totals; returns the number that failed.
-     */
+    /** Runs every registered gametest in its own area until it ends, printing each result; returns the failures. */
     public int runGameTests() {
         RegisterGameTestsEvent event = new RegisterGameTestsEvent();
         postToMods(event);
-        int passed = 0;
         int failed = 0;
         int index = 0;
         for (Map.Entry<Identifier, FunctionGameTestInstance> test : event.getTests().entrySet()) {
             BlockPos origin = new BlockPos(TEST_SPACING * index++, 64, 0);
             GameTestHelper helper = new GameTestHelper(server.overworld(), origin, test.getValue().info().maxTicks());
-            TEST_AREAS.forceChunk(server.overworld(), origin, origin.getX() >> 4, origin.getZ() >> 4, true, true);
+            TEST_AREAS.forceChunk(server.overworld(), origin, origin.getX() >> 4, 0, true, true);
             // A test starts in a tick of a running server, never at game time zero.
             tick();
             test.getValue().run(helper);
@@ -200,16 +177,15 @@ public final class Launcher {
                 tick();
                 helper.tick();
             }
-            TEST_AREAS.forceChunk(server.overworld(), origin, origin.getX() >> 4, origin.getZ() >> 4, false, true);
+            TEST_AREAS.forceChunk(server.overworld(), origin, origin.getX() >> 4, 0, false, true);
             if (helper.passed()) {
-                passed++;
                 System.out.println("PASS " + test.getKey() + " (" + helper.ticks() + " ticks)");
             } else {
                 failed++;
                 System.out.println("FAIL " + test.getKey() + ": " + helper.error());
             }
         }
-        System.out.println(passed + " passed, " + failed + " failed");
+        System.out.println(event.getTests().size() - failed + " passed, " + failed + " failed");
         return failed;
     }
 }

@@ -92,15 +92,11 @@ public final class StandInMods {
     }
 
     private static BlockBehaviour.Properties properties(String path) {
-        BlockBehaviour.Properties properties = BlockBehaviour.Properties.of();
-        properties.setId(ResourceKey.create(Registries.BLOCK, id(AE2, path)));
-        return properties;
+        return BlockBehaviour.Properties.of().setId(ResourceKey.create(Registries.BLOCK, id(AE2, path)));
     }
 
     private static Item item(String namespace, String path) {
-        Item.Properties properties = new Item.Properties();
-        properties.setId(ResourceKey.create(Registries.ITEM, id(namespace, path)));
-        return new Item(properties);
+        return new Item(new Item.Properties().setId(ResourceKey.create(Registries.ITEM, id(namespace, path))));
     }
 
     /** A block whose entity comes from the given factory. */

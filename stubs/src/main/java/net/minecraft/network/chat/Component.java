@@ -3,10 +3,7 @@ package net.minecraft.network.chat;
 
 import com.mojang.serialization.Codec;
 
-import java.net.URI;
 import java.net.URL;
-import java.nio.file.FileSystemAlreadyExistsException;
-import java.nio.file.FileSystems;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -34,7 +31,7 @@ public class Component {
     public static final Codec<Component> CODEC = NbtOps.codec((ops, component) -> component.save(), (ops, tag) -> load(tag));
 
     private static final Pattern FORMAT = Pattern.compile("%(?:(\\d+)\\$)?([A-Za-z%]|$)");
-    private static final Pattern ESCAPE = Pattern.compile("\\\\(u[0-9a-fA-F]{4}|.)");
+    private static final Pattern ESCAPE = Pattern.compile("\\\\(.)");
     private static @Nullable Map<String, String> translations;
 
     private final @Nullable String text;
@@ -49,11 +46,11 @@ public class Component {
     }
 
     public static Component literal(String text) {
-        return new Component(Objects.requireNonNull(text), null, new Object[0]);
+        return new Component(text, null, new Object[0]);
     }
 
     public static Component translatable(String key, Object... args) {
-        return new Component(null, Objects.requireNonNull(key), args.clone());
+        return new Component(null, key, args);
     }
 
     public static Component empty() {
@@ -67,7 +64,7 @@ public class Component {
     }
 
     public Component copy() {
-        Component copy = new Component(text, key, args.clone());
+        Component copy = new Component(text, key, args);
         copy.siblings.addAll(siblings);
         return copy;
     }
@@ -147,26 +144,13 @@ public class Component {
                 + (siblings.isEmpty() ? "" : siblings.toString());
     }
 
-    /**
-     * Every assets/<namespace>/lang/en_us.json the class loader sees, in folders and jars (found by
-     * their assets folder entry, which jar tools write), read once.
-     */
+    /** Every assets/<namespace>/lang/en_us.json in the class path's folders (the mod and the stand-ins), read once. */
     private static Map<String, String> translations() {
-        if (translations != null) {
-            return translations;
-        }
+        if (translations != null) return translations;
         Map<String, String> table = new HashMap<>();
         try {
             for (URL url : Collections.list(Component.class.getClassLoader().getResources("assets"))) {
-                URI uri = url.toURI();
-                if (uri.getScheme().equals("jar")) {
-                    try {
-                        FileSystems.newFileSystem(uri, Map.of());
-                    } catch (FileSystemAlreadyExistsException opened) {
-                        // Path.of below finds the jar's open file system.
-                    }
-                }
-                try (Stream<Path> namespaces = Files.list(Path.of(uri))) {
+                try (Stream<Path> namespaces = Files.list(Path.of(url.toURI()))) {
                     for (Path file : namespaces.map(ns -> ns.resolve("lang/en_us.json")).filter(Files::isRegularFile).toList()) {
                         parseLang(Files.readString(file), table);
                     }
@@ -182,16 +166,11 @@ public class Component {
     // Reads a flat JSON object of strings: "key": "value" pairs.
     private static void parseLang(String json, Map<String, String> table) {
         Matcher pair = Pattern.compile("\"((?:[^\"\\\\]|\\\\.)*)\"\\s*:\\s*\"((?:[^\"\\\\]|\\\\.)*)\"").matcher(json);
-        while (pair.find()) {
-            table.put(unescape(pair.group(1)), unescape(pair.group(2)));
-        }
+        while (pair.find()) table.put(unescape(pair.group(1)), unescape(pair.group(2)));
     }
 
+    // Only the escapes the lang files use: \n and a quoted character.
     private static String unescape(String s) {
-        return ESCAPE.matcher(s).replaceAll(escape -> {
-            String e = escape.group(1);
-            return Matcher.quoteReplacement(e.length() > 1 ? String.valueOf((char) Integer.parseInt(e.substring(1), 16))
-                    : e.equals("n") ? "\n" : e.equals("t") ? "\t" : e.equals("r") ? "\r" : e);
-        });
+        return ESCAPE.matcher(s).replaceAll(e -> Matcher.quoteReplacement(e.group(1).equals("n") ? "\n" : e.group(1)));
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's Inventory: a player's 36 main slots, selected hotbar slot and offhand.
+// Stand-in for Minecraft's Inventory: a player's 36 main slots and offhand; the main hand holds slot 0, the selected one.
 package net.minecraft.world.entity.player;
 
 import java.util.ArrayList;
@@ -8,39 +8,21 @@ import java.util.List;
 import net.minecraft.world.item.ItemStack;
 
 public class Inventory {
-    public static final int INVENTORY_SIZE = 36;
-
-    private final List<ItemStack> items = new ArrayList<>(Collections.nCopies(INVENTORY_SIZE, ItemStack.EMPTY));
-    private ItemStack offhand = ItemStack.EMPTY;
-    private int selected;
+    private final List<ItemStack> items = new ArrayList<>(Collections.nCopies(36, ItemStack.EMPTY));
+    // Read and written through Player's hands.
+    ItemStack offhand = ItemStack.EMPTY;
 
     public ItemStack getItem(int slot) {
-        return slot >= 0 && slot < INVENTORY_SIZE ? items.get(slot) : ItemStack.EMPTY;
+        return items.get(slot);
     }
 
     public void setItem(int slot, ItemStack stack) {
-        if (slot >= 0 && slot < INVENTORY_SIZE) items.set(slot, stack);
-    }
-
-    public ItemStack getSelectedItem() {
-        return items.get(selected);
-    }
-
-    public void setSelectedItem(ItemStack stack) {
-        items.set(selected, stack);
-    }
-
-    public ItemStack getOffhandItem() {
-        return offhand;
-    }
-
-    public void setOffhandItem(ItemStack stack) {
-        this.offhand = stack;
+        items.set(slot, stack);
     }
 
     /** The first empty main slot, or -1. */
     public int getFreeSlot() {
-        for (int i = 0; i < INVENTORY_SIZE; i++) {
+        for (int i = 0; i < items.size(); i++) {
             if (items.get(i).isEmpty()) return i;
         }
         return -1;
@@ -52,8 +34,7 @@ public class Inventory {
      */
     public boolean add(ItemStack stack) {
         if (stack.isEmpty()) return false;
-        for (int i = 0; i < INVENTORY_SIZE && !stack.isEmpty(); i++) {
-            ItemStack slot = items.get(i);
+        for (ItemStack slot : items) {
             if (!slot.isEmpty() && ItemStack.isSameItemSameComponents(slot, stack) && slot.getCount() < slot.getMaxStackSize()) {
                 int moved = Math.min(stack.getCount(), slot.getMaxStackSize() - slot.getCount());
                 slot.grow(moved);

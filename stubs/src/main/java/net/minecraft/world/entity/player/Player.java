@@ -54,20 +54,16 @@ public abstract class Player extends LivingEntity {
     }
 
     public ItemStack getItemInHand(InteractionHand hand) {
-        return hand == InteractionHand.MAIN_HAND ? inventory.getSelectedItem() : inventory.getOffhandItem();
+        return hand == InteractionHand.MAIN_HAND ? inventory.getItem(0) : inventory.offhand;
     }
 
     public void setItemInHand(InteractionHand hand, ItemStack stack) {
-        if (hand == InteractionHand.MAIN_HAND) inventory.setSelectedItem(stack);
-        else inventory.setOffhandItem(stack);
+        if (hand == InteractionHand.MAIN_HAND) inventory.setItem(0, stack);
+        else inventory.offhand = stack;
     }
 
     public ItemStack getMainHandItem() {
         return getItemInHand(InteractionHand.MAIN_HAND);
-    }
-
-    public ItemStack getOffhandItem() {
-        return getItemInHand(InteractionHand.OFF_HAND);
     }
 
     public void setGameMode(GameType gameMode) {
@@ -137,7 +133,7 @@ public abstract class Player extends LivingEntity {
     public InteractionResult useItemOn(InteractionHand hand, BlockHitResult hit) {
         ItemStack stack = getItemInHand(hand);
         BlockState state = level().getBlockState(hit.getBlockPos());
-        boolean holding = !getMainHandItem().isEmpty() || !getOffhandItem().isEmpty();
+        boolean holding = !getMainHandItem().isEmpty() || !inventory.offhand.isEmpty();
         if (!(isShiftKeyDown() && holding)) {
             InteractionResult result = state.useItemOn(stack, level(), this, hand, hit);
             if (result.consumesAction() || result == InteractionResult.FAIL) return result;
