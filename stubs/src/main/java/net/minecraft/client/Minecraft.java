@@ -11,12 +11,8 @@ public final class Minecraft {
 
     public final Font font = new Font();
     public final Gui gui = new Gui();
-    // Scaled GUI size handed to each screen on init; the host may change it before opening one.
-    public int guiWidth = 640;
-    public int guiHeight = 360;
 
-    private Minecraft() {
-    }
+    private Minecraft() {}
 
     public static Minecraft getInstance() {
         return INSTANCE;
@@ -24,19 +20,16 @@ public final class Minecraft {
 
     /** The in-game overlay that owns the displayed screen. */
     public final class Gui {
-        @Nullable
-        private Screen screen;
+        private @Nullable Screen screen;
 
-        @Nullable
-        public Screen screen() {
+        public @Nullable Screen screen() {
             return screen;
         }
 
+        /** Shows the screen at a scaled GUI size of 640 by 360. */
         public void setScreen(@Nullable Screen screen) {
             this.screen = screen;
-            if (screen != null) {
-                screen.init(Minecraft.this, guiWidth, guiHeight);
-            }
+            if (screen != null) screen.init(Minecraft.this, 640, 360);
         }
     }
 }

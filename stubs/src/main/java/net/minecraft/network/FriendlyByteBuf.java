@@ -80,9 +80,7 @@ public class FriendlyByteBuf {
     /** Writes a varint byte length and the UTF-8 bytes; at most {@code maxLength} chars. */
     public FriendlyByteBuf writeUtf(String value, int maxLength) {
         byte[] bytes = value.getBytes(StandardCharsets.UTF_8);
-        if (value.length() > maxLength || bytes.length > maxLength * 3) {
-            throw new EncoderException("String too big (" + value.length() + " chars, max " + maxLength + ")");
-        }
+        if (value.length() > maxLength) throw new EncoderException("String too long");
         writeVarInt(bytes.length);
         source.writeBytes(bytes);
         return this;
@@ -90,13 +88,9 @@ public class FriendlyByteBuf {
 
     public String readUtf(int maxLength) {
         int length = readVarInt();
-        if (length < 0 || length > maxLength * 3 || length > source.readableBytes()) {
-            throw new DecoderException("Bad encoded string length " + length + " (max " + maxLength + " chars)");
-        }
+        if (length < 0 || length > maxLength * 3) throw new DecoderException("Bad string length " + length);
         String value = source.readCharSequence(length, StandardCharsets.UTF_8).toString();
-        if (value.length() > maxLength) {
-            throw new DecoderException("String too long (" + value.length() + " > " + maxLength + ")");
-        }
+        if (value.length() > maxLength) throw new DecoderException("String too long");
         return value;
     }
 

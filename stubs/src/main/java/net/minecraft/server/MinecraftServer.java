@@ -36,7 +36,6 @@ public class MinecraftServer {
         return List.copyOf(players);
     }
 
-    /** Puts a player into the server and into its level. */
     public void addPlayer(ServerPlayer player) {
         if (!players.contains(player)) {
             players.add(player);

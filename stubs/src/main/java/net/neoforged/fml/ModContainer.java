@@ -31,7 +31,6 @@ public class ModContainer {
         configs.add(new ModConfig(type, spec, this));
     }
 
-    /** The configs registered so far, for the loader to load from and save to files. */
     public List<ModConfig> getConfigs() {
         return Collections.unmodifiableList(configs);
     }

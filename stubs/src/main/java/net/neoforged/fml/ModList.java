@@ -16,7 +16,6 @@ public final class ModList {
         return INSTANCE;
     }
 
-    /** Called by the loader for each mod it loads. */
     public void add(ModContainer container) {
         mods.put(container.getModId(), container);
     }

@@ -56,11 +56,7 @@ public class GameTestHelper {
 
     public <T extends BlockEntity> T getBlockEntity(BlockPos relative, Class<T> type) {
         BlockEntity blockEntity = level.getBlockEntity(absolutePos(relative));
-        if (blockEntity == null) throw new GameTestAssertException("Missing block entity at " + relative);
-        if (!type.isInstance(blockEntity)) {
-            throw new GameTestAssertException("Block entity at " + relative + " is " + blockEntity.getClass().getSimpleName()
-                    + ", not " + type.getSimpleName());
-        }
+        if (!type.isInstance(blockEntity)) throw new GameTestAssertException("No " + type.getSimpleName() + " at " + relative);
         return type.cast(blockEntity);
     }
 
@@ -148,7 +144,7 @@ public class GameTestHelper {
     }
 
     public boolean passed() {
-        return done && passed;
+        return passed;
     }
 
     public @Nullable String error() {

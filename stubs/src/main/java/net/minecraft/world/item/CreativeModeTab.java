@@ -22,7 +22,6 @@ public class CreativeModeTab {
         return new Builder();
     }
 
-    /** Runs the generator; the items then show in {@link #getDisplayItems()}. */
     public void buildContents(ItemDisplayParameters parameters) {
         List<ItemStack> items = new ArrayList<>();
         displayItemsGenerator.accept(parameters, items::add);

@@ -65,7 +65,7 @@ public final class ItemStack {
     }
 
     public boolean isEmpty() {
-        return this == EMPTY || item == null || item == Items.AIR || count <= 0;
+        return item == null || item == Items.AIR || count <= 0;
     }
 
     public Item getItem() {
@@ -80,14 +80,8 @@ public final class ItemStack {
         return isEmpty() ? 0 : count;
     }
 
-    public void setCount(int count) {
-        if (this != EMPTY) {
-            this.count = count;
-        }
-    }
-
     public void grow(int amount) {
-        setCount(count + amount);
+        count += amount;
     }
 
     public void shrink(int amount) {
@@ -118,7 +112,6 @@ public final class ItemStack {
         return copy;
     }
 
-    /** Takes up to {@code amount} items off this stack into a new one. */
     public ItemStack split(int amount) {
         int taken = Math.min(amount, getCount());
         ItemStack part = copyWithCount(taken);

@@ -26,8 +26,6 @@ import org.jetbrains.annotations.Nullable;
 public abstract class Level {
     public static final ResourceKey<Level> OVERWORLD =
             ResourceKey.create(Registries.DIMENSION, Identifier.withDefaultNamespace("overworld"));
-    public static final int MIN_Y = -64;
-    public static final int MAX_Y = 320;
 
     private final ResourceKey<Level> dimension;
     private final boolean clientSide;
@@ -57,7 +55,7 @@ public abstract class Level {
     }
 
     public boolean isInWorldBounds(BlockPos pos) {
-        return pos.getY() >= MIN_Y && pos.getY() < MAX_Y
+        return pos.getY() >= -64 && pos.getY() < 320
                 && Math.abs(pos.getX()) < 30_000_000 && Math.abs(pos.getZ()) < 30_000_000;
     }
 

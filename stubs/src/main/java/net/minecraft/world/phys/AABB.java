@@ -34,7 +34,6 @@ public class AABB {
                 && minZ < other.maxZ && maxZ > other.minZ;
     }
 
-    /** Squared distance from a point to the nearest point of this box. */
     public double distanceToSqr(Vec3 point) {
         double dx = Math.max(Math.max(minX - point.x(), point.x() - maxX), 0.0);
         double dy = Math.max(Math.max(minY - point.y(), point.y() - maxY), 0.0);

@@ -26,7 +26,6 @@ public final class BlockCapability<T, C> {
         providers.put(type, provider);
     }
 
-    /** What the block entity at pos provides, or null when there is none or it provides nothing. */
     @Nullable
     @SuppressWarnings({"unchecked", "rawtypes"})
     public T getCapability(Level level, BlockPos pos, @Nullable C context) {

@@ -25,7 +25,6 @@ public class RegisterGameTestsEvent extends Event {
         }
     }
 
-    /** The registered tests in registration order. */
     public Map<Identifier, FunctionGameTestInstance> getTests() {
         return Collections.unmodifiableMap(tests);
     }

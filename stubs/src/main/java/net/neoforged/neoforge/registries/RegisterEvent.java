@@ -16,7 +16,6 @@ public class RegisterEvent extends Event {
         this.registry = registry;
     }
 
-    /** Adds the entry when this event is for the given registry; otherwise does nothing. */
     public <T> void register(ResourceKey<? extends Registry<T>> registryKey, Identifier id, Supplier<T> value) {
         register(registryKey, helper -> helper.register(id, value.get()));
     }

@@ -9,7 +9,6 @@ import org.jetbrains.annotations.Nullable;
 
 public abstract class AbstractWidget {
     public boolean active = true;
-    public boolean visible = true;
     protected int width;
     protected int height;
     private int x;
@@ -58,14 +57,12 @@ public abstract class AbstractWidget {
     }
 
     public boolean isMouseOver(double mouseX, double mouseY) {
-        return visible && mouseX >= x && mouseY >= y && mouseX < x + width && mouseY < y + height;
+        return mouseX >= x && mouseY >= y && mouseX < x + width && mouseY < y + height;
     }
 
-    /** A click lands only on an active, visible widget under the pointer. */
+    /** A click lands only on an active widget under the pointer. */
     public boolean mouseClicked(double mouseX, double mouseY) {
-        if (!active || !isMouseOver(mouseX, mouseY)) {
-            return false;
-        }
+        if (!active || !isMouseOver(mouseX, mouseY)) return false;
         onClick(mouseX, mouseY);
         return true;
     }
@@ -73,11 +70,8 @@ public abstract class AbstractWidget {
     protected void onClick(double mouseX, double mouseY) {
     }
 
-    /** Draws the widget when visible, remembering whether the pointer is over it. */
+    /** Draws the widget, remembering whether the pointer is over it. */
     public final void extractRenderState(GuiGraphicsExtractor graphics, int mouseX, int mouseY, float partialTick) {
-        if (!visible) {
-            return;
-        }
         hovered = isMouseOver(mouseX, mouseY);
         extractContents(graphics, mouseX, mouseY, partialTick);
     }

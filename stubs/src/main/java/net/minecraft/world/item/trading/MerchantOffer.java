@@ -10,7 +10,6 @@ import net.minecraft.nbt.NbtOps;
 import net.minecraft.world.item.ItemStack;
 
 public class MerchantOffer {
-    /** Saves costs, result, uses, max uses, xp and price multiplier. */
     public static final Codec<MerchantOffer> CODEC = NbtOps.codec((ops, offer) -> {
         CompoundTag tag = new CompoundTag();
         tag.put("buy", ItemCost.CODEC.encodeStart(ops, offer.costA).getOrThrow());

@@ -18,13 +18,11 @@ public abstract class BaseEntityBlock extends Block {
 
     public abstract @Nullable BlockEntity newBlockEntity(BlockPos pos, BlockState state);
 
-    /** The ticker the level runs each tick for this block's entity, or null for none. */
     public <T extends BlockEntity> @Nullable BlockEntityTicker<T> getTicker(Level level, BlockState state,
             BlockEntityType<T> type) {
         return null;
     }
 
-    /** The ticker, if the entity's type is the expected one; null otherwise. */
     @SuppressWarnings("unchecked")
     protected static <E extends BlockEntity, A extends BlockEntity> @Nullable BlockEntityTicker<A> createTickerHelper(
             BlockEntityType<A> type, BlockEntityType<E> expected, BlockEntityTicker<? super E> ticker) {

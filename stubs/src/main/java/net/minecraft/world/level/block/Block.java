@@ -25,7 +25,6 @@ public class Block extends BlockBehaviour {
         return defaultState;
     }
 
-    /** Called after a player or other entity placed this block. */
     public void setPlacedBy(Level level, BlockPos pos, BlockState state, @Nullable LivingEntity placer, ItemStack stack) {
     }
 

@@ -29,7 +29,6 @@ public final class PayloadRegistrar {
         return Collections.unmodifiableList(registrations);
     }
 
-    /** One payload type: toServer is true for client-to-server payloads. */
     public record Registration<T extends CustomPacketPayload>(CustomPacketPayload.Type<T> type,
             StreamCodec<? super FriendlyByteBuf, T> codec, IPayloadHandler<T> handler, boolean toServer) {
     }

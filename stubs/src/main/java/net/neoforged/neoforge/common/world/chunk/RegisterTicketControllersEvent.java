@@ -15,7 +15,6 @@ public class RegisterTicketControllersEvent extends Event {
         controllers.add(controller);
     }
 
-    /** The registered controllers, which the server asks for forced chunks. */
     public List<TicketController> getControllers() {
         return Collections.unmodifiableList(controllers);
     }

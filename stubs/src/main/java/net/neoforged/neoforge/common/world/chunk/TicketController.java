@@ -14,7 +14,6 @@ import net.minecraft.world.level.ChunkPos;
 public final class TicketController {
     private final Identifier id;
     private boolean registered;
-    // Per level: each forced chunk and the tickets holding it.
     private final Map<ServerLevel, Map<ChunkPos, Set<Ticket>>> forced = new HashMap<>();
 
     public TicketController(Identifier id) {
@@ -38,7 +37,6 @@ public final class TicketController {
         return add || removed;
     }
 
-    /** The chunks this controller keeps loaded in the level. */
     public Set<ChunkPos> forcedChunks(ServerLevel level) {
         return Set.copyOf(forced.getOrDefault(level, Map.of()).keySet());
     }

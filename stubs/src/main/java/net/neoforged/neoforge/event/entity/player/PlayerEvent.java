@@ -15,7 +15,6 @@ public abstract class PlayerEvent extends Event {
         return player;
     }
 
-    /** Posted when a player leaves the server. */
     public static class PlayerLoggedOutEvent extends PlayerEvent {
         public PlayerLoggedOutEvent(Player player) {
             super(player);
