@@ -60,9 +60,7 @@ public final class Client {
     }
 
     public static void toServer(CustomPacketPayload payload) {
-        if (player == null) {
-            throw new IllegalStateException("The client is not connected");
-        }
+        if (player == null) throw new IllegalStateException("The client is not connected");
         deliver(payload, true, player);
     }
 
@@ -75,9 +73,7 @@ public final class Client {
         ByteBuf bytes = Unpooled.buffer();
         registration.codec().encode(new FriendlyByteBuf(bytes), payload);
         T received = registration.codec().decode(new FriendlyByteBuf(bytes));
-        if (bytes.isReadable()) {
-            throw new IllegalStateException("Bytes left unread of " + payload.type().id());
-        }
+        if (bytes.isReadable()) throw new IllegalStateException("Bytes left unread of " + payload.type().id());
         if (to != null) {
             registration.handler().handle(received, new IPayloadContext() {
                 @Override

@@ -70,9 +70,7 @@ public class FriendlyByteBuf {
         for (int i = 0; i < maxBytes; i++) {
             byte next = source.readByte();
             value |= (long) (next & 0x7F) << 7 * i;
-            if ((next & 0x80) == 0) {
-                return value;
-            }
+            if ((next & 0x80) == 0) return value;
         }
         throw new DecoderException(maxBytes == 5 ? "VarInt too big" : "VarLong too big");
     }

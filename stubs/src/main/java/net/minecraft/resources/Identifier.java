@@ -20,9 +20,7 @@ public final class Identifier {
 
     public static Identifier fromNamespaceAndPath(String namespace, String path) {
         Identifier id = tryBuild(namespace, path);
-        if (id == null) {
-            throw new IllegalArgumentException("Invalid identifier: " + namespace + ":" + path);
-        }
+        if (id == null) throw new IllegalArgumentException("Invalid identifier: " + namespace + ":" + path);
         return id;
     }
 
@@ -33,16 +31,12 @@ public final class Identifier {
     /** Parses {@code namespace:path}, or {@code path} alone in the minecraft namespace; throws on bad characters. */
     public static Identifier parse(String id) {
         Identifier parsed = tryParse(id);
-        if (parsed == null) {
-            throw new IllegalArgumentException("Invalid identifier: " + id);
-        }
+        if (parsed == null) throw new IllegalArgumentException("Invalid identifier: " + id);
         return parsed;
     }
 
     public static @Nullable Identifier tryParse(@Nullable String id) {
-        if (id == null) {
-            return null;
-        }
+        if (id == null) return null;
         int colon = id.indexOf(':');
         return colon < 0 ? tryBuild(DEFAULT_NAMESPACE, id)
                 : tryBuild(colon == 0 ? DEFAULT_NAMESPACE : id.substring(0, colon), id.substring(colon + 1));

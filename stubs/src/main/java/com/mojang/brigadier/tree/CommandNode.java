@@ -60,9 +60,7 @@ public class CommandNode<S> {
             return;
         }
         if (node.command != null) existing.command = node.command;
-        for (CommandNode<S> grandChild : node.getChildren()) {
-            existing.addChild(grandChild);
-        }
+        for (CommandNode<S> grandChild : node.getChildren()) existing.addChild(grandChild);
     }
 
     /** Consumes this node's text; returns the parsed value, or null for a literal. */

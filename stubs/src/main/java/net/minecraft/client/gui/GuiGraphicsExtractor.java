@@ -52,9 +52,7 @@ public class GuiGraphicsExtractor {
         int top = Math.max(0, Math.min(y1, y2));
         int bottom = Math.min(height, Math.max(y1, y2));
         for (int y = top; y < bottom; y++) {
-            for (int x = left; x < right; x++) {
-                blend(x, y, color);
-            }
+            for (int x = left; x < right; x++) blend(x, y, color);
         }
     }
 
@@ -72,9 +70,7 @@ public class GuiGraphicsExtractor {
 
     /** Items are drawn as a 16 by 16 square whose colour comes from the item id. */
     public void item(ItemStack stack, int x, int y) {
-        if (stack.isEmpty()) {
-            return;
-        }
+        if (stack.isEmpty()) return;
         int rgb = BuiltInRegistries.ITEM.getKey(stack.getItem()).toString().hashCode() & 0xFFFFFF;
         fill(x + 1, y + 1, x + 15, y + 15, 0xFF000000 | rgb);
     }
@@ -85,13 +81,9 @@ public class GuiGraphicsExtractor {
      */
     public void blit(Identifier texture, int x, int y, float u, float v, int width, int height,
                      int textureWidth, int textureHeight) {
-        if (!TEXTURES.containsKey(texture)) {
-            TEXTURES.put(texture, load(texture));
-        }
+        if (!TEXTURES.containsKey(texture)) TEXTURES.put(texture, load(texture));
         BufferedImage image = TEXTURES.get(texture);
-        if (image == null) {
-            return;
-        }
+        if (image == null) return;
         for (int dy = 0; dy < height; dy++) {
             for (int dx = 0; dx < width; dx++) {
                 // The texture is scaled from its declared size to the image's real size.
@@ -113,9 +105,7 @@ public class GuiGraphicsExtractor {
                 // A character without a glyph is drawn as a box.
                 int bits = glyph < 0 ? (row < 7 ? 31 : 0) : Character.digit(GLYPHS.charAt(glyph * 8 + row), 32);
                 for (int col = 0; col < 5; col++) {
-                    if ((bits & 16 >> col) != 0) {
-                        fill(cx + col, y + row, cx + col + 1, y + row + 1, color);
-                    }
+                    if ((bits & 16 >> col) != 0) fill(cx + col, y + row, cx + col + 1, y + row + 1, color);
                 }
             }
             cx += Font.GLYPH_WIDTH;

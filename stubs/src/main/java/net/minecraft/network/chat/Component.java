@@ -91,9 +91,7 @@ public class Component {
                 continue;
             }
             int index = matcher.group(1) != null ? Integer.parseInt(matcher.group(1)) - 1 : next++;
-            if (!"s".equals(type) && !"d".equals(type) || index < 0 || index >= args.length) {
-                return pattern;
-            }
+            if (!"s".equals(type) && !"d".equals(type) || index < 0 || index >= args.length) return pattern;
             out.append(args[index] instanceof Component component ? component.getString() : String.valueOf(args[index]));
         }
         return out.append(pattern.substring(end)).toString();

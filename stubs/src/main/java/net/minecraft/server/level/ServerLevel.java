@@ -68,8 +68,6 @@ public class ServerLevel extends Level {
     @SuppressWarnings("unchecked")
     private <T extends BlockEntity> void tickBlockEntity(BlockEntity blockEntity, BlockEntityType<T> type) {
         BlockEntityTicker<T> ticker = blockEntity.getBlockState().getTicker(this, type);
-        if (ticker != null) {
-            ticker.tick(this, blockEntity.getBlockPos(), blockEntity.getBlockState(), (T) blockEntity);
-        }
+        if (ticker != null) ticker.tick(this, blockEntity.getBlockPos(), blockEntity.getBlockState(), (T) blockEntity);
     }
 }

@@ -21,13 +21,9 @@ public class BlockItem extends Item {
     public InteractionResult place(BlockPlaceContext context) {
         Level level = context.getLevel();
         BlockPos pos = context.getClickedPos();
-        if (!level.getBlockState(pos).is(Blocks.AIR)) {
-            return InteractionResult.FAIL;
-        }
+        if (!level.getBlockState(pos).is(Blocks.AIR)) return InteractionResult.FAIL;
         BlockState state = block.defaultBlockState();
-        if (!level.setBlock(pos, state, Block.UPDATE_ALL)) {
-            return InteractionResult.FAIL;
-        }
+        if (!level.setBlock(pos, state, Block.UPDATE_ALL)) return InteractionResult.FAIL;
         ItemStack stack = context.getItemInHand();
         block.setPlacedBy(level, pos, state, context.getPlayer(), stack);
         stack.shrink(1);

@@ -41,9 +41,7 @@ public final class ModConfig {
         Path file = FMLPaths.CONFIGDIR.get().resolve(container.getModId() + "-" + type.name().toLowerCase(Locale.ROOT) + ".toml");
         try {
             String now = Files.exists(file) ? Files.readString(file) : null;
-            if (now != null && now.equals(text)) {
-                return false;
-            }
+            if (now != null && now.equals(text)) return false;
             CommentedConfig read = now == null ? TomlFormat.newConfig()
                     : TomlFormat.instance().createParser().parse(now);
             // Kept in insertion order, so a written file lists the entries as the spec defines them.
@@ -55,9 +53,7 @@ public final class ModConfig {
                 out.setComment(value.getPath(), " " + String.join("\n ", value.getComment()));
             }
             text = correct ? now : TomlFormat.instance().createWriter().writeToString(out);
-            if (!correct) {
-                Files.writeString(file, text);
-            }
+            if (!correct) Files.writeString(file, text);
             return true;
         } catch (IOException e) {
             throw new UncheckedIOException(e);

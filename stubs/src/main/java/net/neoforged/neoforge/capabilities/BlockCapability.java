@@ -30,9 +30,7 @@ public final class BlockCapability<T, C> {
     @SuppressWarnings({"unchecked", "rawtypes"})
     public T getCapability(Level level, BlockPos pos, @Nullable C context) {
         BlockEntity blockEntity = level.getBlockEntity(pos);
-        if (blockEntity == null) {
-            return null;
-        }
+        if (blockEntity == null) return null;
         ICapabilityProvider provider = providers.get(blockEntity.getType());
         return provider == null ? null : (T) provider.getCapability(blockEntity, context);
     }

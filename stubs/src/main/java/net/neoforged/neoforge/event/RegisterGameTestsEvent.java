@@ -20,9 +20,7 @@ public class RegisterGameTestsEvent extends Event {
     }
 
     public void registerTest(Identifier id, FunctionGameTestInstance test) {
-        if (tests.putIfAbsent(id, test) != null) {
-            throw new IllegalStateException("Duplicate gametest " + id);
-        }
+        if (tests.putIfAbsent(id, test) != null) throw new IllegalStateException("Duplicate gametest " + id);
     }
 
     public Map<Identifier, FunctionGameTestInstance> getTests() {

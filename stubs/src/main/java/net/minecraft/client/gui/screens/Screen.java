@@ -61,9 +61,7 @@ public abstract class Screen {
     /** Hands the click to the first widget under the pointer that accepts it. */
     public boolean mouseClicked(double mouseX, double mouseY) {
         for (AbstractWidget widget : List.copyOf(children)) {
-            if (widget.mouseClicked(mouseX, mouseY)) {
-                return true;
-            }
+            if (widget.mouseClicked(mouseX, mouseY)) return true;
         }
         return false;
     }
@@ -75,9 +73,7 @@ public abstract class Screen {
     /** Draws the background pass, then every visible widget on top. */
     public void extractRenderState(GuiGraphicsExtractor graphics, int mouseX, int mouseY, float delta) {
         extractBackground(graphics, mouseX, mouseY, delta);
-        for (AbstractWidget widget : children) {
-            widget.extractRenderState(graphics, mouseX, mouseY, delta);
-        }
+        for (AbstractWidget widget : children) widget.extractRenderState(graphics, mouseX, mouseY, delta);
     }
 
     public void extractBackground(GuiGraphicsExtractor graphics, int mouseX, int mouseY, float delta) {
