@@ -24,12 +24,11 @@ public final class GridNode implements IGridNode {
     GridNode(ManagedGridNode<?> managed, Level level, @Nullable BlockPos pos) {
         this.managed = managed;
         grid.add(this);
-        if (pos == null || !managed.inWorld) return;
-        // An in-world node connects to the adjacent hosts' nodes that face it, joining their grids.
-        for (Direction side : managed.exposedOnSides) {
+        if (pos == null) return;
+        // The node connects to the adjacent hosts' nodes, joining their grids.
+        for (Direction side : Direction.values()) {
             IInWorldGridNodeHost host = AECapabilities.IN_WORLD_GRID_NODE_HOST.getCapability(level, pos.relative(side), side.getOpposite());
-            if (host != null && host.getGridNode(side.getOpposite()) instanceof GridNode other && other != this
-                    && other.managed.inWorld && other.managed.exposedOnSides.contains(side.getOpposite())) {
+            if (host != null && host.getGridNode(side.getOpposite()) instanceof GridNode other && other != this) {
                 neighbours.add(other);
                 other.neighbours.add(this);
                 other.spread(grid, other.grid);

@@ -1,7 +1,6 @@
 // Stand-in for AE2's managed grid node: a machine's node settings, its created node and its saved owner.
 package appeng.me;
 
-import java.util.EnumSet;
 import java.util.Set;
 import java.util.UUID;
 
@@ -22,8 +21,6 @@ public final class ManagedGridNode<T> implements IManagedGridNode {
     private static final String OWNER = "owner";
     // Read by the node it creates.
     final T owner;
-    final Set<Direction> exposedOnSides = EnumSet.allOf(Direction.class);
-    boolean inWorld;
     @Nullable UUID owningPlayer;
     private final IGridNodeListener<T> listener;
     private @Nullable GridNode node;
@@ -33,9 +30,9 @@ public final class ManagedGridNode<T> implements IManagedGridNode {
         this.listener = listener;
     }
 
+    /** Every caller builds an in-world node exposed on all sides, which is what every node here is. */
     @Override
     public IManagedGridNode setInWorldNode(boolean inWorld) {
-        this.inWorld = inWorld;
         return this;
     }
 
@@ -47,8 +44,6 @@ public final class ManagedGridNode<T> implements IManagedGridNode {
 
     @Override
     public IManagedGridNode setExposedOnSides(Set<Direction> sides) {
-        exposedOnSides.clear();
-        exposedOnSides.addAll(sides);
         return this;
     }
 

@@ -15,8 +15,7 @@ import net.minecraft.world.level.block.state.BlockState;
 import org.jetbrains.annotations.Nullable;
 
 public class AENetworkedBlockEntity extends BlockEntity implements IInWorldGridNodeHost {
-    private final IManagedGridNode node = GridHelper.createManagedNode(this, (owner, node) -> owner.setChanged())
-            .setInWorldNode(true);
+    private final IManagedGridNode node = GridHelper.createManagedNode(this, (owner, node) -> owner.setChanged());
 
     public AENetworkedBlockEntity(BlockEntityType<?> type, BlockPos pos, BlockState state) {
         super(type, pos, state);

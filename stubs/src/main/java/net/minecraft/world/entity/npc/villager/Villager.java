@@ -18,7 +18,7 @@ import net.minecraft.world.level.storage.ValueOutput;
 import org.jetbrains.annotations.Nullable;
 
 public class Villager extends LivingEntity {
-    private VillagerData villagerData = new VillagerData(profession(Identifier.withDefaultNamespace("none")), 1);
+    private VillagerData villagerData = new VillagerData(profession(Optional.empty()), 1);
     private int xp;
     /** Negative while a baby, as in the game. */
     private int age;
@@ -30,11 +30,10 @@ public class Villager extends LivingEntity {
     }
 
     /** An unknown or missing id reads as no profession. */
-    private static Holder<VillagerProfession> profession(@Nullable Identifier id) {
+    private static Holder<VillagerProfession> profession(Optional<Identifier> id) {
         // Reading NONE first makes sure the professions are registered before the lookup.
         ResourceKey<VillagerProfession> none = VillagerProfession.NONE;
-        return Optional.ofNullable(id).flatMap(BuiltInRegistries.VILLAGER_PROFESSION::get)
-                .orElseGet(() -> BuiltInRegistries.VILLAGER_PROFESSION.getOrThrow(none));
+        return id.flatMap(BuiltInRegistries.VILLAGER_PROFESSION::get).orElseGet(() -> BuiltInRegistries.VILLAGER_PROFESSION.getOrThrow(none));
     }
 
     public VillagerData getVillagerData() {
@@ -77,9 +76,8 @@ public class Villager extends LivingEntity {
     @Override
     public void addAdditionalSaveData(ValueOutput output) {
         ValueOutput data = output.child("VillagerData");
-        Identifier profession = villagerData.profession().unwrapKey().map(key -> key.identifier())
-                .orElseGet(() -> BuiltInRegistries.VILLAGER_PROFESSION.getKey(villagerData.profession().value()));
-        if (profession != null) data.putString("profession", profession.toString());
+        // Every holder here is a registry's, so it has its key.
+        data.putString("profession", villagerData.profession().unwrapKey().orElseThrow().identifier().toString());
         data.putInt("level", villagerData.level());
         output.putInt("Xp", xp);
         output.putInt("Age", age);
@@ -89,7 +87,7 @@ public class Villager extends LivingEntity {
     @Override
     public void readAdditionalSaveData(ValueInput input) {
         input.child("VillagerData").ifPresent(data -> villagerData = new VillagerData(
-                profession(data.getString("profession").map(Identifier::tryParse).orElse(null)),
+                profession(data.getString("profession").map(Identifier::tryParse)),
                 data.getIntOr("level", 1)));
         xp = input.getIntOr("Xp", 0);
         age = input.getIntOr("Age", 0);
