@@ -9,16 +9,9 @@ public final class AEBlocks {
     public static final BlockDefinition CREATIVE_ENERGY_CELL = new BlockDefinition("creative_energy_cell");
     public static final BlockDefinition DRIVE = new BlockDefinition("drive");
 
-    public static final class BlockDefinition {
-        private final Identifier id;
-
-        private BlockDefinition(String path) {
-            this.id = Identifier.fromNamespaceAndPath("ae2", path);
-        }
-
+    public record BlockDefinition(String path) {
         public Block block() {
-            return BuiltInRegistries.BLOCK.getOptional(id)
-                    .orElseThrow(() -> new IllegalStateException("Block " + id + " is not registered"));
+            return BuiltInRegistries.BLOCK.getOptional(Identifier.fromNamespaceAndPath("ae2", path)).orElseThrow();
         }
     }
 }

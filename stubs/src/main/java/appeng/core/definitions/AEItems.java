@@ -10,16 +10,9 @@ public final class AEItems {
     public static final ItemDefinition ITEM_CELL_64K = new ItemDefinition("item_storage_cell_64k");
     public static final ItemDefinition PROCESSING_PATTERN = new ItemDefinition("processing_pattern");
 
-    public static final class ItemDefinition {
-        private final Identifier id;
-
-        private ItemDefinition(String path) {
-            this.id = Identifier.fromNamespaceAndPath("ae2", path);
-        }
-
+    public record ItemDefinition(String path) {
         public Item asItem() {
-            return BuiltInRegistries.ITEM.getOptional(id)
-                    .orElseThrow(() -> new IllegalStateException("Item " + id + " is not registered"));
+            return BuiltInRegistries.ITEM.getOptional(Identifier.fromNamespaceAndPath("ae2", path)).orElseThrow();
         }
 
         public ItemStack stack() {

@@ -62,7 +62,7 @@ public final class BlockPos {
     }
 
     public BlockPos relative(Direction direction, int distance) {
-        return offset(direction.getStepX() * distance, direction.getStepY() * distance, direction.getStepZ() * distance);
+        return offset(direction.stepX * distance, direction.stepY * distance, direction.stepZ * distance);
     }
 
     public BlockPos above(int distance) {

@@ -9,9 +9,10 @@ public enum Direction {
     WEST(-1, 0, 0),
     EAST(1, 0, 0);
 
-    private final int stepX;
-    private final int stepY;
-    private final int stepZ;
+    // Read by BlockPos.
+    final int stepX;
+    final int stepY;
+    final int stepZ;
 
     Direction(int stepX, int stepY, int stepZ) {
         this.stepX = stepX;
@@ -19,17 +20,6 @@ public enum Direction {
         this.stepZ = stepZ;
     }
 
-    public int getStepX() {
-        return stepX;
-    }
-
-    public int getStepY() {
-        return stepY;
-    }
-
-    public int getStepZ() {
-        return stepZ;
-    }
 
     public Direction getOpposite() {
         return values()[ordinal() ^ 1];

@@ -35,14 +35,9 @@ public class Registry<T> {
 
     /** Adds an entry; an id or a value may be registered only once. */
     public Holder.Reference<T> register(ResourceKey<T> entryKey, T value) {
-        if (!entryKey.registry().equals(key.identifier())) {
-            throw new IllegalArgumentException(entryKey + " does not belong to " + key.identifier());
-        }
-        if (byId.containsKey(entryKey.identifier())) {
-            throw new IllegalStateException("Duplicate registration of " + entryKey.identifier() + " in " + key.identifier());
-        }
-        if (byValue.containsKey(value)) {
-            throw new IllegalStateException("Value registered twice in " + key.identifier() + ": " + value);
+        if (!entryKey.registry().equals(key.identifier())) throw new IllegalArgumentException(entryKey + " is not in " + this);
+        if (byId.containsKey(entryKey.identifier()) || byValue.containsKey(value)) {
+            throw new IllegalStateException("Registered twice in " + this + ": " + entryKey.identifier());
         }
         Holder.Reference<T> holder = new Holder.Reference<>(entryKey, value);
         byId.put(entryKey.identifier(), holder);
@@ -76,7 +71,7 @@ public class Registry<T> {
     }
 
     public Holder.Reference<T> getOrThrow(ResourceKey<T> entryKey) {
-        return get(entryKey).orElseThrow(() -> new IllegalStateException("Missing key in " + key.identifier() + ": " + entryKey.identifier()));
+        return get(entryKey).orElseThrow(() -> new IllegalStateException("Missing " + entryKey.identifier() + " in " + this));
     }
 
     public @Nullable Identifier getKey(T value) {

@@ -89,8 +89,8 @@ public abstract class Entity {
     }
 
     public AABB getBoundingBox() {
-        double half = type.width() / 2.0;
-        return new AABB(x - half, y, z - half, x + half, y + type.height(), z + half);
+        double half = type.width / 2.0;
+        return new AABB(x - half, y, z - half, x + half, y + type.height, z + half);
     }
 
     /** Removes the entity from its level. */
@@ -115,7 +115,7 @@ public abstract class Entity {
     }
 
     public Component getName() {
-        return customName != null ? customName : Component.translatable(type.getDescriptionId());
+        return customName != null ? customName : Component.translatable(type.descriptionId);
     }
 
     /** Writes "id" and all data; false (and nothing written) for a removed entity or a type without id. */

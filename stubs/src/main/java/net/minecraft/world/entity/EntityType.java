@@ -26,11 +26,12 @@ public class EntityType<T extends Entity> {
     public static final EntityType<Player> PLAYER = register("player", (type, level) -> null, 0.6F, 1.8F);
 
     private final EntityFactory<T> factory;
-    private final String descriptionId;
-    private final float width;
-    private final float height;
+    // Read by Entity.
+    final String descriptionId;
+    final float width;
+    final float height;
 
-    public EntityType(EntityFactory<T> factory, String descriptionId, float width, float height) {
+    private EntityType(EntityFactory<T> factory, String descriptionId, float width, float height) {
         this.factory = factory;
         this.descriptionId = descriptionId;
         this.width = width;
@@ -55,17 +56,6 @@ public class EntityType<T extends Entity> {
         return entity;
     }
 
-    public String getDescriptionId() {
-        return descriptionId;
-    }
-
-    public float width() {
-        return width;
-    }
-
-    public float height() {
-        return height;
-    }
 
     @Override
     public String toString() {

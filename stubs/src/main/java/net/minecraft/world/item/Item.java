@@ -19,7 +19,8 @@ import net.minecraft.world.level.ItemLike;
 import org.jetbrains.annotations.Nullable;
 
 public class Item implements ItemLike {
-    private final int maxStackSize;
+    // Read by ItemStack.
+    final int maxStackSize;
     private final String descriptionId;
 
     public Item(Properties properties) {
@@ -39,9 +40,6 @@ public class Item implements ItemLike {
         return BuiltInRegistries.ITEM.get(BuiltInRegistries.ITEM.getKey(this)).orElseThrow();
     }
 
-    public int getDefaultMaxStackSize() {
-        return maxStackSize;
-    }
 
     public Component getName() {
         return Component.translatable(descriptionId);
@@ -76,9 +74,6 @@ public class Item implements ItemLike {
         }
 
         public Properties stacksTo(int maxStackSize) {
-            if (maxStackSize < 1 || maxStackSize > 99) {
-                throw new IllegalArgumentException("Stack size must be between 1 and 99: " + maxStackSize);
-            }
             this.maxStackSize = maxStackSize;
             return this;
         }

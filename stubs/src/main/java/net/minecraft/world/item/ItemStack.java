@@ -89,7 +89,7 @@ public final class ItemStack {
     }
 
     public int getMaxStackSize() {
-        return getItem().getDefaultMaxStackSize();
+        return getItem().maxStackSize;
     }
 
     public ItemStack copy() {
