@@ -24,10 +24,7 @@ import net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent;
 import net.neoforged.neoforge.network.handling.IPayloadContext;
 import net.neoforged.neoforge.network.registration.PayloadRegistrar.Registration;
 
-/**
- * One client, played by the latest player to join. A payload travels at once, written and read
- * back through its registered codec; one for a player without this client is dropped after that.
- */
+/** Played by the latest player to join. A payload goes through its codec at once; one to another player is dropped then. */
 public final class Client {
     private static final Map<CustomPacketPayload.Type<?>, Registration<?>> PAYLOADS = new HashMap<>();
     private static ServerPlayer player;

@@ -3,7 +3,7 @@ package appeng.api.stacks;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Objects;
+
 
 import net.minecraft.core.HolderLookup;
 import net.minecraft.nbt.ListTag;
@@ -18,10 +18,6 @@ import org.jetbrains.annotations.Nullable;
 
 public record GenericStack(AEKey what, long amount) {
     private static final String ITEM = "item", AMOUNT = "amount";
-
-    public GenericStack {
-        Objects.requireNonNull(what, "what");
-    }
 
     /** Only item keys can be written; a stack of any other key writes nothing. */
     public static void writeTag(ValueOutput output, GenericStack stack) {

@@ -6,6 +6,6 @@ import net.minecraft.world.level.Level;
 
 public record GlobalPos(ResourceKey<Level> dimension, BlockPos pos) {
     public static GlobalPos of(ResourceKey<Level> dimension, BlockPos pos) {
-        return new GlobalPos(dimension, pos.immutable());
+        return new GlobalPos(dimension, pos);
     }
 }

@@ -5,7 +5,6 @@ import com.mojang.serialization.Codec;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
-import java.util.Objects;
 import java.util.Optional;
 import java.util.Set;
 import java.util.function.Function;
@@ -23,7 +22,7 @@ public final class CompoundTag implements Tag {
     }
 
     public @Nullable Tag put(String key, Tag tag) {
-        return tags.put(Objects.requireNonNull(key), Objects.requireNonNull(tag, "tag"));
+        return tags.put(key, tag);
     }
 
     public void putBoolean(String key, boolean value) {

@@ -1,7 +1,7 @@
 // Stand-in for AE2's IActionSource: who performs a storage operation.
 package appeng.api.networking.security;
 
-import java.util.Objects;
+
 import java.util.Optional;
 
 public interface IActionSource {
@@ -12,7 +12,7 @@ public interface IActionSource {
     }
 
     static IActionSource ofMachine(IActionHost host) {
-        Optional<IActionHost> machine = Optional.of(Objects.requireNonNull(host));
+        Optional<IActionHost> machine = Optional.of(host);
         return () -> machine;
     }
 }

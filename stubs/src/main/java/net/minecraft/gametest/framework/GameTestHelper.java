@@ -20,10 +20,7 @@ import net.minecraft.world.phys.Vec3;
 
 import org.jetbrains.annotations.Nullable;
 
-/**
- * The host makes one per test with a level, an origin and a time limit, calls start(body), then
- * tick() after every server tick until isDone(); passed() and error() give the result.
- */
+/** The host calls start(body), then tick() after every server tick until isDone(). */
 public class GameTestHelper {
     private final ServerLevel level;
     private final BlockPos origin;
@@ -38,7 +35,7 @@ public class GameTestHelper {
 
     public GameTestHelper(ServerLevel level, BlockPos origin, int timeoutTicks) {
         this.level = level;
-        this.origin = origin.immutable();
+        this.origin = origin;
         this.timeoutTicks = timeoutTicks;
     }
 

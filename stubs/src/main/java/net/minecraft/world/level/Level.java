@@ -81,27 +81,26 @@ public abstract class Level {
      */
     public boolean setBlock(BlockPos pos, BlockState state, int flags) {
         if (!isInWorldBounds(pos)) return false;
-        BlockPos key = pos.immutable();
-        BlockState old = getBlockState(key);
+        BlockState old = getBlockState(pos);
         if (old == state) return false;
         boolean blockChanged = old.getBlock() != state.getBlock();
-        BlockEntity oldEntity = blockEntities.get(key);
+        BlockEntity oldEntity = blockEntities.get(pos);
         if (oldEntity != null && blockChanged) {
-            if (!clientSide) oldEntity.preRemoveSideEffects(key, old);
-            blockEntities.remove(key);
+            if (!clientSide) oldEntity.preRemoveSideEffects(pos, old);
+            blockEntities.remove(pos);
             oldEntity.setRemoved();
         }
-        if (state.isAir()) blocks.remove(key);
-        else blocks.put(key, state);
-        BlockEntity current = blockEntities.get(key);
+        if (state.isAir()) blocks.remove(pos);
+        else blocks.put(pos, state);
+        BlockEntity current = blockEntities.get(pos);
         if (current != null) {
             current.setBlockState(state);
         } else if (state.getBlock() instanceof BaseEntityBlock entityBlock) {
-            BlockEntity created = entityBlock.newBlockEntity(key, state);
+            BlockEntity created = entityBlock.newBlockEntity(pos, state);
             if (created != null) setBlockEntity(created);
         }
         if (blockChanged && !clientSide && this instanceof ServerLevel server) {
-            old.affectNeighborsAfterRemoval(server, key, false);
+            old.affectNeighborsAfterRemoval(server, pos, false);
         }
         return true;
     }

@@ -1,7 +1,6 @@
 // Stand-in for Minecraft's CycleButton: a button that steps through a list of values.
 package net.minecraft.client.gui.components;
 
-import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
 import java.util.function.Function;
@@ -50,7 +49,7 @@ public class CycleButton<T> extends AbstractButton {
     public static final class Builder<T> {
         private final Function<T, Component> valueStringifier;
         private final T initialValue;
-        private final List<T> values = new ArrayList<>();
+        private List<T> values = List.of();
 
         private Builder(Function<T, Component> valueStringifier, T initialValue) {
             this.valueStringifier = valueStringifier;
@@ -58,13 +57,12 @@ public class CycleButton<T> extends AbstractButton {
         }
 
         public Builder<T> withValues(Collection<T> values) {
-            this.values.clear();
-            this.values.addAll(values);
+            this.values = List.copyOf(values);
             return this;
         }
 
         public CycleButton<T> create(int x, int y, int width, int height, Component name, OnValueChange<T> onValueChange) {
-            List<T> choices = values.isEmpty() ? List.of(initialValue) : List.copyOf(values);
+            List<T> choices = values.isEmpty() ? List.of(initialValue) : values;
             return new CycleButton<>(x, y, width, height, name, choices, initialValue, valueStringifier, onValueChange);
         }
     }
