@@ -1,7 +1,6 @@
 // Stand-in for Minecraft's Registry: an in-memory, writable id <-> value table.
 package net.minecraft.core;
 
-import java.util.Collections;
 import java.util.IdentityHashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -80,7 +79,7 @@ public class Registry<T> {
     }
 
     public Set<Identifier> keySet() {
-        return Collections.unmodifiableSet(byId.keySet());
+        return byId.keySet();
     }
 
     public Stream<T> stream() {

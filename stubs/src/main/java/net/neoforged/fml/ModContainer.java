@@ -2,7 +2,6 @@
 package net.neoforged.fml;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 import net.neoforged.bus.api.IEventBus;
@@ -32,6 +31,6 @@ public class ModContainer {
     }
 
     public List<ModConfig> getConfigs() {
-        return Collections.unmodifiableList(configs);
+        return configs;
     }
 }

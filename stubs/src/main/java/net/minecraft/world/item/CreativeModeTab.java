@@ -2,7 +2,6 @@
 package net.minecraft.world.item;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 import java.util.function.Supplier;
 
@@ -23,9 +22,8 @@ public class CreativeModeTab {
     }
 
     public void buildContents(ItemDisplayParameters parameters) {
-        List<ItemStack> items = new ArrayList<>();
-        displayItemsGenerator.accept(parameters, items::add);
-        displayItems = Collections.unmodifiableList(items);
+        displayItems = new ArrayList<>();
+        displayItemsGenerator.accept(parameters, displayItems::add);
     }
 
     public List<ItemStack> getDisplayItems() {

@@ -24,7 +24,7 @@ public final class ModConfigSpec {
 
         /** The comment is attached to the next defined entry. */
         public Builder comment(String... comment) {
-            this.comment = comment.clone();
+            this.comment = comment;
             return this;
         }
 

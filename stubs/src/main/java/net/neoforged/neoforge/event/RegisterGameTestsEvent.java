@@ -1,7 +1,6 @@
 // Stand-in for NeoForge's RegisterGameTestsEvent: mod-bus event in which mods add test environments and gametests.
 package net.neoforged.neoforge.event;
 
-import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -24,6 +23,6 @@ public class RegisterGameTestsEvent extends Event {
     }
 
     public Map<Identifier, FunctionGameTestInstance> getTests() {
-        return Collections.unmodifiableMap(tests);
+        return tests;
     }
 }

@@ -2,7 +2,6 @@
 package net.minecraft.client.gui.screens;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 import net.minecraft.client.Minecraft;
@@ -47,7 +46,7 @@ public abstract class Screen {
 
     /** The widgets in the order they were added, which is also their drawing order. */
     public List<AbstractWidget> children() {
-        return Collections.unmodifiableList(children);
+        return children;
     }
 
     public void onClose() {

@@ -5,9 +5,7 @@ import com.mojang.serialization.Codec;
 
 import it.unimi.dsi.fastutil.objects.Object2IntLinkedOpenHashMap;
 import it.unimi.dsi.fastutil.objects.Object2IntMap;
-import it.unimi.dsi.fastutil.objects.Object2IntMaps;
 
-import java.util.Collections;
 import java.util.Set;
 
 import net.minecraft.core.Holder;
@@ -43,11 +41,11 @@ public final class ItemEnchantments {
     }
 
     public Set<Holder<Enchantment>> keySet() {
-        return Collections.unmodifiableSet(levels.keySet());
+        return levels.keySet();
     }
 
     public Set<Object2IntMap.Entry<Holder<Enchantment>>> entrySet() {
-        return Object2IntMaps.unmodifiable(levels).object2IntEntrySet();
+        return levels.object2IntEntrySet();
     }
 
     @Override

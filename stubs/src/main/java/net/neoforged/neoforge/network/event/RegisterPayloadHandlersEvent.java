@@ -2,7 +2,6 @@
 package net.neoforged.neoforge.network.event;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 import net.neoforged.bus.api.Event;
@@ -19,6 +18,6 @@ public class RegisterPayloadHandlersEvent extends Event {
     }
 
     public List<PayloadRegistrar> getRegistrars() {
-        return Collections.unmodifiableList(registrars);
+        return registrars;
     }
 }

@@ -2,7 +2,6 @@
 package net.neoforged.neoforge.network.registration;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 import net.minecraft.network.FriendlyByteBuf;
@@ -26,7 +25,7 @@ public final class PayloadRegistrar {
     }
 
     public List<Registration<?>> registrations() {
-        return Collections.unmodifiableList(registrations);
+        return registrations;
     }
 
     public record Registration<T extends CustomPacketPayload>(CustomPacketPayload.Type<T> type,

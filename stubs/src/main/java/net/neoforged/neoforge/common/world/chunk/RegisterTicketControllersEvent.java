@@ -2,7 +2,6 @@
 package net.neoforged.neoforge.common.world.chunk;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 import net.neoforged.bus.api.Event;
@@ -16,6 +15,6 @@ public class RegisterTicketControllersEvent extends Event {
     }
 
     public List<TicketController> getControllers() {
-        return Collections.unmodifiableList(controllers);
+        return controllers;
     }
 }
