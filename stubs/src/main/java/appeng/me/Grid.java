@@ -1,10 +1,10 @@
 // Stand-in for AE2's grid implementation: the set of joined nodes and the services they share.
 package appeng.me;
 
-import java.util.ArrayList;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.stream.Stream;
 
 import appeng.api.config.Actionable;
 import appeng.api.networking.IGrid;
@@ -51,11 +51,7 @@ public final class Grid implements IGrid, IStorageService {
     }
 
     private List<MEStorage> cells() {
-        List<MEStorage> cells = new ArrayList<>();
-        for (GridNode node : nodes) {
-            if (node.getOwner() instanceof DriveBlockEntity drive) cells.addAll(drive.cells());
-        }
-        return cells;
+        return nodes.stream().flatMap(node -> node.getOwner() instanceof DriveBlockEntity drive ? drive.cells().stream() : Stream.empty()).toList();
     }
 
     /** A creative energy cell in the grid powers it without end. */

@@ -56,11 +56,7 @@ public class DriveBlockEntity extends AENetworkedBlockEntity {
 
     /** The storage of each item cell in the drive, in slot order. */
     public List<MEStorage> cells() {
-        List<MEStorage> storages = new ArrayList<>();
-        for (ItemStack cell : cells) {
-            if (cell.is(AEItems.ITEM_CELL_64K.asItem())) storages.add(new ItemCell(cell));
-        }
-        return storages;
+        return Arrays.stream(cells).filter(cell -> cell.is(AEItems.ITEM_CELL_64K.asItem())).<MEStorage>map(ItemCell::new).toList();
     }
 
     /** The cell item keeps its items in its custom data, so they stay with the cell wherever it goes. */

@@ -127,13 +127,7 @@ public abstract class Level {
     }
 
     public <T extends Entity> List<T> getEntitiesOfClass(Class<T> type, AABB box, Predicate<? super T> filter) {
-        List<T> found = new ArrayList<>();
-        for (Entity entity : entities) {
-            if (!entity.isRemoved() && type.isInstance(entity) && entity.getBoundingBox().intersects(box)
-                    && filter.test(type.cast(entity))) {
-                found.add(type.cast(entity));
-            }
-        }
-        return found;
+        return entities.stream().filter(entity -> !entity.isRemoved() && type.isInstance(entity) && entity.getBoundingBox().intersects(box))
+                .map(type::cast).filter(filter).toList();
     }
 }
