@@ -153,9 +153,4 @@ public abstract class Entity {
 
     public void readAdditionalSaveData(ValueInput input) {
     }
-
-    @Override
-    public String toString() {
-        return getClass().getSimpleName() + "['" + getName().getString() + "', x=" + x + ", y=" + y + ", z=" + z + "]";
-    }
 }

@@ -55,10 +55,4 @@ public class EntityType<T extends Entity> {
         entity.ifPresent(created -> created.load(input));
         return entity;
     }
-
-
-    @Override
-    public String toString() {
-        return "EntityType{" + descriptionId + "}";
-    }
 }

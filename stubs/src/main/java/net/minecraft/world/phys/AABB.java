@@ -40,9 +40,4 @@ public class AABB {
         double dz = Math.max(Math.max(minZ - point.z(), point.z() - maxZ), 0.0);
         return dx * dx + dy * dy + dz * dz;
     }
-
-    @Override
-    public String toString() {
-        return "AABB[" + minX + ", " + minY + ", " + minZ + "] -> [" + maxX + ", " + maxY + ", " + maxZ + "]";
-    }
 }

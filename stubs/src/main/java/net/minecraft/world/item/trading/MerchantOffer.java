@@ -95,9 +95,4 @@ public class MerchantOffer {
     public void resetUses() {
         uses = 0;
     }
-
-    @Override
-    public String toString() {
-        return "MerchantOffer{" + costA + costB.map(b -> " + " + b).orElse("") + " -> " + result + ", uses " + uses + "/" + maxUses + "}";
-    }
 }

@@ -54,9 +54,4 @@ public final class BlockState {
     public <T extends BlockEntity> @Nullable BlockEntityTicker<T> getTicker(Level level, BlockEntityType<T> type) {
         return block instanceof BaseEntityBlock entityBlock ? entityBlock.getTicker(level, this, type) : null;
     }
-
-    @Override
-    public String toString() {
-        return "BlockState{" + block + "}";
-    }
 }
