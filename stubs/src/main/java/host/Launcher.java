@@ -122,7 +122,6 @@ public final class Launcher {
         mods.forEach(mod -> mod.getEventBus().post(event));
     }
 
-
     public MinecraftServer server() {
         return server;
     }

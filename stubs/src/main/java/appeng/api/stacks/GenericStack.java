@@ -4,7 +4,6 @@ package appeng.api.stacks;
 import java.util.ArrayList;
 import java.util.List;
 
-
 import net.minecraft.core.HolderLookup;
 import net.minecraft.nbt.ListTag;
 import net.minecraft.util.ProblemReporter;

@@ -20,7 +20,6 @@ public enum Direction {
         this.stepZ = stepZ;
     }
 
-
     public Direction getOpposite() {
         return values()[ordinal() ^ 1];
     }

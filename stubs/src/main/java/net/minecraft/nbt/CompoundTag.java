@@ -49,7 +49,6 @@ public final class CompoundTag implements Tag {
         put(key, new StringTag(value));
     }
 
-
     public @Nullable Tag get(String key) {
         return tags.get(key);
     }

@@ -1,7 +1,6 @@
 // Stand-in for AE2's IActionSource: who performs a storage operation.
 package appeng.api.networking.security;
 
-
 import java.util.Optional;
 
 public interface IActionSource {

@@ -40,7 +40,6 @@ public class Item implements ItemLike {
         return BuiltInRegistries.ITEM.get(BuiltInRegistries.ITEM.getKey(this)).orElseThrow();
     }
 
-
     public Component getName() {
         return Component.translatable(descriptionId);
     }
