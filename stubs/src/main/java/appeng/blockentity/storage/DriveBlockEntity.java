@@ -31,7 +31,6 @@ public class DriveBlockEntity extends AENetworkedBlockEntity {
     /** Items a 64k item cell holds, of all kinds together. */
     private static final long CELL_CAPACITY = 64L * 1024L;
     private static final String ITEMS = "ae2:cell_items";
-    /** One cell per slot. */
     private final ItemStack[] cells = new ItemStack[SLOTS];
 
     public DriveBlockEntity(BlockEntityType<?> type, BlockPos pos, BlockState state) {

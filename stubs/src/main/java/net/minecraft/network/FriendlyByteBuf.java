@@ -75,7 +75,6 @@ public class FriendlyByteBuf {
         throw new DecoderException(maxBytes == 5 ? "VarInt too big" : "VarLong too big");
     }
 
-    /** Writes a varint byte length and the UTF-8 bytes; at most {@code maxLength} chars. */
     public FriendlyByteBuf writeUtf(String value, int maxLength) {
         byte[] bytes = value.getBytes(StandardCharsets.UTF_8);
         if (value.length() > maxLength) throw new EncoderException("String too long");

@@ -15,7 +15,6 @@ public record ResourceKey<T>(Identifier registry, Identifier identifier) {
         return new ResourceKey<>(ROOT, id);
     }
 
-    /** The key of the registry this key belongs to. */
     public ResourceKey<Registry<T>> registryKey() {
         return createRegistryKey(registry);
     }

@@ -24,7 +24,6 @@ public final class ArgumentBuilder<S> {
         this.type = type;
     }
 
-    /** A node matched by its name. */
     public static <S> ArgumentBuilder<S> literal(String name) {
         return new ArgumentBuilder<>(name, null);
     }

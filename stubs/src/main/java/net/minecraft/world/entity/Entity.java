@@ -93,7 +93,6 @@ public abstract class Entity {
         return new AABB(x - half, y, z - half, x + half, y + type.height, z + half);
     }
 
-    /** Removes the entity from its level. */
     public void discard() {
         removed = true;
     }

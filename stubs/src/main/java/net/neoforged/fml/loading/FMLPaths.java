@@ -9,7 +9,6 @@ import java.nio.file.Path;
 public enum FMLPaths {
     CONFIGDIR;
 
-    // The game folder defaults to the working directory.
     private static Path gameDir = Path.of("").toAbsolutePath();
 
     public static void setGameDir(Path dir) {

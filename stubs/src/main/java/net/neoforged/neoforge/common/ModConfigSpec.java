@@ -13,7 +13,6 @@ public final class ModConfigSpec {
         this.values = List.copyOf(values);
     }
 
-    /** Every entry in the order it was defined. */
     public List<ConfigValue<?>> getValues() {
         return values;
     }
@@ -74,7 +73,6 @@ public final class ModConfigSpec {
             this.value = defaultValue;
         }
 
-        /** The dotted path split into its parts. */
         public List<String> getPath() {
             return path;
         }

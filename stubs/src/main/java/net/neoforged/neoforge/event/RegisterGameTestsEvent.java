@@ -11,9 +11,7 @@ import net.neoforged.bus.api.Event;
 public class RegisterGameTestsEvent extends Event {
     private final Map<Identifier, FunctionGameTestInstance> tests = new LinkedHashMap<>();
 
-    /**
-     * Environments set nothing up here, so the id itself stands for the environment in TestData.
-     */
+    /** Environments set nothing up here, so the id itself stands for the environment in TestData. */
     public Identifier registerEnvironment(Identifier id) {
         return id;
     }

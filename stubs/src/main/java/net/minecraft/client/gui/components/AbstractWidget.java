@@ -70,7 +70,6 @@ public abstract class AbstractWidget {
     protected void onClick(double mouseX, double mouseY) {
     }
 
-    /** Draws the widget, remembering whether the pointer is over it. */
     public final void extractRenderState(GuiGraphicsExtractor graphics, int mouseX, int mouseY, float partialTick) {
         hovered = isMouseOver(mouseX, mouseY);
         extractContents(graphics, mouseX, mouseY, partialTick);

@@ -29,7 +29,6 @@ public class CycleButton<T> extends AbstractButton {
         return new Builder<>(valueStringifier, initialValue);
     }
 
-    /** Moves to the next value, wrapping to the first, and reports the change. */
     @Override
     public void onPress(InputWithModifiers input) {
         int index = values.indexOf(value);

@@ -69,7 +69,6 @@ public abstract class Screen {
         return false;
     }
 
-    /** Draws the background pass, then every visible widget on top. */
     public void extractRenderState(GuiGraphicsExtractor graphics, int mouseX, int mouseY, float delta) {
         extractBackground(graphics, mouseX, mouseY, delta);
         for (AbstractWidget widget : children) widget.extractRenderState(graphics, mouseX, mouseY, delta);

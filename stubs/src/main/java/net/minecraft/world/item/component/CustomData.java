@@ -4,11 +4,12 @@ package net.minecraft.world.item.component;
 import com.mojang.serialization.Codec;
 
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.NbtOps;
 import net.minecraft.network.FriendlyByteBuf;
 import net.minecraft.network.codec.StreamCodec;
 
 public record CustomData(CompoundTag tag) {
-    public static final Codec<CustomData> CODEC = CompoundTag.CODEC.xmap(CustomData::new, CustomData::tag);
+    public static final Codec<CustomData> CODEC = NbtOps.codec((ops, data) -> data.tag.copy(), (ops, tag) -> new CustomData(((CompoundTag) tag).copy()));
     public static final StreamCodec<FriendlyByteBuf, CustomData> STREAM_CODEC = StreamCodec.of(
             (buffer, data) -> buffer.writeNbt(data.tag), buffer -> new CustomData((CompoundTag) buffer.readNbt()));
 
