@@ -3,7 +3,10 @@ package net.minecraft.network.chat;
 
 import com.mojang.serialization.Codec;
 
+import java.net.URI;
 import java.net.URL;
+import java.nio.file.FileSystem;
+import java.nio.file.FileSystems;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -142,13 +145,15 @@ public class Component {
                 + (siblings.isEmpty() ? "" : siblings.toString());
     }
 
-    /** Every assets/<namespace>/lang/en_us.json in the class path's folders (the mod and the stand-ins), read once. */
+    /** Every assets/<namespace>/lang/en_us.json on the class path, in folders and jars, read once. */
     private static Map<String, String> translations() {
         if (translations != null) return translations;
         Map<String, String> table = new HashMap<>();
         try {
             for (URL url : Collections.list(Component.class.getClassLoader().getResources("assets"))) {
-                try (Stream<Path> namespaces = Files.list(Path.of(url.toURI()))) {
+                URI uri = url.toURI();
+                try (FileSystem jar = uri.getScheme().equals("jar") ? FileSystems.newFileSystem(uri, Map.of()) : null;
+                        Stream<Path> namespaces = Files.list(Path.of(uri))) {
                     for (Path file : namespaces.map(ns -> ns.resolve("lang/en_us.json")).filter(Files::isRegularFile).toList()) {
                         parseLang(Files.readString(file), table);
                     }
