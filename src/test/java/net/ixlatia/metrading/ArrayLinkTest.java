@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static net.ixlatia.metrading.Play.configFile;
 import static net.ixlatia.metrading.Play.lastMessage;
 import static net.ixlatia.metrading.Play.level;
 import static net.ixlatia.metrading.Play.place;
@@ -14,7 +15,6 @@ import host.Launcher;
 
 import java.io.IOException;
 import java.nio.file.Files;
-import java.nio.file.Path;
 
 import net.ixlatia.metrading.client.TradingConfigScreen;
 import net.ixlatia.metrading.core.ArrayLinkBlockEntity;
@@ -35,7 +35,6 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.item.trading.ItemCost;
 import net.minecraft.world.item.trading.MerchantOffer;
-import net.neoforged.fml.loading.FMLPaths;
 
 import org.junit.jupiter.api.Test;
 
@@ -53,10 +52,6 @@ class ArrayLinkTest {
     private static void setting(String first, String key, Object value) throws IOException {
         Files.writeString(configFile(), first.replaceFirst("(?m)^" + key + " = .*$", key + " = " + value));
         LAUNCHER.tick();
-    }
-
-    private static Path configFile() {
-        return FMLPaths.CONFIGDIR.get().resolve("metrading-synced.toml");
     }
 
     @Test

@@ -2,6 +2,8 @@ package net.ixlatia.metrading;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.nio.file.Path;
+
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.server.level.ServerLevel;
@@ -12,6 +14,7 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.ItemLike;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
+import net.neoforged.fml.loading.FMLPaths;
 
 /** What the tests do as a player would, in the level TestHost booted. */
 public final class Play {
@@ -37,6 +40,12 @@ public final class Play {
     public static <T> T place(ServerPlayer player, ItemLike item, BlockPos pos) {
         assertTrue(use(player, new ItemStack(item), pos).consumesAction());
         return (T) level().getBlockEntity(pos);
+    }
+
+    /** The mod's config file, which the running host reads again at its next tick. */
+    public static Path configFile() {
+        TestHost.launcher();
+        return FMLPaths.CONFIGDIR.get().resolve("metrading-synced.toml");
     }
 
     public static String lastMessage(ServerPlayer player) {

@@ -3,6 +3,7 @@ package net.ixlatia.metrading.compat;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static net.ixlatia.metrading.Play.configFile;
 import static net.ixlatia.metrading.Play.lastMessage;
 import static net.ixlatia.metrading.Play.level;
 import static net.ixlatia.metrading.Play.place;
@@ -58,7 +59,6 @@ import net.minecraft.world.level.block.Block;
 import net.minecraft.world.phys.AABB;
 import net.neoforged.fml.ModContainer;
 import net.neoforged.fml.ModList;
-import net.neoforged.fml.loading.FMLPaths;
 
 import org.junit.jupiter.api.Test;
 
@@ -200,7 +200,7 @@ class CompatJobsTest {
      * the rest runs and the file is put back. Returns the refusal message.
      */
     private static String refused(String requirement, ServerPlayer player, Runnable rest) throws IOException {
-        Path file = FMLPaths.CONFIGDIR.get().resolve("metrading-synced.toml");
+        Path file = configFile();
         String first = Files.readString(file);
         try {
             Files.writeString(file, first.replace("enabled = false", "enabled = true")

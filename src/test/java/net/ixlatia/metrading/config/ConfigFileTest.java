@@ -2,43 +2,37 @@ package net.ixlatia.metrading.config;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static net.ixlatia.metrading.Play.configFile;
 
 import host.Launcher;
 
 import java.io.IOException;
 import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.List;
 
 import net.ixlatia.metrading.TestHost;
-import net.neoforged.fml.loading.FMLPaths;
 
 import org.junit.jupiter.api.Test;
 
 /** The settings' file in the config folder: written at the first start, read again when edited. */
 class ConfigFileTest {
-    private static Path file() {
-        TestHost.launcher();
-        return FMLPaths.CONFIGDIR.get().resolve("metrading-synced.toml");
-    }
-
     /** Writes the edited file, lets the running host notice it, runs the check and puts the first file back. */
     private static void withFile(String edited, Runnable check) throws IOException {
         Launcher launcher = TestHost.launcher();
-        String first = Files.readString(file());
+        String first = Files.readString(configFile());
         try {
-            Files.writeString(file(), edited);
+            Files.writeString(configFile(), edited);
             launcher.tick();
             check.run();
         } finally {
-            Files.writeString(file(), first);
+            Files.writeString(configFile(), first);
             launcher.tick();
         }
     }
 
     @Test
     void firstStartWritesEverySettingAndEditsApply() throws IOException {
-        String written = Files.readString(file());
+        String written = Files.readString(configFile());
         for (Setting<?> setting : TradingConfig.ALL) {
             String key = setting.path().substring(setting.path().lastIndexOf('.') + 1);
             assertTrue(written.contains(key + " = "), key);
@@ -61,7 +55,7 @@ class ConfigFileTest {
 
     @Test
     void invalidValuesFallBackToDefaults() throws IOException {
-        String written = Files.readString(file());
+        String written = Files.readString(configFile());
         withFile(written.replace("emeraldCostMultiplier = 1.25", "emeraldCostMultiplier = 65.0")
                 .replace("villagerCooldownTicks = 100", "villagerCooldownTicks = \"soon\"")
                 .replace("machineTickInterval = 20", "machineTickInterval = 0")
