@@ -3,6 +3,7 @@ package net.ixlatia.metrading.client;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import net.ixlatia.metrading.METrading;
@@ -139,7 +140,7 @@ public final class TradingConfigScreen extends Screen {
                 : Math.min(150, Math.max(100, innerWidth - 142));
         List<AutomationMode> modes = Arrays.asList(AutomationMode.values());
         CycleButton<AutomationMode> modeButton = CycleButton.builder(
-                        value -> Component.translatable("screen.metrading.mode." + value.name().toLowerCase()), mode())
+                        value -> Component.translatable("screen.metrading.mode." + value.name().toLowerCase(Locale.ROOT)), mode())
                 .withValues(modes)
                 .create(left, cursorY, modeWidth, 20, Component.translatable("screen.metrading.selected.mode"),
                         (cycle, value) -> sendOffer(OfferConfigAction.SET_MODE, selectedSlot, selectedOffer(),
@@ -323,7 +324,7 @@ public final class TradingConfigScreen extends Screen {
         // An out-of-range mode ordinal is summarised as DISABLED.
         AutomationMode value = config.mode() >= 0 && config.mode() < modes.length
                 ? modes[config.mode()] : AutomationMode.DISABLED;
-        Component mode = Component.translatable("screen.metrading.mode." + value.name().toLowerCase());
+        Component mode = Component.translatable("screen.metrading.mode." + value.name().toLowerCase(Locale.ROOT));
         Component pattern = Component.translatable(config.patternEnabled()
                 ? "screen.metrading.offer.pattern.on" : "screen.metrading.offer.pattern.off");
         return Component.translatable("screen.metrading.offer.config", mode, config.stockTarget(), pattern);
@@ -535,7 +536,7 @@ public final class TradingConfigScreen extends Screen {
     @Override
     public boolean mouseScrolled(double mouseX, double mouseY, double scrollX, double scrollY) {
         ConfigStatePayload.SlotState slot = selectedSlotState();
-        if (slot != null && !slot.offers().isEmpty() && offerRows > 0) {
+        if (scrollY != 0 && slot != null && !slot.offers().isEmpty() && offerRows > 0) {
             // Scrolling down (negative scrollY) moves to the next page, clamped to the valid
             // range. The event is consumed only when the page actually changes.
             int next = Math.max(0, Math.min(pageCount(slot) - 1, offerPage + (scrollY < 0 ? 1 : -1)));

@@ -1,5 +1,7 @@
 package net.ixlatia.metrading.command;
 
+import java.util.Locale;
+
 import com.mojang.brigadier.CommandDispatcher;
 import com.mojang.brigadier.arguments.BoolArgumentType;
 import com.mojang.brigadier.arguments.IntegerArgumentType;
@@ -104,7 +106,7 @@ public final class TradingCommands {
         try {
             // Upper-casing maps words like "stock_keeping" onto the enum constant names. valueOf
             // throws IllegalArgumentException for any other word.
-            value = AutomationMode.valueOf(StringArgumentType.getString(ctx, "mode").toUpperCase());
+            value = AutomationMode.valueOf(StringArgumentType.getString(ctx, "mode").toUpperCase(Locale.ROOT));
         } catch (IllegalArgumentException exception) {
             ctx.getSource().sendFailure(Component.literal("Mode must be disabled, continuous, or stock_keeping"));
             return 0;

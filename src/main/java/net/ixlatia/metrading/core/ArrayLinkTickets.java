@@ -61,6 +61,8 @@ public final class ArrayLinkTickets {
             Platform.get().forceChunk(level, link, previous, false);
         }
         if (!Platform.get().forceChunk(level, link, targetChunk, true)) {
+            // The previous chunk is already unforced, so the link no longer holds any ticket.
+            active.remove(link);
             return "target chunk ticket could not be acquired";
         }
         // Stored under an immutable copy so a mutable position passed in cannot alter the map key
