@@ -14,13 +14,13 @@ import net.ixlatia.metrading.compat.almostunified.AlmostUnifiedGameTests;
 import net.minecraft.gametest.framework.GameTestHelper;
 
 /**
- * 게임테스트 케이스 디스커버리. {@code @ModGameTest}가 붙은 정적 메소드를 리플렉션으로 모은다.
+ * Game test case discovery. Static methods marked {@code @ModGameTest} are collected by reflection.
  *
- * <p>이름은 {@code <클래스>.<메소드>}를 소문자화한다. 이름이 {@code Identifier} 경로로 쓰이므로
- * 대문자를 그대로 두면 파싱이 깨진다.
+ * <p>Names are {@code <class>.<method>}, lowercased. They are used as {@code Identifier} paths,
+ * so capitals left in would break parsing.
  */
 public final class GameTests {
-    /** 모든 케이스가 공유하는 빈 구조물. */
+    /** The empty structure every case shares. */
     public static final String STRUCTURE = "metrading:empty";
 
     /**
@@ -37,7 +37,7 @@ public final class GameTests {
         for (Class<?> type : classes) {
             Arrays.stream(type.getDeclaredMethods())
                     .filter(method -> method.isAnnotationPresent(ModGameTest.class))
-                    // 선언 순서가 보장되지 않으므로 이름순으로 고정한다.
+                    // Declaration order is not guaranteed, so the order is fixed by name.
                     .sorted(Comparator.comparing(Method::getName))
                     .forEach(method -> cases.add(new Case(
                             (type.getSimpleName() + "." + method.getName()).toLowerCase(Locale.ROOT),
@@ -49,7 +49,7 @@ public final class GameTests {
     }
 
     /**
-     * 메소드 시그니처를 검증한다. 위반 시 명확한 메시지로 실패한다.
+     * Checks the method signature. A violation fails with a clear message.
      */
     private static Consumer<GameTestHelper> body(Method method) {
         // This check runs while cases are built. One malformed method makes all() throw, so none
@@ -68,7 +68,8 @@ public final class GameTests {
             } catch (IllegalAccessException e) {
                 throw new IllegalStateException(e);
             } catch (InvocationTargetException e) {
-                // 단언 실패는 RuntimeException — 원인을 그대로 던져 러너가 원래 오류를 보고하게 한다.
+                // Assertion failures are RuntimeExceptions. The cause is rethrown as is, so the
+                // runner reports the original error.
                 if (e.getCause() instanceof RuntimeException runtime) {
                     throw runtime;
                 }

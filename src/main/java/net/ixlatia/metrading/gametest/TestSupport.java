@@ -24,10 +24,10 @@ import net.minecraft.world.level.GameType;
 import net.minecraft.world.level.block.entity.BlockEntity;
 
 /**
- * 거래 테스트 공통 스캐폴딩.
+ * Shared scaffolding for the trading tests.
  */
 public final class TestSupport {
-    /** 지정 위치의 블록 엔티티. */
+    /** The block entity at the given position. */
     @SuppressWarnings("unchecked")
     static <T extends BlockEntity> T blockEntity(GameTestHelper helper, BlockPos pos) {
         // The cast is unchecked. If the entity at pos is not the caller's expected type, a
@@ -35,7 +35,7 @@ public final class TestSupport {
         return (T) helper.getBlockEntity(pos, BlockEntity.class);
     }
 
-    /** 블록 엔티티의 커스텀 데이터만 저장한다. */
+    /** Saves only the block entity's custom data. */
     static CompoundTag save(BlockEntity blockEntity, GameTestHelper helper) {
         // This pairs with load() below, so a test can round-trip a block entity's custom data
         // without its position or id.
@@ -57,7 +57,7 @@ public final class TestSupport {
         return villager;
     }
 
-    /** 지정 직업의 주민을 즉석 생성한다. */
+    /** Creates a villager of the given profession on the spot. */
     static Villager villager(GameTestHelper helper, ResourceKey<VillagerProfession> profession) {
         Villager villager = newVillager(helper);
         // Villager data is replaced rather than changed in place, so the result must be set back.
@@ -96,7 +96,7 @@ public final class TestSupport {
         return new MerchantOffer(new ItemCost(cost, count), result, maxUses, xp, multiplier);
     }
 
-    /** 수선 I이 저장된 마법이 부여된 책. */
+    /** An enchanted book with Mending I stored on it. */
     static ItemStack mendingBook(GameTestHelper helper) {
         ItemStack book = new ItemStack(Items.ENCHANTED_BOOK);
         // This throws if mending is absent from the level's enchantment registry.

@@ -47,7 +47,7 @@ public final class METradingNeoForge {
         modBus.addListener(METradingNeoForge::registerCapabilities);
         modBus.addListener((RegisterTicketControllersEvent event) -> event.register(NeoPlatform.TICKETS));
         modBus.addListener(METradingNeoForge::registerPayloads);
-        // 게임테스트는 게임테스트가 활성화된 경우에만 등록한다.
+        // Game tests are registered only when game tests are enabled.
         if (GameTestHooks.isGametestEnabled()) {
             // This check and the TEST_FUNCTION registration in register() are gated the same way,
             // so a test instance never points at an unregistered function.
@@ -72,7 +72,7 @@ public final class METradingNeoForge {
         }
         event.register(NeoForgeRegistries.Keys.INGREDIENT_TYPES, METrading.id("empty_carrier"),
                 () -> NeoEmptyCarrierIngredient.TYPE);
-        // 테스트 함수 본문을 TEST_FUNCTION 레지스트리에 등록한다.
+        // Registers the test function bodies in the TEST_FUNCTION registry.
         if (GameTestHooks.isGametestEnabled()) {
             // GameTests.all() runs again for each event. Both runs must yield the same names, so
             // the ResourceKey built in registerGameTests matches the function registered here. A
@@ -86,7 +86,8 @@ public final class METradingNeoForge {
     }
 
     /**
-     * 각 케이스를 기본 환경과 빈 구조물로 테스트 인스턴스로 등록한다.
+     * Registers each case as a test instance with the default environment and the empty
+     * structure.
      */
     private static void registerGameTests(RegisterGameTestsEvent event) {
         var environment = event.registerEnvironment(METrading.id("default"));
@@ -118,7 +119,7 @@ public final class METradingNeoForge {
                 ModContent.TRADING_ARRAY_BLOCK_ENTITY.get(), (be, context) -> be);
     }
 
-    /** 네트워크 프로토콜 버전 "5"로 페이로드를 등록한다. */
+    /** Registers the payloads under network protocol version "5". */
     private static void registerPayloads(RegisterPayloadHandlersEvent event) {
         // Client and server must use the same version string, or they will not connect. Change it
         // whenever a payload's codec or set of payloads changes.
@@ -131,7 +132,7 @@ public final class METradingNeoForge {
         }
     }
 
-    // 서버 플레이어가 보낸 페이로드만 핸들러에 넘긴다.
+    // Hands only payloads sent by a server player on to the handler.
     @SuppressWarnings("unchecked")
     private static <T extends TradingPayload> void registerServerBound(
             PayloadRegistrar registrar, Payloads.ServerBound<T> bound) {

@@ -9,8 +9,8 @@ import net.ixlatia.metrading.config.TradingConfig;
 import net.neoforged.neoforge.common.ModConfigSpec;
 
 /**
- * 모든 설정 항목을 ModConfigSpec으로 생성하고, 각 설정과 저장된 값을 바인딩한다. 실제 값은
- * {@link #load()}에서 각 설정으로 옮긴다.
+ * Builds every setting into a ModConfigSpec and binds each setting to its stored value. The
+ * values are copied into the settings in {@link #load()}.
  */
 final class NeoConfig {
     private record Binding(Setting<?> setting, Supplier<?> stored) {}
@@ -45,7 +45,7 @@ final class NeoConfig {
         return builder.build();
     }
 
-    /** 저장된 설정 값을 각 설정에 반영한다. */
+    /** Applies the stored values to each setting. */
     static void load() {
         for (Binding binding : BINDINGS) {
             // Values are read from the loaded spec, so this runs only after a Loading or Reloading

@@ -14,7 +14,7 @@ import net.neoforged.neoforge.common.crafting.IngredientType;
 
 import org.jetbrains.annotations.Nullable;
 
-/** 빈 주민 수송기만 매칭하는 재료. */
+/** An ingredient that matches only empty Villager Carriers. */
 public final class NeoEmptyCarrierIngredient implements ICustomIngredient {
     public static final NeoEmptyCarrierIngredient INSTANCE = new NeoEmptyCarrierIngredient();
     /**
