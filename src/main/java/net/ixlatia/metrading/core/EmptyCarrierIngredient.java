@@ -4,10 +4,7 @@ import com.mojang.serialization.MapCodec;
 
 import java.util.stream.Stream;
 
-import net.minecraft.core.component.DataComponentType;
-import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.level.ItemLike;
 import net.neoforged.neoforge.common.crafting.ICustomIngredient;
 import net.neoforged.neoforge.common.crafting.IngredientType;
 
@@ -25,15 +22,15 @@ public final class EmptyCarrierIngredient implements ICustomIngredient {
     @Override
     public boolean test(@Nullable ItemStack stack) {
         return stack != null
-                && stack.is((Item) ModContent.VILLAGER_CARRIER.get())
-                && !stack.has((DataComponentType<?>) ModContent.VILLAGER_DATA.get());
+                && stack.is(ModContent.VILLAGER_CARRIER.get())
+                && !stack.has(ModContent.VILLAGER_DATA.get());
     }
 
     @Override
     public Stream<ItemStack> getItems() {
         // Used for display and recipe lookup, so a plain carrier stands in for every matching
         // stack.
-        return Stream.of(new ItemStack((ItemLike) ModContent.VILLAGER_CARRIER.get()));
+        return Stream.of(new ItemStack(ModContent.VILLAGER_CARRIER.get()));
     }
 
     @Override

@@ -17,7 +17,6 @@ import net.minecraft.world.item.CreativeModeTab;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.component.CustomData;
-import net.minecraft.world.level.ItemLike;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.entity.BlockEntityType;
 import net.minecraft.world.level.block.state.BlockBehaviour;
@@ -59,17 +58,17 @@ public final class ModContent {
 	 * lists BLOCKS before ITEMS to keep that order.
 	 */
 	public static final RegistryEntry<TieredBlockItem> TRADE_INTERFACE_ITEM = ITEMS.add("trade_interface",
-			id -> new TieredBlockItem((Block) TRADE_INTERFACE.get(), blockItemProperties(id),
+			id -> new TieredBlockItem(TRADE_INTERFACE.get(), blockItemProperties(id),
 					"tooltip.metrading.tier1", TradingTier.T1));
 	public static final RegistryEntry<TradeInterfaceBlock> AUTO_TRADE_INTERFACE = BLOCKS.add("auto_trade_interface",
 			id -> new TradeInterfaceBlock(blockProperties(id, 4.0F)));
 	public static final RegistryEntry<TieredBlockItem> AUTO_TRADE_INTERFACE_ITEM = ITEMS.add("auto_trade_interface",
-			id -> new TieredBlockItem((Block) AUTO_TRADE_INTERFACE.get(), blockItemProperties(id),
+			id -> new TieredBlockItem(AUTO_TRADE_INTERFACE.get(), blockItemProperties(id),
 					"tooltip.metrading.tier2", TradingTier.T2));
 	public static final RegistryEntry<TradingArrayBlock> TRADING_ARRAY =
 			BLOCKS.add("trading_array", id -> new TradingArrayBlock(blockProperties(id, 5.0F)));
 	public static final RegistryEntry<TieredBlockItem> TRADING_ARRAY_ITEM = ITEMS.add("trading_array",
-			id -> new TieredBlockItem((Block) TRADING_ARRAY.get(), blockItemProperties(id),
+			id -> new TieredBlockItem(TRADING_ARRAY.get(), blockItemProperties(id),
 					"tooltip.metrading.tier3", TradingTier.T3));
 	public static final RegistryEntry<ArrayLinkBlock> ARRAY_LINK =
 			BLOCKS.add("array_link", id -> new ArrayLinkBlock(blockProperties(id, 4.0F)));
@@ -77,7 +76,7 @@ public final class ModContent {
 	 * The array link shares the T3 gate with the trading array but has its own tooltip.
 	 */
 	public static final RegistryEntry<TieredBlockItem> ARRAY_LINK_ITEM = ITEMS.add("array_link",
-			id -> new TieredBlockItem((Block) ARRAY_LINK.get(), blockItemProperties(id),
+			id -> new TieredBlockItem(ARRAY_LINK.get(), blockItemProperties(id),
 					"tooltip.metrading.array_link", TradingTier.T3));
 	public static final RegistryEntry<ArrayLinkCardItem> ARRAY_LINK_CARD =
 			ITEMS.add("array_link_card", id -> new ArrayLinkCardItem(itemProperties(id).stacksTo(1)));
@@ -118,19 +117,19 @@ public final class ModContent {
 			"trade_interface",
 			id -> Platform.get().blockEntityType(
 					TradingBlockEntity::new,
-					(Block) TRADE_INTERFACE.get(),
-					(Block) AUTO_TRADE_INTERFACE.get()));
+					TRADE_INTERFACE.get(),
+					AUTO_TRADE_INTERFACE.get()));
 	public static final RegistryEntry<BlockEntityType<TradingArrayBlockEntity>> TRADING_ARRAY_BLOCK_ENTITY =
 			BLOCK_ENTITIES.add(
 					"trading_array",
 					id -> Platform.get().blockEntityType(
 							TradingArrayBlockEntity::new,
-							(Block) TRADING_ARRAY.get()));
+							TRADING_ARRAY.get()));
 	public static final RegistryEntry<BlockEntityType<ArrayLinkBlockEntity>> ARRAY_LINK_BLOCK_ENTITY = BLOCK_ENTITIES.add(
 			"array_link",
 			id -> Platform.get().blockEntityType(
 					ArrayLinkBlockEntity::new,
-					(Block) ARRAY_LINK.get()));
+					ARRAY_LINK.get()));
 
 	/**
 	 * The icon is a supplier, so the item is looked up only when the tab is drawn. Items appear in
@@ -140,12 +139,12 @@ public final class ModContent {
 			"main",
 			id -> Platform.get().creativeTab()
 					.title(Component.translatable("itemGroup.metrading"))
-					.icon(() -> new ItemStack((ItemLike) AUTO_TRADE_INTERFACE_ITEM.get()))
+					.icon(() -> new ItemStack(AUTO_TRADE_INTERFACE_ITEM.get()))
 					.displayItems((parameters, output) -> {
-						output.accept((ItemLike) TRADE_INTERFACE_ITEM.get());
-						output.accept((ItemLike) AUTO_TRADE_INTERFACE_ITEM.get());
-						output.accept((ItemLike) TRADING_ARRAY_ITEM.get());
-						output.accept((ItemLike) ARRAY_LINK_ITEM.get());
+						output.accept(TRADE_INTERFACE_ITEM.get());
+						output.accept(AUTO_TRADE_INTERFACE_ITEM.get());
+						output.accept(TRADING_ARRAY_ITEM.get());
+						output.accept(ARRAY_LINK_ITEM.get());
 						output.accept(ARRAY_LINK_CARD.get());
 						output.accept(VILLAGER_CARRIER.get());
 						output.accept(TRADE_PATTERN.get());

@@ -118,6 +118,6 @@ public final class TradeInterfaceBlock extends ModEntityBlock {
     public <T extends BlockEntity> BlockEntityTicker<T> getTicker(Level level, BlockState state, BlockEntityType<T> type) {
         // Ticks run only on the server. createTickerHelper gives null for any other block entity
         // type.
-        return level.isClientSide() ? null : createTickerHelper(type, ModContent.TRADING_BLOCK_ENTITY.get(), (lvl, pos, blockState, blockEntity) -> TradingMachineBlockEntity.serverTick(lvl, pos, blockState, (TradingMachineBlockEntity) blockEntity));
+        return level.isClientSide() ? null : createTickerHelper(type, ModContent.TRADING_BLOCK_ENTITY.get(), (lvl, pos, blockState, blockEntity) -> TradingMachineBlockEntity.serverTick(lvl, pos, blockState, blockEntity));
     }
 }

@@ -133,24 +133,21 @@ public final class METradingNeoForge {
     }
 
     // Hands only payloads sent by a server player on to the handler.
-    @SuppressWarnings("unchecked")
     private static <T extends TradingPayload> void registerServerBound(
             PayloadRegistrar registrar, Payloads.ServerBound<T> bound) {
         registrar.playToServer(bound.id().type(), bound.id().codec(),
                 (payload, context) -> {
                     // Payloads whose sender is not a ServerPlayer are dropped silently.
                     if (context.player() instanceof ServerPlayer player) {
-                        // The cast relies on bound.id()'s codec decoding only instances of T.
-                        bound.handler().accept((T) payload, player);
+                        bound.handler().accept(payload, player);
                     }
                 });
     }
 
-    @SuppressWarnings("unchecked")
     private static <T extends TradingPayload> void registerClientBound(
             PayloadRegistrar registrar, PayloadId<T> id) {
         registrar.playToClient(id.type(), id.codec(),
-                (payload, context) -> ClientPayloadHandler.handle((T) payload));
+                (payload, context) -> ClientPayloadHandler.handle(payload));
     }
 
     private static void reloadConfig(ModConfig config) {

@@ -10,9 +10,7 @@ public interface TradingPayload extends CustomPacketPayload {
     void write(FriendlyByteBuf buf);
 
     @Override
-    @SuppressWarnings("unchecked")
     default Type<? extends CustomPacketPayload> type() {
-        // Unchecked: relies on payloadId() returning a Type for this payload class.
-        return (Type<? extends CustomPacketPayload>) payloadId().type();
+        return payloadId().type();
     }
 }
