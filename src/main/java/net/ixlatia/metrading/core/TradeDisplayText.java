@@ -4,6 +4,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import net.ixlatia.metrading.network.ConfigStatePayload;
+import net.ixlatia.metrading.network.ConfigValidation;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.trading.MerchantOffer;
@@ -15,7 +16,7 @@ public final class TradeDisplayText {
 	static List<ConfigStatePayload.OfferState> offerStates(final List<MerchantOffer> offers) {
 		// At most the first 32 offers are sent. Each keeps its list index, so replies can refer
 		// back to it.
-		final int count = Math.min(32, offers.size());
+		final int count = Math.min(ConfigValidation.MAX_TRANSMITTED_OFFERS, offers.size());
 		final List<ConfigStatePayload.OfferState> result = new ArrayList<>(count);
 		for (int i = 0; i < count; i++) {
 			final MerchantOffer offer = offers.get(i);
@@ -48,7 +49,7 @@ public final class TradeDisplayText {
 		}
 		return new ConfigStatePayload.ItemDisplay(
 				BuiltInRegistries.ITEM.getKey(stack.getItem()).toString(),
-				(int) Math.min(1_000_000_000L, count));
+				(int) Math.min(ConfigStatePayload.ItemDisplay.MAX_COUNT, count));
 	}
 
 	/**

@@ -67,7 +67,7 @@ public final class TradePatternDetails implements IPatternDetails {
             int offer = Nbt.getInt(data, OFFER);
             // Only slot values from -1 to 5 and non-negative offer indexes are accepted; anything
             // else gives null.
-            return slot < -1 || slot >= 6 || offer < 0 ? null : new Binding(Nbt.getUUID(data, TERMINAL), slot, offer);
+            return slot < -1 || slot >= TradingArrayBlockEntity.SLOT_COUNT || offer < 0 ? null : new Binding(Nbt.getUUID(data, TERMINAL), slot, offer);
         } catch (RuntimeException ignored) { return null; }
     }
 

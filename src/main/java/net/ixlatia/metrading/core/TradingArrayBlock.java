@@ -78,7 +78,7 @@ public final class TradingArrayBlock extends ModEntityBlock {
             return Use.SIDED_SUCCESS;
         }
         // At six housed villagers no more are admitted, and this check runs on both sides.
-        if (array.occupiedSlots() >= 6) return Use.FAIL;
+        if (array.occupiedSlots() >= TradingArrayBlockEntity.SLOT_COUNT) return Use.FAIL;
         if (easyVillager) {
             if (!level.isClientSide()) {
                 var source = EasyVillagersCompat.readVillager(held, level);

@@ -65,7 +65,7 @@ public abstract class TradingMachineBlockEntity extends ModBlockEntity implement
      */
     private UUID terminalId = UUID.randomUUID();
     private AutomationMode defaultMode;
-    private long defaultStockTarget = 64L;
+    private long defaultStockTarget = OfferAutomationConfig.DEFAULT_STOCK_TARGET;
     private int slotCursor;
 
     protected TradingMachineBlockEntity(

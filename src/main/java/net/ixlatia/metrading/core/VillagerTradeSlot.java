@@ -80,7 +80,7 @@ final class VillagerTradeSlot {
     OfferAutomationConfig offerConfiguration(int offer) {
         // Offers without a stored entry read as disabled with a stock target of 64. The default is
         // not stored, so a lookup never adds an entry.
-        return offerConfigs.getOrDefault(offer, OfferAutomationConfig.disabled(64L));
+        return offerConfigs.getOrDefault(offer, OfferAutomationConfig.disabled(OfferAutomationConfig.DEFAULT_STOCK_TARGET));
     }
 
     boolean hasOffer(int offer) {
@@ -713,7 +713,7 @@ final class VillagerTradeSlot {
     OfferConfigStatePayload.SlotState offerConfigurationState() {
         Villager villager = loadVillager();
         // At most 32 offers are sent.
-        int count = villager == null ? 0 : Math.min(villager.getOffers().size(), 32);
+        int count = villager == null ? 0 : Math.min(villager.getOffers().size(), ConfigValidation.MAX_TRANSMITTED_OFFERS);
         List<OfferConfigStatePayload.OfferState> offers = new ArrayList<>(count);
         for (int offer = 0; offer < count; offer++) {
             OfferAutomationConfig config = offerConfiguration(offer);
@@ -739,7 +739,8 @@ final class VillagerTradeSlot {
         // are stored.
         tag.putBoolean("pattern_enabled", focusedPatternEnabled());
         tag.putInt("automation_cursor", automationCursor);
-        tag.put("offer_configs", OfferAutomationConfig.writeAll(offerConfigs, 1024, 1023));
+        tag.put("offer_configs", OfferAutomationConfig.writeAll(offerConfigs,
+            ConfigValidation.MAX_PERSISTED_OFFER_CONFIGS, ConfigValidation.MAX_OFFER_INDEX));
         if (!pendingOutput.isEmpty()) tag.put("pending_output", VersionCompat.saveStack(pendingOutput, registries));
         if (journal != null) tag.put("transaction_journal", journal.save());
         if (pendingOutputQuarantine != null) tag.put("pending_output_quarantine", pendingOutputQuarantine.copy());
@@ -778,7 +779,8 @@ final class VillagerTradeSlot {
         lastResult = TradeResult.fromPersisted(Nbt.getString(tag, "last_result"), villagerData != null);
         loadTransactionState(tag, registries);
         offerConfigs.clear();
-        offerConfigs.putAll(OfferAutomationConfig.readAll(tag, "offer_configs", 1024, 1023, 1000000000L));
+        offerConfigs.putAll(OfferAutomationConfig.readAll(tag, "offer_configs",
+            ConfigValidation.MAX_PERSISTED_OFFER_CONFIGS, ConfigValidation.MAX_OFFER_INDEX, ConfigValidation.MAX_STOCK));
         // Older saves without offer configs get one config, on the selected offer, built from the
         // legacy settings.
         if (offerConfigs.isEmpty() && villagerData != null) {

@@ -119,11 +119,11 @@ public final class METradingNeoForge {
                 ModContent.TRADING_ARRAY_BLOCK_ENTITY.get(), (be, context) -> be);
     }
 
-    /** Registers the payloads under network protocol version "5". */
+    /** Registers the payloads under network protocol {@link TradingNetwork#PROTOCOL_VERSION}. */
     private static void registerPayloads(RegisterPayloadHandlersEvent event) {
         // Client and server must use the same version string, or they will not connect. Change it
         // whenever a payload's codec or set of payloads changes.
-        PayloadRegistrar registrar = event.registrar("5");
+        PayloadRegistrar registrar = event.registrar(TradingNetwork.PROTOCOL_VERSION);
         for (Payloads.ServerBound<?> bound : Payloads.SERVER_BOUND) {
             registerServerBound(registrar, bound);
         }

@@ -159,7 +159,7 @@ public record ConfigStatePayload(
             buf.writeBoolean(unsafe);
             buf.writeUtf(ConfigStatePayload.limit(diagnostics, MAX_TEXT), MAX_TEXT);
             // 32 matches the bound decode enforces; extra offers are dropped.
-            int offerCount = Math.min(32, offers.size());
+            int offerCount = Math.min(ConfigValidation.MAX_TRANSMITTED_OFFERS, offers.size());
             buf.writeVarInt(offerCount);
             for (int i = 0; i < offerCount; i++) {
                 offers.get(i).encode(buf);
@@ -176,7 +176,7 @@ public record ConfigStatePayload(
             int pendingOutput = buf.readVarInt();
             boolean unsafe = buf.readBoolean();
             String diagnostics = buf.readUtf(MAX_TEXT);
-            int count = boundedCount(buf, 32, "offer");
+            int count = boundedCount(buf, ConfigValidation.MAX_TRANSMITTED_OFFERS, "offer");
             List<OfferState> offers = new ArrayList<>(count);
             for (int i = 0; i < count; i++) {
                 offers.add(OfferState.decode(buf));

@@ -71,7 +71,7 @@ public record OfferConfigStatePayload(UUID sessionToken, BlockPos pos, List<Slot
         private void encode(FriendlyByteBuf buf) {
             buf.writeVarInt(index);
             // Offers beyond 32 are dropped silently to match the bound decode enforces.
-            int count = Math.min(32, offers.size());
+            int count = Math.min(ConfigValidation.MAX_TRANSMITTED_OFFERS, offers.size());
             buf.writeVarInt(count);
             for (int i = 0; i < count; i++) {
                 offers.get(i).encode(buf);
@@ -80,7 +80,7 @@ public record OfferConfigStatePayload(UUID sessionToken, BlockPos pos, List<Slot
 
         private static SlotState decode(FriendlyByteBuf buf) {
             int index = buf.readVarInt();
-            int count = boundedCount(buf, 32, "offer");
+            int count = boundedCount(buf, ConfigValidation.MAX_TRANSMITTED_OFFERS, "offer");
             List<OfferState> offers = new ArrayList<>(count);
             for (int i = 0; i < count; i++) {
                 offers.add(OfferState.decode(buf));

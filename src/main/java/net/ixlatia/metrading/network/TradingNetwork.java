@@ -209,9 +209,10 @@ public final class TradingNetwork {
     /** Shared access checks for direct and ME-link entry points. */
     private static boolean authorizedAccess(ServerPlayer player, BlockPos pos, Direction face) {
         Level level = player.level();
-        // 64.0 is a squared distance: within 8 blocks of the block centre.
+        // The limit is a squared distance: within 8 blocks of the block centre.
         return level.hasChunkAt(pos)
-            && player.distanceToSqr(pos.getX() + 0.5, pos.getY() + 0.5, pos.getZ() + 0.5) <= 64.0
+            && player.distanceToSqr(pos.getX() + 0.5, pos.getY() + 0.5, pos.getZ() + 0.5)
+                <= ConfigValidation.MAX_INTERACTION_DISTANCE_SQUARED
             && VersionCompat.canInteractWithBlock(player, pos)
             && VersionCompat.mayInteract(player, level, pos)
             && player.mayUseItemAt(pos, face, ItemStack.EMPTY);
@@ -241,7 +242,7 @@ public final class TradingNetwork {
         TradingMachineBlockEntity machine, int slot, ServerPlayer player) {
         // Checks run before extraction, so a refused request removes nothing.
         if (!(machine instanceof TradingArrayBlockEntity array)
-            || !ConfigValidation.validSlot(true, slot, 6)) {
+            || !ConfigValidation.validSlot(true, slot, TradingArrayBlockEntity.SLOT_COUNT)) {
             return "Villager removal is only available for a valid Trading Array slot";
         }
         // Room is checked first, so a villager is normally not extracted when the carrier has
