@@ -43,10 +43,10 @@ public final class Setting<T> {
                 comment);
     }
 
-    static Setting<Integer> range(String path, int defaultValue, int min, int max, String... c) {
+    static Setting<Integer> range(String path, int defaultValue, int min, int max, String... comment) {
         // Both bounds are inclusive. With 0..72,000, both 0 and 72,000 are accepted.
         return new Setting<>(path, Kind.INT, defaultValue, min, max,
-                v -> v instanceof Integer i && i >= min && i <= max, c);
+                v -> v instanceof Integer i && i >= min && i <= max, comment);
     }
 
     /**

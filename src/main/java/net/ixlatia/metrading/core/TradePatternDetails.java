@@ -57,10 +57,9 @@ public final class TradePatternDetails implements IPatternDetails {
 
     public static @Nullable Binding binding(@Nullable AEItemKey definition) {
         if (definition == null) return null;
-        CompoundTag customData = StackData.TRADE_PATTERN.read(definition.toStack());
-        if (customData == null) return null;
+        CompoundTag data = StackData.TRADE_PATTERN.read(definition.toStack());
+        if (data == null) return null;
         try {
-            CompoundTag data = customData;
             // Terminal and offer are required. The slot is optional and defaults to -1.
             if (Nbt.getUUID(data, TERMINAL) == null || !data.contains(OFFER)) return null;
             int slot = data.contains(SLOT) ? Nbt.getInt(data, SLOT) : -1;
@@ -75,10 +74,9 @@ public final class TradePatternDetails implements IPatternDetails {
         // Only TRADE_PATTERN items are decoded here.
         if (definition == null || definition.getItem() != ModContent.TRADE_PATTERN.get()) return null;
         Binding binding = binding(definition);
-        CompoundTag customData = StackData.TRADE_PATTERN.read(definition.toStack());
-        if (binding == null || customData == null) return null;
+        CompoundTag data = StackData.TRADE_PATTERN.read(definition.toStack());
+        if (binding == null || data == null) return null;
         try {
-            CompoundTag data = customData;
             int count = Nbt.getInt(data, INPUT_COUNT);
             // A trade has one or two costs; any other count is rejected.
             if (count < 1 || count > 2) return null;

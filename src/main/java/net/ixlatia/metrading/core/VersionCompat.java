@@ -149,21 +149,21 @@ public final class VersionCompat {
     }
 
     /** Always allowed on the client; on the server defers to the player's interaction check. */
-    public static boolean mayInteract(net.minecraft.world.entity.player.Player player, net.minecraft.world.level.Level level, BlockPos pos) {
+    public static boolean mayInteract(Player player, Level level, BlockPos pos) {
         // On the client this always returns true, so the server's answer is the one that counts.
         return !(level instanceof ServerLevel server) || player.mayInteract(server, pos);
     }
 
     /** Whether the player holds game-master permission. */
-    public static boolean isOperator(net.minecraft.world.entity.player.Player player) {
+    public static boolean isOperator(Player player) {
         return Commands.LEVEL_GAMEMASTERS.check(player.permissions());
     }
 
-    public static void drop(net.minecraft.world.entity.player.Player player, ItemStack stack) {
+    public static void drop(Player player, ItemStack stack) {
         player.drop(stack, false, Prediction.SERVER_ONLY);
     }
 
-    public static void actionBar(net.minecraft.world.entity.player.Player player, Component message) {
+    public static void actionBar(Player player, Component message) {
         player.sendOverlayMessage(message);
     }
 

@@ -13,6 +13,7 @@ import appeng.core.definitions.AEBlocks;
 import appeng.core.definitions.AEItems;
 import appeng.crafting.pattern.AEProcessingPattern;
 
+import java.util.Arrays;
 import java.util.List;
 import java.util.UUID;
 
@@ -47,6 +48,7 @@ import net.minecraft.world.entity.npc.villager.Villager;
 import net.minecraft.world.entity.npc.villager.VillagerProfession;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.AABB;
 
@@ -200,7 +202,7 @@ public final class TradingGameTests {
         librarian.getOffers().clear();
         ItemStack book = TestSupport.mendingBook(helper);
         librarian.getOffers().add(TestSupport.offer(
-                net.minecraft.world.item.Items.EMERALD, 12, book, 12, 2, 0.05f));
+                Items.EMERALD, 12, book, 12, 2, 0.05f));
         CompoundTag data = new CompoundTag();
         helper.assertTrue(VersionCompat.saveEntity(librarian, data), "Failed to serialize librarian");
         helper.assertTrue(machine.houseVillager(data), "Machine rejected employed librarian");
@@ -398,7 +400,7 @@ public final class TradingGameTests {
             // The owed bread (index + 1) must not show up as pending after load. It must be kept
             // under pending_output_quarantine instead.
             saved.put("pending_output", VersionCompat.saveStack(
-                    new ItemStack(net.minecraft.world.item.Items.BREAD, index + 1),
+                    new ItemStack(Items.BREAD, index + 1),
                     helper.getLevel().registryAccess()));
             TestSupport.load(terminal, saved, helper);
             CompoundTag resaved = TestSupport.save(terminal, helper);
@@ -454,7 +456,7 @@ public final class TradingGameTests {
         // 3, without latching unsafe.
         CompoundTag oldData = TestSupport.save(terminal, helper);
         oldData.put("pending_output", VersionCompat.saveStack(
-                new ItemStack(net.minecraft.world.item.Items.BREAD, 3),
+                new ItemStack(Items.BREAD, 3),
                 helper.getLevel().registryAccess()));
         TestSupport.load(terminal, oldData, helper);
         CompoundTag migrated = TestSupport.save(terminal, helper);
@@ -483,7 +485,7 @@ public final class TradingGameTests {
         journal.put("inputs", new ListTag());
         journal.put("post_villager", postVillager.copy());
         journal.put("output", VersionCompat.saveStack(
-                new ItemStack(net.minecraft.world.item.Items.BREAD, 1),
+                new ItemStack(Items.BREAD, 1),
                 helper.getLevel().registryAccess()));
         journal.putLong("trade_time", helper.getLevel().getGameTime());
         journal.putString("result", "test");
@@ -493,8 +495,8 @@ public final class TradingGameTests {
     @ModGameTest(timeoutTicks = 60)
     public static void perOfferConfigurationPersistsAndMissingOffersStayDisabled(GameTestHelper helper) {
         Villager villager = testVillager(helper, "multi-offer");
-        villager.getOffers().add(TestSupport.offer(net.minecraft.world.item.Items.EMERALD, 2,
-                new ItemStack(net.minecraft.world.item.Items.COOKED_BEEF), 12, 2, 0.05f));
+        villager.getOffers().add(TestSupport.offer(Items.EMERALD, 2,
+                new ItemStack(Items.COOKED_BEEF), 12, 2, 0.05f));
         CompoundTag serialized = new CompoundTag();
         helper.assertTrue(VersionCompat.saveEntity(villager, serialized),
                 "Failed to serialize multi-offer villager");
@@ -568,7 +570,7 @@ public final class TradingGameTests {
         legacy.putInt("selected_offer", 0);
         legacy.putBoolean("patterns_enabled", false);
         legacy.put("pending_output", VersionCompat.saveStack(
-                new ItemStack(net.minecraft.world.item.Items.BREAD, 4),
+                new ItemStack(Items.BREAD, 4),
                 helper.getLevel().registryAccess()));
         TestSupport.load(array, legacy, helper);
         CompoundTag migrated = TestSupport.save(array, helper);
@@ -599,7 +601,7 @@ public final class TradingGameTests {
         CompoundTag slot = Nbt.getCompound(Nbt.getList(saved, "slots"), 0);
         slot.put("transaction_journal", journal.copy());
         slot.put("pending_output", VersionCompat.saveStack(
-                new ItemStack(net.minecraft.world.item.Items.BREAD, 2),
+                new ItemStack(Items.BREAD, 2),
                 helper.getLevel().registryAccess()));
         TestSupport.load(array, saved, helper);
         CompoundTag resaved = TestSupport.save(array, helper);
@@ -628,7 +630,7 @@ public final class TradingGameTests {
         Nbt.getCompound(slots, 0).put("transaction_journal", modernJournal(
                 helper, "OUTPUT_PENDING", "DIRECT", new CompoundTag()));
         Nbt.getCompound(slots, 0).put("pending_output", VersionCompat.saveStack(
-                new ItemStack(net.minecraft.world.item.Items.BREAD, 2),
+                new ItemStack(Items.BREAD, 2),
                 helper.getLevel().registryAccess()));
         // This legacy journal owes 5 bread while the slot's pending_output holds 3. The mismatch
         // must latch the slot unsafe with the named reason rather than trusting either count.
@@ -638,11 +640,11 @@ public final class TradingGameTests {
         legacy.putString("source", "LEGACY_PENDING");
         legacy.putString("phase", "OUTPUT_PENDING");
         legacy.put("output", VersionCompat.saveStack(
-                new ItemStack(net.minecraft.world.item.Items.BREAD, 5),
+                new ItemStack(Items.BREAD, 5),
                 helper.getLevel().registryAccess()));
         Nbt.getCompound(slots, 1).put("transaction_journal", legacy);
         Nbt.getCompound(slots, 1).put("pending_output", VersionCompat.saveStack(
-                new ItemStack(net.minecraft.world.item.Items.BREAD, 3),
+                new ItemStack(Items.BREAD, 3),
                 helper.getLevel().registryAccess()));
         TestSupport.load(array, saved, helper);
         CompoundTag resaved = TestSupport.save(array, helper);
@@ -666,7 +668,7 @@ public final class TradingGameTests {
         CompoundTag saved = TestSupport.save(array, helper);
         CompoundTag slot = Nbt.getCompound(Nbt.getList(saved, "slots"), 0);
         slot.put("pending_output", VersionCompat.saveStack(
-                new ItemStack(net.minecraft.world.item.Items.BREAD, 2),
+                new ItemStack(Items.BREAD, 2),
                 helper.getLevel().registryAccess()));
         // The slot holds pending output with no journal plus an unsafe latch. Load must migrate
         // the output into a legacy_pending journal, and resetUnsafe must still clear the latch on
@@ -755,7 +757,7 @@ public final class TradingGameTests {
             int count = slot + 1;
             expectedBread += count;
             Nbt.getCompound(persistedSlots, slot).put("pending_output", VersionCompat.saveStack(
-                    new ItemStack(net.minecraft.world.item.Items.BREAD, count),
+                    new ItemStack(Items.BREAD, count),
                     helper.getLevel().registryAccess()));
         }
         TestSupport.load(array, persisted, helper);
@@ -770,7 +772,7 @@ public final class TradingGameTests {
         helper.assertTrue(carriers.size() == 6,
                 "Array removal must evacuate exactly one filled carrier per occupied slot");
         int droppedBread = helper.getLevel().getEntitiesOfClass(ItemEntity.class, bounds,
-                        entity -> entity.getItem().is(net.minecraft.world.item.Items.BREAD)).stream()
+                        entity -> entity.getItem().is(Items.BREAD)).stream()
                 .mapToInt(entity -> entity.getItem().getCount()).sum();
         helper.assertTrue(droppedBread == expectedBread,
                 "Array removal must evacuate every persisted pending output");
@@ -790,13 +792,13 @@ public final class TradingGameTests {
         stockEmeraldsOnceOnline(helper, machine, 64L);
         helper.succeedWhen(() -> {
             MEStorage storage = liveStorage(helper, machine);
-            helper.assertTrue(storage.getAvailableStacks().get(AEItemKey.of(net.minecraft.world.item.Items.BREAD)) >= 1L,
+            helper.assertTrue(storage.getAvailableStacks().get(AEItemKey.of(Items.BREAD)) >= 1L,
                     "No traded bread reached AE2 yet: " + machine.status().getString());
             // The starting stock of 64 is even, so the remaining count stays even only if every
             // charge taken was a multiple of two. For example, 64 minus 2 leaves 62. Before
             // stocking, the count is 0, which also passes, but the bread check above must already
             // hold by then.
-            helper.assertTrue(storage.getAvailableStacks().get(AEItemKey.of(net.minecraft.world.item.Items.EMERALD)) % 2L == 0L,
+            helper.assertTrue(storage.getAvailableStacks().get(AEItemKey.of(Items.EMERALD)) % 2L == 0L,
                     "Direct trade did not charge the scaled emerald price");
         });
     }
@@ -815,7 +817,7 @@ public final class TradingGameTests {
         buildAe2Network(helper);
         stockEmeraldsOnceOnline(helper, array, 64L);
         helper.succeedWhen(() -> helper.assertTrue(
-                liveStorage(helper, array).getAvailableStacks().get(AEItemKey.of(net.minecraft.world.item.Items.BREAD)) >= 1L,
+                liveStorage(helper, array).getAvailableStacks().get(AEItemKey.of(Items.BREAD)) >= 1L,
                 "No traded bread reached AE2 from array slot 2: " + array.slotStatus(2).getString()));
     }
 
@@ -851,12 +853,12 @@ public final class TradingGameTests {
                 }
                 helper.assertTrue(machine.pushPattern(pattern, holders),
                         "T2 refused an exact pattern push");
-                helper.assertTrue(java.util.Arrays.stream(holders).allMatch(KeyCounter::isEmpty),
+                helper.assertTrue(Arrays.stream(holders).allMatch(KeyCounter::isEmpty),
                         "Pattern push did not consume exactly the provided inputs");
                 pushed[0] = true;
             }
             helper.assertTrue(liveStorage(helper, machine).getAvailableStacks()
-                            .get(AEItemKey.of(net.minecraft.world.item.Items.BREAD)) >= 1L,
+                            .get(AEItemKey.of(Items.BREAD)) >= 1L,
                     "Pattern output did not reach AE2: " + machine.status().getString());
         });
     }
@@ -887,7 +889,7 @@ public final class TradingGameTests {
             // the grid.
             if (node != null && node.isActive()) {
                 long inserted = node.getGrid().getStorageService().getInventory()
-                        .insert(AEItemKey.of(net.minecraft.world.item.Items.EMERALD), amount,
+                        .insert(AEItemKey.of(Items.EMERALD), amount,
                                 Actionable.MODULATE, IActionSource.empty());
                 stocked[0] = inserted == amount;
             }
@@ -950,8 +952,8 @@ public final class TradingGameTests {
         villager.getOffers().clear();
         villager.setCustomName(Component.literal(name));
         villager.getOffers().add(TestSupport.offer(
-                net.minecraft.world.item.Items.EMERALD, 1,
-                new ItemStack(net.minecraft.world.item.Items.BREAD), 12, 2, 0.05f));
+                Items.EMERALD, 1,
+                new ItemStack(Items.BREAD), 12, 2, 0.05f));
         return villager;
     }
 

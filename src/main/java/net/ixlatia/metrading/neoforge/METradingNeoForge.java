@@ -14,6 +14,7 @@ import net.ixlatia.metrading.network.Payloads;
 import net.ixlatia.metrading.network.TradingNetwork;
 import net.ixlatia.metrading.network.TradingPayload;
 import net.ixlatia.metrading.platform.Platform;
+import net.minecraft.core.registries.Registries;
 import net.minecraft.gametest.framework.FunctionGameTestInstance;
 import net.minecraft.gametest.framework.TestData;
 import net.minecraft.resources.Identifier;
@@ -77,7 +78,7 @@ public final class METradingNeoForge {
             // GameTests.all() runs again for each event. Both runs must yield the same names, so
             // the ResourceKey built in registerGameTests matches the function registered here. A
             // malformed test method throws at this point.
-            event.register(net.minecraft.core.registries.Registries.TEST_FUNCTION, helper -> {
+            event.register(Registries.TEST_FUNCTION, helper -> {
                 for (GameTests.Case test : GameTests.all()) {
                     helper.register(METrading.id(test.name()), test.test());
                 }
@@ -96,7 +97,7 @@ public final class METradingNeoForge {
             // Every test uses the structure id "empty" and the "default" environment registered
             // just above. That structure must exist or the test cannot be placed.
             event.registerTest(id, new FunctionGameTestInstance(
-                    ResourceKey.create(net.minecraft.core.registries.Registries.TEST_FUNCTION, id),
+                    ResourceKey.create(Registries.TEST_FUNCTION, id),
                     new TestData(environment, METrading.id("empty"),
                             test.timeoutTicks(), 0, true)));
         }
