@@ -12,7 +12,7 @@ import net.minecraft.nbt.NbtOps;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.Identifier;
 import net.minecraft.world.entity.EntitySpawnReason;
-import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.EntityTypes;
 import net.minecraft.world.entity.npc.villager.Villager;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
@@ -50,7 +50,7 @@ public final class EasyVillagersCompatImpl {
 
         // The component data is loaded into a fresh vanilla villager and saved again, so the tag
         // returned is a full entity save, not the item's raw data. A false save yields empty.
-        final Villager villager = EntityType.VILLAGER.create(level, EntitySpawnReason.LOAD);
+        final Villager villager = EntityTypes.VILLAGER.create(level, EntitySpawnReason.LOAD);
         if (villager == null) return Optional.empty();
         try {
             villager.readAdditionalSaveData(VersionCompat.input(extractedData.get().copy(), level.registryAccess()));
