@@ -859,7 +859,6 @@ final class VillagerTradeSlot {
             HolderLookup.Provider registries) {
         // A finished delivery owes nothing, and any stored pending output is ignored.
         if (journal.phase() == TradeTransactionJournal.Phase.DELIVERY_COMPLETE) {
-            // The journal records a finished delivery, so nothing is owed.
             pendingOutput = ItemStack.EMPTY;
             journal = null;
             lastResult = TradeResult.JOURNAL_LOADED_DELIVERY_COMPLETE;
