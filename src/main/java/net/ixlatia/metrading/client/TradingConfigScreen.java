@@ -140,7 +140,7 @@ public final class TradingConfigScreen extends Screen {
                 : Math.min(150, Math.max(100, innerWidth - 142));
         List<AutomationMode> modes = Arrays.asList(AutomationMode.values());
         CycleButton<AutomationMode> modeButton = CycleButton.builder(
-                        value -> Component.translatable("screen.metrading.mode." + value.name().toLowerCase(Locale.ROOT)), mode())
+                        TradingConfigScreen::modeName, mode())
                 .withValues(modes)
                 .create(left, cursorY, modeWidth, 20, Component.translatable("screen.metrading.selected.mode"),
                         (cycle, value) -> sendOffer(OfferConfigAction.SET_MODE, selectedSlot, selectedOffer(),
@@ -324,7 +324,7 @@ public final class TradingConfigScreen extends Screen {
         // An out-of-range mode ordinal is summarised as DISABLED.
         AutomationMode value = config.mode() >= 0 && config.mode() < modes.length
                 ? modes[config.mode()] : AutomationMode.DISABLED;
-        Component mode = Component.translatable("screen.metrading.mode." + value.name().toLowerCase(Locale.ROOT));
+        Component mode = modeName(value);
         Component pattern = Component.translatable(config.patternEnabled()
                 ? "screen.metrading.offer.pattern.on" : "screen.metrading.offer.pattern.off");
         return Component.translatable("screen.metrading.offer.config", mode, config.stockTarget(), pattern);
@@ -345,6 +345,10 @@ public final class TradingConfigScreen extends Screen {
             }
         }
         return null;
+    }
+
+    private static Component modeName(AutomationMode mode) {
+        return Component.translatable("screen.metrading.mode." + mode.name().toLowerCase(Locale.ROOT));
     }
 
     private static String professionName(String id) {
